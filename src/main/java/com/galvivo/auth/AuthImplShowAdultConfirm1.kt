@@ -1,0 +1,38 @@
+package com.galvivo.auth
+
+import android.app.Activity
+import android.os.Bundle
+
+import com.galvivo.ui.OnActivityLifecycle
+
+class AuthImplShowAdultConfirm1(
+    private val fApiName: String,
+    private val listener: AuthDataInterface.AuthAdultConfirmListener
+) : OnActivityLifecycle() {
+
+    /**
+     * Assigned in onCreate. A back press before onCreate would throw
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var adultConfirmView: AdultConfirmView
+
+    override fun onBackPressed(): Boolean {
+        return adultConfirmView.onBackPressed()
+    }
+
+    override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+        super.onCreate(activity, savedInstanceState)
+
+        adultConfirmView = AdultConfirmView(activity, AuthImplShowAdultConfirm1OnCreate1(fApiName, listener, activity))
+        adultConfirmView.show()
+    }
+
+    override fun onDestroy(activity: Activity) {
+        // The view is dismissed here only when the activity is destroyed without finish having
+        // been called first.
+        if (isCalledFinish.not()) {
+            adultConfirmView.dismiss()
+        }
+        super.onDestroy(activity)
+    }
+}

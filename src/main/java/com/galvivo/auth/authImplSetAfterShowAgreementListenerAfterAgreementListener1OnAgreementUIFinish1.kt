@@ -1,0 +1,29 @@
+package com.galvivo.auth
+
+import com.galvivo.logger.LoggerImpl
+
+internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener1OnAgreementUIFinish1(
+    resultCode: Int, isAgreementSuccess: Boolean
+) {
+    LoggerImpl.i(
+        AuthDataInterface.TAG,
+        "initialize, AfterAgreementListener onAgreementUIFinish, resultCode : $resultCode, isAgreementSuccess : $isAgreementSuccess"
+    )
+
+    try {
+        // Result 1 continues the login only, and 0 also requests promotion info. Any other value
+        // does nothing. Exceptions are swallowed, so the remaining steps are skipped silently.
+        when (AuthImpl.requestDidAndSendAgreement(isAgreementSuccess)) {
+            1 -> {
+                // 재시도 하지 않고 정상 진행
+                AuthImpl.pgsLoginProc()
+            }
+
+            0 -> {
+                AuthImpl.pgsLoginProc()
+                AuthImpl.requestPromotionDownloadInfo()
+            }
+        }
+    } catch (ignore: Exception) {
+    }
+}

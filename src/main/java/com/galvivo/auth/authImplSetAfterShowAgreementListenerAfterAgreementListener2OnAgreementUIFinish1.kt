@@ -1,0 +1,27 @@
+package com.galvivo.auth
+
+import com.galvivo.logger.LoggerImpl
+
+internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener2OnAgreementUIFinish1(
+    resultCode: Int, isAgreementSuccess: Boolean
+) {
+    LoggerImpl.i(
+        AuthDataInterface.TAG,
+        "initializeSDKV1, AfterAgreementListener onAgreementUIFinish, resultCode : $resultCode, isAgreementSuccess : $isAgreementSuccess"
+    )
+
+    try {
+        // Results other than 0 and 1 neither finish initialization nor request promotion info.
+        // Exceptions are dropped silently.
+        val agreementResult = AuthImpl.requestDidAndSendAgreement(isAgreementSuccess)
+        // 0 and 1 finish initialization; only 0 also requests the promotion info
+        if (agreementResult == 0 || agreementResult == 1) {
+            // Initialization is finished before promotion info is requested.
+            AuthImpl.checkMaintenancePopupAndFinishInitialize()
+            if (agreementResult == 0) {
+                AuthImpl.requestPromotionDownloadInfo()
+            }
+        }
+    } catch (ignore: Exception) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.galvivo.authv4
+
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.logger.LoggerImpl
+import com.galvivo.protocol.provision.MetadataInitInteraction
+import java.util.ArrayList
+
+/**
+ * Unlike the agreement step, this request is always sent.
+ */
+internal suspend fun metaDataFlow(): Triple<ResultAPI, MetadataInitInteraction?, ArrayList<AuthV4.AuthV4MaintenanceInfo>?>? {
+    val itemId = "[Setup. /provision/metadata-init-interaction 통신]"
+
+    LoggerImpl.i(AuthV4.TAG, itemId)
+    return AuthV4Network.Provision.getMetadataInitInteraction()
+}

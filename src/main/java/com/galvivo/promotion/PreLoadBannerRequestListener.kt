@@ -1,0 +1,60 @@
+package com.galvivo.promotion
+
+import android.graphics.drawable.Drawable
+
+import com.galvivo.logger.LoggerImpl
+import com.galvivo.promotion.ui.news.BannerList
+import com.galvivo.promotion.ui.news.NewsV2Activity
+
+import f.a_2
+
+import h.q_2
+
+import java.util.concurrent.atomic.AtomicInteger
+
+import kotlin.coroutines.resume
+
+import kotlinx.coroutines.n_2
+
+import x.f_2
+
+import y.i_2
+
+/**
+ * Shared by all listeners of one preload batch: completeCount counts finished loads, and cont
+ * resumes once the count reaches size.
+ */
+class PreLoadBannerRequestListener(private val banner: BannerList.Banner, private val completeCount: AtomicInteger, private val size: Int, cont: n_2<Boolean>) : f_2<Drawable> {
+    private val cont = cont
+
+    override fun onLoadFailed(
+        e: q_2?,
+        model: Any?,
+        target: i_2<Drawable>?,
+        isFirstResource: Boolean
+    ): Boolean {
+        LoggerImpl.w("[Promotion::preLoadImageBannerList] onLoadFailed(url: ${banner.image})\nGlideException: $e")
+        // Failures count toward completion too, so one bad image cannot stall the batch. cont
+        // still resumes with true. isActive skips resuming a cancelled continuation.
+        if (completeCount.addAndGet(1) == size && cont.isActive) {
+            cont.resume(true)
+        }
+        return false
+    }
+
+    override fun onResourceReady(
+        resource: Drawable?,
+        model: Any?,
+        target: i_2<Drawable>?,
+        dataSource: a_2?,
+        isFirstResource: Boolean
+    ): Boolean {
+        LoggerImpl.d("[Promotion::preLoadImageBannerList] onResourceReady(url: ${banner.image})")
+        // Only successfully loaded banners are recorded, keyed by pid.
+        NewsV2Activity.downloadBannerList.put(banner.pid, banner.image)
+        if (completeCount.addAndGet(1) == size && cont.isActive) {
+            cont.resume(true)
+        }
+        return false
+    }
+}
