@@ -40,7 +40,7 @@ internal interface AuthV4Module : HiveModule {
         internal fun getProvider(hiveModule: HiveModule): AuthV4Module? = run {
             // Looks up by the module's name, so the result is whatever is registered under that
             // name.
-            getProvider(hiveModuleName = hiveModule.hiveModuleName)
+            getProvider(hiveModuleName = hiveModule.getHiveModuleName())
         }
         internal fun getProvider(providerType: ProviderType): AuthV4Module? = run {
             val providerHiveModuleName = getHiveModuleNameFromAuthV4ProviderType(providerType = providerType)

@@ -2,6 +2,7 @@ package com.galvivo.base
 
 import android.content.Context
 import com.galvivo.core.Configuration
+import com.galvivo.core.Crypto
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.Logger
 import com.galvivo.core.PropertyManager

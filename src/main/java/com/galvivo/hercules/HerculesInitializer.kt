@@ -9,9 +9,9 @@ import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.HiveHercules
 import com.galvivo.standalone.HiveLifecycle
-import r0.a_2
+import androidx.startup.Initializer
 
-class HerculesInitializer : a_2<HerculesInitializer>, HiveHercules {
+class HerculesInitializer : Initializer<HerculesInitializer>, HiveHercules {
 
     override fun create(context: Context): HerculesInitializer {
         HiveModuleManager.discover(this)
@@ -35,7 +35,7 @@ class HerculesInitializer : a_2<HerculesInitializer>, HiveHercules {
         return this
     }
 
-    override fun dependencies(): List<Class<out a_2<*>>> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         return listOf(
             HiveCoreInitializer::class.java,
         )

@@ -6,8 +6,8 @@ interface HiveModule {
     /**
      * Registry key; typed lookup expects it to equal a Java class name.
      */
-    @get:AnyThread
-    val hiveModuleName: String
-    @get:AnyThread
-    val versionInfo: Map<String, String>
+    @AnyThread
+    fun getHiveModuleName(): String
+    @AnyThread
+    fun getVersionInfo(): Map<String, String>
 }

@@ -7,7 +7,7 @@ object HiveModuleManager {
 
     // Registers the module only if no module with the same name is registered yet.
     fun discover(hiveModule: HiveModule): String {
-        val target = hiveModule.hiveModuleName
+        val target = hiveModule.getHiveModuleName()
         val hiveModuleName = if (!initialized.containsKey(target)) {
             initialized[target] = hiveModule
             target

@@ -401,7 +401,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
         var response: Response? = null
 
         private var mHandler: Handler? = null
-        fun getThreadHandler(): Handler {
+        override fun getThreadHandler(): Handler {
             val handler = mHandler
             return if (handler == null) {
                 Handler(looper).also { mHandler = it }

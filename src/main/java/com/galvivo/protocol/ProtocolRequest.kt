@@ -40,7 +40,7 @@ open class ProtocolRequest {
         coreRequest.sendObserver = true
 
         // If there is no current token, or it has no access token, the header is left unset.
-        setOauthToken(OauthToken.getCurrentOauthToken())
+        setOauthToken(OauthToken.currentOauthToken)
     }
 
     /**

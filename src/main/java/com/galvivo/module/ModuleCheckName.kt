@@ -1,0 +1,9 @@
+package com.galvivo.module
+
+/**
+ * Names under which modules report their versions in getVersionInfo().
+ */
+object ModuleCheckName {
+    const val hive_Hercules = "Hive_Hercules"
+    const val hercules_Security = "Hercules_Security"
+}

@@ -1,0 +1,38 @@
+package com.galvivo.protocol
+
+import com.galvivo.core.Configuration
+import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Addresses of the SDK's server APIs, all built on one setting, [Configuration.serverUrl]
+ * (the `serverUrl` of the SDK's XML configuration), and the mirror servers the server names.
+ */
+object UrlManager {
+    private val server: String
+        get() = Configuration.serverUrl.trimEnd('/')
+
+    /** Main server address to mirror server address. */
+    private val mirrorUrls = ConcurrentHashMap<String, String>()
+
+    /** Takes the server's mirror list: each name is a main server address, its value that server's mirror. */
+    @JvmStatic
+    fun setMirrorUrl(mirrorDomains: JSONObject) {
+        mirrorDomains.keys().forEach { domain ->
+            mirrorDomains.optString(domain).takeIf { it.isNotBlank() }?.let { mirrorUrls[domain.trimEnd('/')] = it.trimEnd('/') }
+        }
+    }
+
+    /** The same address on the mirror of its server, or null when that server has no mirror. */
+    @JvmStatic
+    fun getMirrorUrl(url: String): String? = mirrorUrls.entries
+        .firstOrNull { url.startsWith(it.key) }
+        ?.let { it.value + url.removePrefix(it.key) }
+
+    object AuthV4 {
+        val signIn: String get() = "$server/auth/v4/signin"
+        val signInIdp: String get() = "$server/auth/v4/signin/idp"
+        val signInPlayer: String get() = "$server/auth/v4/signin/player"
+        val oauthToken: String get() = "$server/auth/v4/oauth/token"
+    }
+}
