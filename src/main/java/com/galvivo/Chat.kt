@@ -2,6 +2,7 @@ package com.galvivo
 
 import com.galvivo.core.optStringOrNull
 import com.galvivo.logger.LoggerImpl
+import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.HiveChat
 import org.json.JSONObject
 
@@ -15,7 +16,7 @@ object Chat {
     private val hiveChat by lazy { this.createHiveChat() }
 
     private fun createHiveChat(): HiveChat? {
-        return null
+        return HiveModuleManager.getHiveModule<HiveChat>()
     }
 
     /**

@@ -32,6 +32,14 @@ object LoggerImpl {
         Log.w(tag, msg)
     }
 
+    /** Logs a public API call with its arguments. */
+    @JvmStatic
+    fun apiCalledLog(tag: String, msg: String) = i(tag, "[API called] $msg")
+
+    /** Logs what a public API call returned. */
+    @JvmStatic
+    fun apiReturnLog(tag: String, msg: String) = i(tag, "[API return] $msg")
+
     @JvmStatic
     fun e(msg: String) {
         Log.e(TAG, msg)

@@ -60,7 +60,7 @@ interface HiveChat : HiveModule {
 
     fun deleteChannel(channelId: String, listener: Chat.DeleteChannelListener)
 
-    fun getChannels(params: Chat.GetChannelsParams, listener: Chat.GetChannelsListener)
+    fun getChannels(params: Chat.GetChannelsParams?, listener: Chat.GetChannelsListener)
 
     fun getChannelInfo(channelId: String, listener: Chat.GetChannelInfoListener)
 

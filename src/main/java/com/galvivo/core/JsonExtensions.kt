@@ -1,0 +1,6 @@
+package com.galvivo.core
+
+import org.json.JSONObject
+
+/** The string under [key], or null when the key is absent or JSON null. */
+fun optStringOrNull(json: JSONObject, key: String): String? = if (json.isNull(key)) null else json.optString(key)
