@@ -286,10 +286,11 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
     }
 
     @UiThread
-    public void LoadURL(@NonNull final String url, @NonNull final String[] cookies, @NonNull final EOSOverlayWebviewDisplaySettings displaySettings) {
+    public void LoadURL(@NonNull final String url, @NonNull final String[] cookies, final String userAgent, @NonNull final EOSOverlayWebviewDisplaySettings displaySettings) {
         EOSLog.Overlay.Log(OverlayId + " EOSOverlayBrowser.LoadURL");
         EOSLog.OverlayInternal.VeryVerbose(OverlayId + " EOSOverlayBrowser.LoadURL (Data), URL: " + EOSLog.Redact(url)
                 + ", Cookies: " + EOSLog.Redact(Arrays.toString(cookies)));
+        if (webView != null) webView.getSettings().setUserAgentString(userAgent);
 
         // Clear all cookies before setting the new ones.
         EOSCookies.RemoveAllCookies(removed -> {
