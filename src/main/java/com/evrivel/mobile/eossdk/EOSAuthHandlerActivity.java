@@ -30,6 +30,7 @@ public class EOSAuthHandlerActivity extends Activity {
 
         if (intent == null) {
             EOSLog.Eos.Error("Failed to get application intent");
+            finish();
             return;
         }
 

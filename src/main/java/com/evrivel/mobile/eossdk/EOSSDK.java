@@ -49,9 +49,9 @@ public class EOSSDK {
 
             if (!warmUpSuccess) {
                 EOSLog.Eos.Warning("Custom Tab Client warmup failed");
+            } else {
+                EOSLog.EosInternal.Log("Custom Tab Client warmup successful");
             }
-
-            EOSLog.EosInternal.Log("Custom Tab Client warmup successful");
 
             // Passing null registers no navigation callback for the session.
             customTabsSession = customTabsClient.newSession(null);
