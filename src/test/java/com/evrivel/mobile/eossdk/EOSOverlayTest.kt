@@ -72,6 +72,13 @@ class EOSOverlayTest {
             assertEquals("document.title", engine.lastEvaluatedJavascript)
             engine.lastEvaluatedJavascriptCallback.onReceiveValue("\"Overlay\"")
 
+            // The page calls the bridge; the host's answer resolves that call's promise.
+            (engine.getJavascriptInterface("eosBridgeJs") as EOSOverlayJavascriptInterface).ExecuteJavascriptFunction(0, "{\"q\":1}")
+            EOSOverlay.InvokeJavascriptCallback("{\"a\":2}", 1, 2, true)
+            idle()
+            assertEquals("window.__eos_detail__.resolveBridgePromise( {\"callbackId\":0,\"isSuccess\":true,\"arguments\":{\"a\":2}})",
+                    engine.lastEvaluatedJavascript)
+
             assertTrue(EOSOverlay.SetDisplaySettings(1, 2, EOSOverlayWebviewDisplaySettings().apply { bIsVisible = false }))
             idle()
             assertEquals(View.INVISIBLE, webView.visibility)
@@ -85,6 +92,7 @@ class EOSOverlayTest {
                     "OnBrowserStatusChange 1 2 BEGIN_LOAD",
                     "OnBrowserStatusChange 1 2 END_LOAD",
                     "OnEvaluateJavascriptResult 1 2 7 \"Overlay\"",
+                    "OnExecuteJavascriptFunction 1 2 {\"q\":1}",
                     "OnBrowserStatusChange 1 2 CLOSED"), hostCalls())
         }
     }
