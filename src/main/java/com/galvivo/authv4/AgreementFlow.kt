@@ -7,7 +7,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.provision.GetAgreement
 import java.util.ArrayList
 
-internal suspend fun agreementFlow(): Triple<ResultAPI, GetAgreement?, ArrayList<AuthV4.AuthV4MaintenanceInfo>?>? {
+internal suspend fun agreementFlow(): Triple<ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>>? {
     val itemId = "[Setup. provision/get-agreement 통신]"
 
     // When the base account determines agreement, no request is made and null is returned instead

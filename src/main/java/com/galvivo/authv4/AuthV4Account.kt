@@ -20,7 +20,7 @@ internal object AuthV4Account : OauthToken() {
          * Every assignment, including null, republishes HiveLifecycle.account, so the published
          * account always tracks the current player info.
          */
-        private set(value) {
+        set(value) {
             field = value
             HiveLifecycle.account = this.toHiveAccount()
         }
@@ -118,7 +118,7 @@ internal object AuthV4Account : OauthToken() {
         }
         // This request is the token refresh itself, so automatic token refresh is turned off for
         // it.
-        protocol.setAutoRefreshOauthToken(false)
+        protocol.autoRefreshOauthToken = false
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(HiveKeys.KEY_grant_type, "refresh_token")
         protocol.setParam(HiveKeys.KEY_did, did)
@@ -141,6 +141,12 @@ internal object AuthV4Account : OauthToken() {
             LoggerImpl.w("[AuthV4Account] refresh() failed: $resultAPI\n")
         }
         return resultAPI
+    }
+
+    /** Links the saved gamer id session to the signed-in player (see AuthV4Network.connectSavedToken). */
+    fun connectSavedToken(option: ConnectLaunchOption, listener: AuthV4.AuthV4ConnectListener) {
+        val playerInfo = playerInfo ?: return listener.onAuthV4Connect(ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "no player"), null)
+        AuthV4Network.connectSavedToken(playerInfo, option) { result, conflictPlayer -> listener.onAuthV4Connect(result, conflictPlayer) }
     }
 
     fun toHiveAccount(): HiveLifecycle.HiveAccount {

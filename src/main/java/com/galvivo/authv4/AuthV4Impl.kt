@@ -32,6 +32,7 @@ import com.galvivo.Configuration as GalvivoConfiguration
 import com.galvivo.HiveActivity
 import com.galvivo.Permission.PermissionViewDataListener
 import com.galvivo.Push
+import com.galvivo.Auth
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.auth.MaintenanceDialog.MaintenanceActionType
@@ -61,6 +62,8 @@ import com.galvivo.module.interfaces.HivePromotion
 import com.galvivo.module.interfaces.authv4.DeviceManagement
 import com.galvivo.module.interfaces.authv4.GoogleRecaptcha
 import com.galvivo.permission.PermissionImpl
+import com.galvivo.permission.PermissionViewData
+import com.galvivo.permission.PermissionViewDataCallback
 import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.authv4.Idp
 import com.galvivo.protocol.provision.AddDownload
@@ -607,7 +610,7 @@ object AuthV4Impl : HiveAuthV4 {
         )
     }
 
-    internal fun internalShowProfile(fApiName: String, activity: Activity, playerInfo: AuthV4.PlayerInfo, targetPlayerId: Long, listener: AuthV4.AuthV4ShowProfileListener) {
+    internal fun internalShowProfile(fApiName: String, activity: Activity?, playerInfo: AuthV4.PlayerInfo, targetPlayerId: Long, listener: AuthV4.AuthV4ShowProfileListener) {
         val did = HiveLifecycle.getDid()
         val userId = playerInfo.providerInfoData[AuthV4.ProviderType.HIVE]?.providerUserId
         val userToken = AuthV4ProviderHive.getUserToken()
@@ -621,7 +624,7 @@ object AuthV4Impl : HiveAuthV4 {
             jsonData.put(KEY_sdk_version, "4.25.2.2")
             jsonData.put(KEY_os_version, Android.getOSVersion())
             jsonData.put(KEY_os_api_level, Android.getOSVersionCode().toString())
-            jsonData.put(KEY_os, Platform.getPlatform())
+            jsonData.put(KEY_os, Platform.platform)
             jsonData.put(KEY_device_model, Android.deviceModel)
             jsonData.put(KEY_country, Android.getCountry())
             jsonData.put(KEY_game_language, ConfigurationImpl.getHiveLanguage())
@@ -949,7 +952,7 @@ object AuthV4Impl : HiveAuthV4 {
             val playerIds = arrayListOf<Long>()
             playerIds.add(playerInfo.playerId)
             // The listener is handed to the profile callback instead of being called here.
-            getProfile(playerIds, OnConnectFinishProfileListener(playerInfo, fApiName, connectResult, listener, conflictPlayer))
+            getProfile(playerIds, ConnectFinishProfileListener(playerInfo, fApiName, connectResult, listener, conflictPlayer))
         } else {
             // The listener always runs on the main looper, even when connect was called from a
             // background thread, and always after this method has returned.
@@ -1003,14 +1006,6 @@ object AuthV4Impl : HiveAuthV4 {
             // A failed setup always reports isAutoSignIn false and a null did and provider list.
             internalAuthV4SetupListener?.onAuthV4Setup(resultApi, false, null, null)
         }
-        mainLooperHandler.post(Runnable {
-            // The listener is read when the post runs, not when onSetupFail is called, so a
-            // listener set to null in between is skipped.
-            if (checkProviderListener != null) {
-                // resultApi must not be null, because the !! throws on the main thread.
-                checkProviderListener!!.onCheckProviderList(resultApi!!)
-            }
-        })
     }
 
     private fun onSetupFinish(resultAPI: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<ProviderType>?) {
@@ -1061,19 +1056,17 @@ object AuthV4Impl : HiveAuthV4 {
                     // Connect
                     AuthV4Account.connectSavedToken(ConnectLaunchOption.NO_MAP, object: AuthV4ConnectListener {
                         override fun onAuthV4Connect(connectResult: ResultAPI?, conflictPlayer: PlayerInfo?) {
-                            onConnectFinish(connectResult!!, conflictPlayer, fApiName, listener)
+                            onConnectFinish(connectResult!!, conflictPlayer, fApiName) { result, _ -> listener?.onAuthV4SignIn(result, playerInfo) }
                         }
                     })
                 } else {
                     // Get Profile
                     val playerIds = arrayListOf<Long>()
                     playerIds.add(playerInfo.playerId)
-                    getProfile(playerIds, OnSignInFinishProfileListener(signInResult, playerInfo, fApiName, listener))
+                    getProfile(playerIds, SignInProfileListener(playerInfo, this, signInResult, listener, fApiName))
                 }
             }
         } else if(signInResult.code == ResultAPI.Code.AuthV4NeedSignIn) {
-            // isInProgressSign is cleared only on the failure paths of this method. The success
-            // path leaves it set.
             isInProgressSign = false
             // On AuthV4NeedSignIn the user is signed out first. The original result and playerInfo
             // are carried along so they can be reported after sign-out.
@@ -1111,7 +1104,7 @@ object AuthV4Impl : HiveAuthV4 {
         // This is fire-and-forget on Dispatchers.Default rather than defaultDispatcher, so it is
         // not under the SupervisorJob and callers never wait for it.
         CoroutineScope(Dispatchers.Default).launch {
-            AuthV4Account.refreshSDKClientVersionChecksum()
+            com.galvivo.authv4.printLogRefSDKVersion()
         }
     }
 
@@ -1164,7 +1157,7 @@ object AuthV4Impl : HiveAuthV4 {
                             val review_url: String? = it.optString("review_url")
                             val schemeSource: String? = it.optString("scheme")
 
-                            agreement = Agreement(sdkUserConfirmed = "", hiveCountryCode = response.hiveCountry, show = show, viewMode = viewMode,
+                            agreement = Agreement(did = "", country = response.hiveCountry, show = show, VIEWMODE = viewMode,
                                 type = type, url = urlStr, groupCode = group_code, version = version, reviewUrl = review_url, scheme = schemeSource)
                         } catch (e: Exception) {
                             LoggerImpl.w("ResponseProvisionGetAgreement agreement data exception: $e")
@@ -1185,7 +1178,7 @@ object AuthV4Impl : HiveAuthV4 {
                 // Every branch hands the continuation on, and none resumes it here.
                 if (filteredAgreements.isNotEmpty()) {
                     // 약관동의 화면 호출
-                    val launchCallback = ProcessAgreementLaunchCallback(filteredAgreements, continuation)
+                    val launchCallback = AgreementLifecycle(filteredAgreements, continuation)
                     // The agreement screen is hosted on HiveActivity.recentActivity.
                     HiveUiActivity.launch(HiveActivity.recentActivity, launchCallback)
                 } else {
@@ -1211,7 +1204,7 @@ object AuthV4Impl : HiveAuthV4 {
                 if(maintenanceInfoList.isNotEmpty()) {
                     // Maintenance를 보여준 후 동의 진행
                     mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfoList,
-                        ProcessAgreementMaintenanceCallback(response, continuation)))
+                        ProcessAgreementMaintenanceListener(response, continuation)))
                 } else {
                     processAgreement(response, continuation)
                 }
@@ -1254,7 +1247,7 @@ object AuthV4Impl : HiveAuthV4 {
                 LoggerImpl.i(AuthV4.TAG, "[Setup. ProvisionBlockedCountry] success")
                 if(maintenanceInfoList.isNotEmpty()) {
                     // Maintenance를 보여준 후 진행
-                    mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfoList, ProcessProvisionBlockedCountryCallback(continuation)))
+                    mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfoList, BlockedCountryMaintenanceListener(continuation)))
                 } else {
                     // Resuming only while active skips a continuation that is already cancelled or
                     // resumed, so resume is never attempted twice.
@@ -1320,7 +1313,7 @@ object AuthV4Impl : HiveAuthV4 {
                 createMaintenanceRunnable(
                     0,
                     maintenanceList,
-                    ProvisionMaintenanceCallback(continuation)
+                    ProvisionMaintenanceDismissListener(continuation)
                 )
             )
         } else {
@@ -1339,7 +1332,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         override fun onAuthV4ShowMaintenance(clientResult: ResultAPI?) {
             // A null client result is reported as a default ResultAPI().
-            AuthV4.getListener()?.onAuthV4Setup(clientResult ?: ResultAPI(), false, null, null)
+            internalAuthV4SetupListener?.onAuthV4Setup(clientResult ?: ResultAPI(), false, null, null)
             if (co.isActive) co.resume(false)
         }
     }
@@ -1355,9 +1348,9 @@ object AuthV4Impl : HiveAuthV4 {
         val did = HiveLifecycle.did
         if (did.isNullOrBlank()) {
             resultAPI = ResultAPI(
-                resultCode = -5,
-                resultApiCode = ResultAPI.Code.AuthV4InvalidParamDid,
-                resultMsg = "did is null"
+                -5,
+                ResultAPI.Code.AuthV4InvalidParamDid,
+                "did is null"
             )
         }
 
@@ -1365,8 +1358,8 @@ object AuthV4Impl : HiveAuthV4 {
         // Without a saved player and without any provider, the setup response is unusable.
         if (!isAutoSignIn && idpList.isEmpty()) {
             resultAPI = ResultAPI(
-                resultCode = -8,
-                resultApiCode = ResultAPI.Code.AuthV4InvalidResponseData
+                -8,
+                ResultAPI.Code.AuthV4InvalidResponseData
             )
         }
 
@@ -1451,9 +1444,9 @@ object AuthV4Impl : HiveAuthV4 {
             LoggerImpl.w(AuthV4.TAG, resultMsg)
             onSignInFinish(
                 ResultAPI(
-                    resultCode = -13,
-                    resultApiCode = ResultAPI.Code.CommonLibraryMissing,
-                    resultMsg = resultMsg
+                    -13,
+                    ResultAPI.Code.CommonLibraryMissing,
+                    resultMsg
                 ),
                 null,
                 fApiName,
@@ -1474,7 +1467,7 @@ object AuthV4Impl : HiveAuthV4 {
      */
     fun checkBlacklist(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) {
         val fApiName = LoggerImpl.getCallMethodName(2)
-        val fWip = AuthV4Account.getPlayerInfo()
+        val fWip = AuthV4Account.playerInfo
         if (listener == null) {
             LoggerImpl.e(AuthV4.TAG, "[checkBlacklist] AuthV4SignInListener is null")
             return
@@ -1484,7 +1477,7 @@ object AuthV4Impl : HiveAuthV4 {
             val resultMsg = "[checkBlacklist] Need AuthV4 setup first"
             LoggerImpl.w(AuthV4.TAG, resultMsg)
             val resultAPI = ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, resultMsg)
-            mainLooperHandler.post { checkBlacklistNotSetup(fApiName, resultAPI, listener) }
+            mainLooperHandler.post { notifyBlacklistResult(fApiName, resultAPI, listener) }
             return
         }
 
@@ -1493,11 +1486,11 @@ object AuthV4Impl : HiveAuthV4 {
         if (fWip == null) {
             val resultMsg = "[checkBlacklist] Need AuthV4 signIn first"
             LoggerImpl.w(AuthV4.TAG, resultMsg)
-            mainLooperHandler.post { checkBlacklistNotSignedIn(resultMsg, fApiName, listener) }
+            mainLooperHandler.post { notifyBlacklistNeedSignIn(resultMsg, fApiName, listener) }
             return
         }
 
-        AuthV4Network.blacklist(AuthV4Account.getPlayerInfo(), BlacklistCheckCallback(isShow, listener, fApiName))
+        AuthV4Network.blacklist(AuthV4Account.playerInfo, BlacklistCheckCallback(isShow, listener, fApiName))
     }
 
     /**
@@ -1515,7 +1508,7 @@ object AuthV4Impl : HiveAuthV4 {
             val resultMsg = "[checkMaintenance] Need AuthV4 setup first."
             LoggerImpl.w(AuthV4.TAG, resultMsg)
             val resultAPI = ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, resultMsg)
-            mainLooperHandler.post { checkMaintenanceNotSetup(fApiName, resultAPI, listener) }
+            mainLooperHandler.post { notifyMaintenanceResult(fApiName, resultAPI, listener) }
             return
         }
 
@@ -1591,9 +1584,9 @@ object AuthV4Impl : HiveAuthV4 {
         override fun onAuthV4LoginCancel() {
             onCheckProviderFinish(
                 ResultAPI(
-                    resultCode = -6,
-                    resultApiCode = ResultAPI.Code.AuthV4Cancel,
-                    resultMsg = "[checkProvider] onLogin(C) : ProviderType : ${adapter.getProvider()}"
+                    -6,
+                    ResultAPI.Code.AuthV4Cancel,
+                    "[checkProvider] onLogin(C) : ProviderType : ${adapter.getProvider()}"
                 ),
                 null,
                 fApiName,
@@ -1633,9 +1626,9 @@ object AuthV4Impl : HiveAuthV4 {
         val isSuccess = metadata.getPrimaryClientId().isNotBlank()
         if (!isSuccess) {
             val errorResultAPI = ResultAPI(
-                resultCode = -13,
-                resultApiCode = ResultAPI.Code.AuthV4InvalidParam,
-                resultMsg = "Client authentication failed: unknown client."
+                -13,
+                ResultAPI.Code.AuthV4InvalidParam,
+                "Client authentication failed: unknown client."
             )
             onSetupFail(errorResultAPI)
         }
@@ -1678,8 +1671,8 @@ object AuthV4Impl : HiveAuthV4 {
      */
     private fun notifyMyInquiryNotSupported(fApiName: String, listener: AuthV4.AuthV4ShowMyInquiryListener) {
         val resultAPI = ResultAPI(
-            resultCode = -9,
-            resultApiCode = ResultAPI.Code.AuthV4ProviderNotSupportedMyInquiry)
+            -9,
+            ResultAPI.Code.AuthV4ProviderNotSupportedMyInquiry)
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultAPI.toString())
         listener.onAuthV4ShowMyInquiry(resultAPI)
     }
@@ -1744,7 +1737,7 @@ object AuthV4Impl : HiveAuthV4 {
         val apiName = LoggerImpl.getCallMethodName(2)
         // The player info is read once, before any checks. Every later check and the login
         // callback use this snapshot.
-        val playerInfo: PlayerInfo? = AuthV4Account.getPlayerInfo()
+        val playerInfo: PlayerInfo? = AuthV4Account.playerInfo
 
         //listener가 null이면 callback을 할 수 없으니 그냥 리턴
         if (listener == null) {
@@ -1870,7 +1863,7 @@ object AuthV4Impl : HiveAuthV4 {
     @Synchronized
     fun connectWithAuthKey(authKey: String?, listener: AuthV4ConnectListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
-        val playerInfo: PlayerInfo? = AuthV4Account.getPlayerInfo()
+        val playerInfo: PlayerInfo? = AuthV4Account.playerInfo
 
         if (listener == null) {
             LoggerImpl.e(AuthV4.TAG, "[connectWithAuthKey] AuthV4ConnectListener is null.")
@@ -2010,7 +2003,7 @@ object AuthV4Impl : HiveAuthV4 {
      */
     fun getProfile(playerIdList: ArrayList<Long>?, listener: AuthV4GetProfileListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
 
         //들어온 리스너가 null이면 바로 취소
         if (listener == null) {
@@ -2030,7 +2023,7 @@ object AuthV4Impl : HiveAuthV4 {
             // getProfile returns.
             mainLooperHandler.post(
                 Runnable {
-                    onGetProfile(
+                    notifyProfileResultA(
                         apiName,
                         resultApi,
                         listener
@@ -2050,7 +2043,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    onGetProfile(
+                    notifyProfileResultB(
                         apiName,
                         resultApi,
                         listener
@@ -2070,7 +2063,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    onGetProfile(
+                    notifyProfileResultC(
                         apiName, resultApi, listener
                     )
                 }
@@ -2091,11 +2084,11 @@ object AuthV4Impl : HiveAuthV4 {
         listener: AuthV4ProviderFriendsListener?
     ) {
         val apiName = LoggerImpl.getCallMethodName(2)
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
         val authV4ProviderAdapter = AuthV4ProviderAdapter.getInstance(providerType)
         // The ref holds the friend list. ProviderFriendsCallback fills it, and the waiting thread
         // reads it after the latch opens.
-        val ref = Ref.ObjectRef<ArrayList<Any>>()
+        val ref = Ref.ObjectRef<ArrayList<String>>()
         ref.element = arrayListOf()
 
         if (listener == null) {
@@ -2115,7 +2108,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    onGetProviderFriendsList(
+                    notifyProviderFriendsA(
                         apiName,
                         resultApi,
                         listener,
@@ -2137,7 +2130,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    onGetProviderFriendsList(
+                    notifyProviderFriendsB(
                         apiName,
                         resultApi,
                         listener,
@@ -2157,7 +2150,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    onGetProviderFriendsList(
+                    notifyProviderFriendsC(
                         apiName,
                         resultApi,
                         listener,
@@ -2179,7 +2172,7 @@ object AuthV4Impl : HiveAuthV4 {
                 // The wait happens on a new thread, so the calling thread, which may be the main
                 // thread, is not blocked.
                 Thread(Runnable {
-                    onProviderFriendsLoaded(
+                    fetchProviderFriends(
                         latch,
                         ref,
                         playerInfo,
@@ -2209,6 +2202,18 @@ object AuthV4Impl : HiveAuthV4 {
         return isSetup
     }
 
+    /** The signed-in account as the other modules see it (HiveLifecycle). */
+    @get:JvmName("accountV4")
+    internal val accountV4: HiveLifecycle.HiveAccount
+        get() = AuthV4Account.toHiveAccount()
+
+    internal fun getAccountV4(): HiveLifecycle.HiveAccount = accountV4
+
+    /** Sets the signed-in player in memory (AuthV4Account.writePlayerInfo also stores it). */
+    internal fun setPlayerInfo(playerInfo: PlayerInfo?) {
+        AuthV4Account.playerInfo = playerInfo
+    }
+
     fun isAutoSignIn(): Boolean {
         return isAutoSignIn
     }
@@ -2217,7 +2222,7 @@ object AuthV4Impl : HiveAuthV4 {
     @Synchronized
     fun signOut(listener: AuthV4SignOutListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
-        val playInfo: PlayerInfo? = AuthV4Account.getPlayerInfo()
+        val playInfo: PlayerInfo? = AuthV4Account.playerInfo
 
         if (listener == null) {
             LoggerImpl.e(AuthV4.TAG, "[signOut] AuthV4SignOutListener is null")
@@ -2279,22 +2284,19 @@ object AuthV4Impl : HiveAuthV4 {
         }
         // The logout event above uses the local playInfo, so clearing the stored player first
         // would not change what gets logged.
-        AuthV4Account.setPlayerInfo(null)// clean all conn info
+        AuthV4Account.playerInfo = null// clean all conn info
         isAutoSignIn = false
 
         // Success is reported only after the player info and the auto sign-in flag are cleared, so
         // the listener sees the signed-out state.
-        AuthV4Network.signOut { result ->
-            isInProgressSign = false
-            onSignOutFinish(result, apiName, listener)
-        }
+        AuthV4Network.signOut(playInfo, AuthV4ImplSignOutCallback(apiName, listener))
     }
 
     //playerDelete
     @Synchronized
     fun playerDelete(listener: AuthV4SignOutListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
         if (!isSetup) {
             LoggerImpl.w(
                 AuthV4.TAG,
@@ -2350,7 +2352,7 @@ object AuthV4Impl : HiveAuthV4 {
         // The result is ignored, so if setup has not run, a sign operation is in progress, or no
         // one is signed in, reset does nothing and says nothing.
         signOut(object : AuthV4SignOutListener {
-            override fun onSignOutFinish(resultApi: ResultAPI?) {}
+            override fun onAuthV4SignOut(result: ResultAPI) {}
         })
     }
 
@@ -2386,9 +2388,7 @@ object AuthV4Impl : HiveAuthV4 {
      * sets it, so calls made right after setup() may still be rejected as not initialized.
      */
     override fun setup(setupListener: AuthV4.AuthV4SetupListener?) {
-        setupScope.launch(
-            block = setupBlock(setupListener)
-        )
+        setupScope.launch { setupFlow(setupListener) }
     }
 
     /**
@@ -2420,7 +2420,7 @@ object AuthV4Impl : HiveAuthV4 {
         // The caller name is taken before any check, so every callback, rejections included,
         // reports it.
         val fApiName = LoggerImpl.getCallMethodName(2)
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
         // The fields are read once into locals so every check below sees the same values. Lines
         // that must clear the shared fields use "this." because these locals shadow them.
         val recentConflictPlayerInfo = recentConflictPlayerInfo
@@ -2441,7 +2441,7 @@ object AuthV4Impl : HiveAuthV4 {
                 "[resolveConflict] Need AuthV4 setup first."
             )
             Android.runOnMainThread {
-                listener.onResult(fApiName, result)
+                notifyResolveConflict(fApiName, result, listener)
             }
             return
 
@@ -2455,7 +2455,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             Android.runOnMainThread {
-                listener.onResult(fApiName, result)
+                notifyResolveConflictAgain(fApiName, result, listener)
             }
             return
 
@@ -2469,7 +2469,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             Android.runOnMainThread {
-                listener.onResult(fApiName, result)
+                notifyResolveConflictRetry(fApiName, result, listener)
             }
             return
         }
@@ -2486,7 +2486,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             Android.runOnMainThread {
-                listener.onResult(fApiName, result)
+                notifyResolveConflictLater(fApiName, result, listener)
             }
             return
         }
@@ -2507,7 +2507,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             Android.runOnMainThread {
-                listener.onResult(fApiName, result)
+                notifyResolveConflictDone(fApiName, result, listener)
             }
             return
         }
@@ -2538,7 +2538,7 @@ object AuthV4Impl : HiveAuthV4 {
             isInProgressSign = false
             val result = ResultAPI(0, ResultAPI.Code.Success, internalResult)
             Android.runOnMainThread {
-                listener.onResult(fApiName, result)
+                notifyResolveConflictSignOut(fApiName, result, listener)
             }
         }
 
@@ -2551,7 +2551,7 @@ object AuthV4Impl : HiveAuthV4 {
      */
     override fun selectConflict(selectedPlayerId: Long, listener: AuthV4.AuthV4SignInListener?) {
         val fApiName = LoggerImpl.getCallMethodName(2)
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
         val recentConflictPlayerInfo = recentConflictPlayerInfo
         val recentCustomSignInAuthKey = recentCustomSignInAuthKey
 
@@ -2687,7 +2687,7 @@ object AuthV4Impl : HiveAuthV4 {
 
             // The result is queued on the main looper rather than delivered in this call.
             mainLooperHandler.post {
-                listener.onResult(fApiName, result)
+                notifyAdultConfirm(fApiName, result, listener)
             }
             return
         }
@@ -2702,14 +2702,14 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             mainLooperHandler.post {
-                listener.onResult(fApiName, result)
+                notifyAdultConfirmAgain(fApiName, result, listener)
             }
             return
         }
 
         // Sign-in is checked after setup and the in-progress flag. The UI is launched only for a
         // signed-in player.
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
         if (playerInfo == null) {
             val message = "[selectConflict] Need sign in first."
             LoggerImpl.w(AuthV4.TAG, message)
@@ -2721,7 +2721,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             mainLooperHandler.post {
-                listener.onResult(fApiName, result)
+                notifyAdultConfirmLast(fApiName, result, listener)
             }
             return
         }
@@ -2743,7 +2743,7 @@ object AuthV4Impl : HiveAuthV4 {
      */
     override fun showChatbotInquiry(additionalInfo: String, listener: AuthV4.AuthV4ShowChatbotInquiryListener?) {
         val fApiName = LoggerImpl.getCallMethodName(2)
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
 
         if (listener == null) {
             LoggerImpl.e(AuthV4.TAG, "[showChatbotInquiry] AuthV4ShowChatbotInquiryListener is null")
@@ -2761,7 +2761,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             mainLooperHandler.post {
-                listener.onResult(fApiName, result)
+                notifyChatbotInquiry(fApiName, result, listener)
             }
             return
         }
@@ -3416,7 +3416,7 @@ object AuthV4Impl : HiveAuthV4 {
         processGamerId(authKey, fApiName, listener)
     }
 
-    private fun processGamerId(authKey: String?, fApiName: String?, listener: AuthV4.AuthV4SignInListener?) {
+    private fun processGamerId(authKey: String?, fApiName: String, listener: AuthV4.AuthV4SignInListener?) {
         LoggerImpl.i(AuthV4.TAG, "processGamerId(authKey)")
 
         // The flag is cleared before the listener runs, whatever the result.
@@ -3430,7 +3430,7 @@ object AuthV4Impl : HiveAuthV4 {
     fun disconnect(providerName: String?, listener: AuthV4.AuthV4DisconnectListener?) {
         val fApiName = LoggerImpl.getCallMethodName(2)
         // Read before the listener and setup checks, but used only after they pass.
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
 
         if (listener == null) {
             LoggerImpl.e(AuthV4.TAG, "[disconnect] AuthV4DisconnectListener is null.")
@@ -3571,7 +3571,7 @@ object AuthV4Impl : HiveAuthV4 {
                     googleRecaptcha?.apply {
                         // The listener is reached only from the reCAPTCHA callback, and
                         // internalSignInGuest receives whatever token that callback passes.
-                        executeRecaptcha { token -> internalSignInGuest(fApiName, token, listener) }
+                        executeRecaptcha { _, token -> internalSignInGuest(fApiName, token, listener) }
                     } ?: run {
                         // Without the reCAPTCHA module, guest sign-in goes on without a token unless reCAPTCHA is required.
                         if (isRecaptchaEnable()) {
@@ -3602,7 +3602,6 @@ object AuthV4Impl : HiveAuthV4 {
             AuthV4.ProviderType.QQ,
             AuthV4.ProviderType.VK,
             AuthV4.ProviderType.WECHAT,
-            AuthV4.ProviderType.APPLE,
             AuthV4.ProviderType.SIGNIN_APPLE,
             AuthV4.ProviderType.HUAWEI,
             AuthV4.ProviderType.STEAM -> {

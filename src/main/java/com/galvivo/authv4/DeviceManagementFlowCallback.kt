@@ -4,13 +4,13 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 import kotlin.coroutines.resume
-import kotlinx.coroutines.m_2
+import kotlinx.coroutines.CancellableContinuation
 
 /**
  * check device 결과의 콜백에서, 결과를 continuation으로 전달한다.
  */
 class DeviceManagementFlowCallback (
-    private val cont : m_2<ResultAPI>
+    private val cont : CancellableContinuation<ResultAPI>
 ) : (ResultAPI) -> Unit {
     /**
      * Resumes only while active, so late or repeated callbacks are dropped; success details become

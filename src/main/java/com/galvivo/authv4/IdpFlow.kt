@@ -8,6 +8,6 @@ import java.util.ArrayList
 /**
  * The third element is provider types, not maintenance info.
  */
-internal suspend fun idpFlow(): Triple<ResultAPI, Idp?, ArrayList<AuthV4.ProviderType>?>? {
+internal suspend fun idpFlow(): Triple<ResultAPI, Idp, ArrayList<AuthV4.ProviderType>> {
     return AuthV4Network.idp()
 }

@@ -8,6 +8,6 @@ import java.util.ArrayList
 /**
  * Passes the integration response through without handling it here.
  */
-internal suspend fun integrationFlow(): Triple<ResultAPI, Integration?, ArrayList<AuthV4.AuthV4MaintenanceInfo>?>? {
+internal suspend fun integrationFlow(): Triple<ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
     return AuthV4Network.Provision.integration()
 }

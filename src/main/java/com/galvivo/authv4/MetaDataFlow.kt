@@ -9,7 +9,7 @@ import java.util.ArrayList
 /**
  * Unlike the agreement step, this request is always sent.
  */
-internal suspend fun metaDataFlow(): Triple<ResultAPI, MetadataInitInteraction?, ArrayList<AuthV4.AuthV4MaintenanceInfo>?>? {
+internal suspend fun metaDataFlow(): Triple<ResultAPI, MetadataInitInteraction, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
     val itemId = "[Setup. /provision/metadata-init-interaction 통신]"
 
     LoggerImpl.i(AuthV4.TAG, itemId)

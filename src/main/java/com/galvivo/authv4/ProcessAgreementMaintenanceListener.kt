@@ -15,7 +15,7 @@ internal class ProcessAgreementMaintenanceListener(
 ) : MaintenanceDialog.OnDismissListener {
 
     override fun onDismiss(dialog: DialogInterface) {
-        AuthV4Impl.processAgreement(responseProvisionGetAgreement, cont)
+        AuthV4Impl.processAgreement(responseProvisionGetAgreement ?: return, cont)
     }
 
     override fun onDismissWithButtonAction(

@@ -19,7 +19,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
     // If already initialized, block setup() calling
     if (AuthImpl.isInitialize()) {
         withContext(Dispatchers.Main) {
-            notifyAlreadyInitialized(listener)
+            setupAlreadyInitialized(listener)
         }
         return
     }
@@ -27,7 +27,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
     // If already setup in progress, block
     if (AuthV4Impl.isInProgressSetup) {
         withContext(Dispatchers.Main) {
-            notifySetupInProgress(listener)
+            setupAlreadyInProgress(listener)
         }
         return
     }
@@ -44,7 +44,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
 
     // Not awaited, and it keeps running even if XML parsing fails below.
     launch(AuthV4Impl.defaultDispatcher) {
-        backgroundSetupTask()
+        logHiveVersions()
     }
 
     // Parse configuration XML
@@ -62,7 +62,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
     }
 
     launch(AuthV4Impl.defaultDispatcher) {
-        notifySetupProgress(listener)
+        logSetupInfo(listener)
     }
 
     // Emulator check runs on the main looper and is not awaited.
@@ -72,15 +72,15 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
     }
 
     launch(AuthV4Impl.ioDispatcher) {
-        prefetchSetupData()
+        setupProvisionDownload()
     }
 
     val metaDataJob = async(AuthV4Impl.ioDispatcher) {
-        fetchMetaData()
+        metaDataFlow()
     }
 
     val agreementJob = async(AuthV4Impl.ioDispatcher) {
-        fetchAgreement()
+        agreementFlow()
     }
 
     // Marks the start of the UI delay window, which covers the metadata and agreement waits.
@@ -88,7 +88,9 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
 
     // Setup flow blocked here to get metaData result
     val metaData = metaDataJob.await()
-    AuthV4Impl.setMetadataToConfiguration(metaData)
+    if (!AuthV4Impl.setMetadataToConfiguration(metaData)) {
+        return
+    }
 
     AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SDK_BEGIN)
 
@@ -121,7 +123,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
 
     if (!ConfigurationImpl.isAgreementDetermineBaseAccount()) {
         launch(AuthV4Impl.defaultDispatcher) {
-            AuthV4Impl.determineBaseAccount()
+            setupPromotionDownloadInfo()
         }
     }
 

@@ -17,7 +17,7 @@ internal class SignInGuestCallback(private val fApiName : String, private val li
             AuthV4Impl.onSignInFinish(ResultAPI(), playerInfo, fApiName, listener)
         }else if (result.errorCode == -12) {
             AuthV4Network.showBlacklistDialog(
-                signIn.getResponse(),
+                signIn.response,
                 result,
                 SignInGuestBlacklistCallback(fApiName, result, playerInfo, listener)
             )

@@ -30,7 +30,7 @@ internal class SignInPlayerCallback(private val playerInfo: AuthV4.PlayerInfo?, 
             AuthV4Impl.onSignInFinish(result, playerInfo, fApiName, listener)
         } else if (result.errorCode == -12) {
             AuthV4Network.showBlacklistDialog(
-                signInPlayer.getResponse(),
+                signInPlayer.response,
                 result,
                 SignInPlayerBlacklistCallback(playerInfo, fApiName, listener)
             )

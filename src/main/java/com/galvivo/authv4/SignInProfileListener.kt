@@ -10,8 +10,8 @@ import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.iapv4.Repayment
 import com.galvivo.standalone.HiveLifecycle
 import java.util.ArrayList
-import kotlinx.coroutines.g_2
-import kotlinx.coroutines.h0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Refreshes the signed-in player from the fetched profile, then routes to repayment, the GDPR
@@ -19,7 +19,7 @@ import kotlinx.coroutines.h0_2
  */
 internal class SignInProfileListener (
     private val playerInfo: AuthV4.PlayerInfo,
-    private val scope : h0_2,
+    private val scope : CoroutineScope,
     private val signInResult: ResultAPI,
     private val listener: AuthV4.AuthV4SignInListener?,
     private val fApiName : String
@@ -28,6 +28,8 @@ internal class SignInProfileListener (
         getProfileResult: ResultAPI,
         profileInfoList: ArrayList<AuthV4.ProfileInfo>?
     ) {
+        // The sign-in has its answer: another sign operation may start.
+        AuthV4Impl.isInProgressSign = false
         //닉네임, 이미지를 profile 정보로 갱신한다.
         if (getProfileResult.isSuccess) {
             if (profileInfoList != null) {
@@ -54,9 +56,9 @@ internal class SignInProfileListener (
         HiveLifecycle.onSignIn(AuthV4Impl.getAccountV4())
 
         if(ConfigurationImpl.isAgreementDetermineBaseAccount()) {
-            g_2.d(scope, AuthV4Impl.defaultDispatcher, null, { _, _ ->
+            scope.launch(AuthV4Impl.defaultDispatcher) {
                 AuthV4Impl.requestPromotionDownloadInfo(true)
-            }, 2, null)
+            }
         }
 
         // A RefundUser result hands the listener to RepaymentCallback instead of reporting sign-in

@@ -22,7 +22,7 @@ internal class SignInProviderCallback(private val provider: AuthV4ProviderAdapte
             provider.logout(ProviderLogoutLogger())
             // blacklist popup
             AuthV4Network.showBlacklistDialog(
-                signInIdp.getResponse(), result,
+                signInIdp.response, result,
                 SignInProviderBlacklistCallback(playerInfo, fApiName, listener)
             )
         } else if(result.errorCode == -9){

@@ -1,6 +1,6 @@
 package com.galvivo.authv4
 
 internal fun setupPromotionDownloadInfo() {
-    // Setup never forces the dynamic link. That is left to other callers.
-    AuthV4Impl.requestPromotionDownloadInfo(forceDynamicLink = false)
+    // Setup sends it for device-based agreement; sign-in sends it per player.
+    AuthV4Impl.requestPromotionDownloadInfo(false)
 }

@@ -28,6 +28,70 @@ object Configuration {
     var useHercules: Boolean = false
 
     /** The last sign-in's under-13 age gate answer. */
-    @JvmStatic
+    @get:JvmName("ageGateU13")
+    @set:JvmName("ageGateU13")
     var ageGateU13: Boolean = false
+
+    @JvmStatic
+    fun getAgeGateU13(): Boolean = ageGateU13
+
+    /** The SDK's version, sent with each sign-in. */
+    const val sdkVersion = "4.25.2.2"
+
+    /** The game's metadata as setup read it (AuthV4Impl.setMetadataToConfiguration). */
+    var metaData: org.json.JSONObject? = null
+    var hiveCountry: String? = null
+        private set
+    var timezone: org.json.JSONObject? = null
+        private set
+    var whiteListDomains: String? = null
+        private set
+    var minGooglePlayServices: String? = null
+        private set
+    var googleLegacySupport: Boolean = false
+        private set
+    var company: String? = null
+        private set
+    var companyName: String? = null
+        private set
+    var companyIndex: Int = 0
+        private set
+    var appindex: Int = 0
+        private set
+    var gameId: String? = null
+        private set
+    var gameIndex: Int = 0
+        private set
+    var isOfflineMode: Boolean = false
+        private set
+    var ccuDeactivate: Boolean = false
+        private set
+    var eeaCountry: Boolean = false
+        private set
+    var facebookPermissionList: List<String> = emptyList()
+        private set
+
+    /** The OAuth client id of the game, from setup's metadata. */
+    @get:JvmName("primaryClientId")
+    var primaryClientId: String = ""
+        private set
+
+    fun getPrimaryClientId(): String = primaryClientId
+
+    fun setHiveCountry(value: String?) { hiveCountry = value }
+    fun setTimezone(value: org.json.JSONObject) { timezone = value }
+    fun setWhiteListDomains(value: String?) { whiteListDomains = value }
+    fun setMinGooglePlayServices(value: String?) { minGooglePlayServices = value }
+    fun setGoogleLegacySupport(value: Boolean) { googleLegacySupport = value }
+    fun setCompany(value: String?) { company = value }
+    fun setCompanyName(value: String?) { companyName = value }
+    fun setCompanyIndex(value: Int) { companyIndex = value }
+    fun setAppindex(value: Int) { appindex = value }
+    fun setGameId(value: String?) { gameId = value }
+    fun setGameIndex(value: Int) { gameIndex = value }
+    fun setOfflineMode(value: Boolean) { isOfflineMode = value }
+    fun setCcuDeactivate(value: Boolean) { ccuDeactivate = value }
+    fun setEEACountry(value: Boolean) { eeaCountry = value }
+    fun setPrimaryClientId(value: String) { primaryClientId = value }
+    fun setFacebookPermissionList(value: List<String>) { facebookPermissionList = value }
 }

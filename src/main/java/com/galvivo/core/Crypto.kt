@@ -15,6 +15,16 @@ object Crypto {
         SHA256("SHA-256")
     }
 
+    /** A PKCE code verifier: 32 random bytes, URL-safe Base64. */
+    @JvmStatic
+    fun generateCodeVerifier(): String = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+        .let { Base64.encodeToString(it, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }
+
+    /** The PKCE S256 code challenge of [verifier]. */
+    @JvmStatic
+    fun generateCodeChallenge(verifier: String): String = createHash(HashType.SHA256, verifier.toByteArray(Charsets.US_ASCII))
+        .let { Base64.encodeToString(it, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }
+
     @JvmStatic
     fun createHash(type: HashType, data: ByteArray): ByteArray = MessageDigest.getInstance(type.algorithm).digest(data)
 

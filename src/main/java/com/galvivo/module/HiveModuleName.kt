@@ -9,6 +9,9 @@ object HiveModuleName {
 
     const val chat = "$interfaces.HiveChat"
     const val hercules = "$interfaces.HiveHercules"
+    const val promotion = "$interfaces.HivePromotion"
+    const val authV4_DeviceManagement = "$interfaces.authv4.DeviceManagement"
+    const val iapV4_Repayment = "$interfaces.iapv4.Repayment"
     const val service_Google_Base = "$interfaces.GoogleBase"
     const val promotion_Google_InAppReview = "$interfaces.promotion.GoogleInAppReview"
     const val authV4_Google_InAppUpdate = "$interfaces.authv4.GoogleInAppUpdate"

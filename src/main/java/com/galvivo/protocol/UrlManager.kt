@@ -34,5 +34,27 @@ object UrlManager {
         val signInIdp: String get() = "$server/auth/v4/signin/idp"
         val signInPlayer: String get() = "$server/auth/v4/signin/player"
         val oauthToken: String get() = "$server/auth/v4/oauth/token"
+        val signOut: String get() = "$server/auth/v4/signout"
+        val idp: String get() = "$server/auth/v4/idp"
+        val selectIdp: String get() = "$server/auth/v4/select-idp"
+        val customAuthSignInIdp: String get() = "$server/auth/v4/signin/custom"
+        val connect: String get() = "$server/auth/v4/connect"
+        val disconnect: String get() = "$server/auth/v4/disconnect"
+        val policy: String get() = "$server/auth/v4/policy"
+        val blacklist: String get() = "$server/auth/v4/blacklist"
+        val profile: String get() = "$server/auth/v4/profile"
+        val playerDelete: String get() = "$server/auth/v4/player/delete"
+        val idpUid: String get() = "$server/auth/v4/idp-uid"
+        val gamerId: String get() = "$server/auth/v4/gamer-id"
+    }
+
+    object Provision {
+        val metadataInitInteraction: String get() = "$server/provision/metadata-init-interaction"
+        val getAgreement: String get() = "$server/provision/get-agreement"
+        val integration: String get() = "$server/provision/integration"
+        val addDownload: String get() = "$server/provision/add-download"
+        val maintenance: String get() = "$server/provision/maintenance"
+        val addSetInfo: String get() = "$server/provision/add-set-info"
+        val noticePopupSettleBill: String get() = "$server/provision/notice-popup-settle-bill"
     }
 }

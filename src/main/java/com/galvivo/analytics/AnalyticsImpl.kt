@@ -1,0 +1,20 @@
+package com.galvivo.analytics
+
+import com.galvivo.logger.LoggerImpl
+
+/**
+ * The SDK's own analytics logs. No analytics log server is in the build, so each log is written
+ * to the device log only.
+ */
+object AnalyticsImpl {
+    /** The steps of a player's first entry that the funnel log records. */
+    enum class FunnelsTrack { SDK_BEGIN, NOTICE_POPUP }
+
+    fun sendUserEntryFunnelsLogs(track: FunnelsTrack) {
+        LoggerImpl.d("[Analytics] user entry funnel: $track")
+    }
+
+    fun sendClientEmulatorBaseDataLog(name: String, cause: String) {
+        LoggerImpl.d("[Analytics] emulator: $name ($cause)")
+    }
+}

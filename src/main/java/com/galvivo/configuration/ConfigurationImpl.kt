@@ -1,0 +1,95 @@
+package com.galvivo.configuration
+
+import android.content.res.XmlResourceParser
+import com.galvivo.base.Property
+import com.galvivo.core.Configuration
+import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.logger.LoggerImpl
+import org.xmlpull.v1.XmlPullParser
+
+/**
+ * The game's settings from its XML configuration, the app resource `res/xml/hive_config.xml`:
+ * `<hive>` with child elements `appId`, `serverUrl`, `language`, `useLog`, `ageGateU13` and
+ * `agreementDetermineBaseAccount`. `serverUrl` sets [Configuration.serverUrl] unless the game set
+ * it in code before setup.
+ */
+object ConfigurationImpl {
+    private const val AGE_GATE_U13 = "configuration.age_gate_u13"
+
+    @get:JvmName("appId")
+    var appId: String = ""
+        private set
+
+    fun getAppId(): String = appId
+
+    @get:JvmName("hiveLanguage")
+    var hiveLanguage: String = ""
+        private set
+
+    fun getHiveLanguage(): String = hiveLanguage
+
+    /** The server's country for the game, from setup's metadata. */
+    fun getHiveCountry(): String? = Configuration.hiveCountry
+
+    /** The SDK version the game was built against (the XML's `referenceSDKVersion`), if any. */
+    var referenceSDKVersion: String = ""
+        private set
+
+    private var agreementDetermineBaseAccount = false
+
+    /** True when terms are agreed per player after sign-in rather than per device at setup. */
+    fun isAgreementDetermineBaseAccount(): Boolean = agreementDetermineBaseAccount
+
+    @get:JvmName("agreementDetermineBaseAccount")
+    val isAgreementDetermineBaseAccount: Boolean get() = agreementDetermineBaseAccount
+
+    /** The under-13 age gate, kept across launches once true. */
+    @get:JvmName("ageGateU13")
+    @set:JvmName("ageGateU13")
+    var ageGateU13: Boolean
+        get() = Property.INSTANCE.getValue(AGE_GATE_U13) == "true"
+        set(value) {
+            Property.INSTANCE.setValue(AGE_GATE_U13, value.toString())
+            Property.INSTANCE.writeProperties()
+        }
+
+    fun setAgeGateU13(value: Boolean) {
+        ageGateU13 = value
+    }
+
+    /** Reads the XML configuration; false when it is missing or has no appId. */
+    fun parseXmlConfigurationFile(): Boolean {
+        val context = HiveCoreInitializer.initContext
+        val id = context.resources.getIdentifier("hive_config", "xml", context.packageName)
+        if (id == 0) {
+            LoggerImpl.w("[ConfigurationImpl] res/xml/hive_config.xml not found")
+            return false
+        }
+        val values = HashMap<String, String>()
+        try {
+            context.resources.getXml(id).use { parser -> read(parser, values) }
+        } catch (e: Exception) {
+            LoggerImpl.w("[ConfigurationImpl] parse error: $e")
+            return false
+        }
+        appId = values["appId"].orEmpty()
+        hiveLanguage = values["language"] ?: java.util.Locale.getDefault().language
+        referenceSDKVersion = values["referenceSDKVersion"].orEmpty()
+        agreementDetermineBaseAccount = values["agreementDetermineBaseAccount"].toBoolean()
+        com.galvivo.Configuration.useLog = values["useLog"].toBoolean()
+        Configuration.ageGateU13 = values["ageGateU13"].toBoolean()
+        if (Configuration.serverUrl.isBlank()) Configuration.serverUrl = values["serverUrl"].orEmpty()
+        return appId.isNotBlank()
+    }
+
+    private fun read(parser: XmlResourceParser, values: MutableMap<String, String>) {
+        var name: String? = null
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            when (parser.eventType) {
+                XmlPullParser.START_TAG -> name = parser.name
+                XmlPullParser.TEXT -> name?.let { values[it] = parser.text.trim() }
+                XmlPullParser.END_TAG -> name = null
+            }
+        }
+    }
+}
