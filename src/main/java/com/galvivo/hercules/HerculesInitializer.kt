@@ -28,8 +28,9 @@ class HerculesInitializer : Initializer<HerculesInitializer>, HiveHercules {
 
             override fun onSignIn(hiveAccount: HiveLifecycle.HiveAccount) {
                 val vid = hiveAccount.vid
-                // The vid is preferred; the uid is used when the vid is null or empty.
-                ProviderHercules.setPlayerId(if (vid.isNullOrEmpty()) hiveAccount.uid else vid)
+                // The vid is preferred; the uid is used when the vid is null or empty. The native
+                // library is loaded only when Hercules is enabled.
+                if (Configuration.useHercules) ProviderHercules.setPlayerId(if (vid.isNullOrEmpty()) hiveAccount.uid else vid)
             }
         })
         return this

@@ -1,0 +1,186 @@
+package com.galvivo.authv4
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.core.Configuration
+import com.galvivo.standalone.HiveLifecycle
+import com.galvivo.stub.AuthV4Routes
+import com.galvivo.stub.StandInServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The game's AuthV4 calls through AuthV4Impl, against the stand-in sign-in server. */
+@RunWith(RobolectricTestRunner::class)
+class AuthV4ImplTest {
+    private lateinit var server: StandInServer
+    private lateinit var routes: AuthV4Routes
+
+    @Before
+    fun start() {
+        server = StandInServer()
+        routes = AuthV4Routes(server)
+        Configuration.serverUrl = server.url
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
+        // AuthV4Impl is process-wide: start each test as a fresh launch with nothing stored.
+        AuthV4Account.removePlayerInfo()
+        AuthV4Account.removeToken()
+        AuthV4Impl.isSetup = false
+        AuthV4Impl.isInProgressSetup = false
+        AuthV4Impl.isInProgressSign = false
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        Configuration.serverUrl = ""
+    }
+
+    /** Idles the main looper until [done] (the SDK's listeners run there), for at most 10 s. */
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue("no answer", done())
+    }
+
+    /** Runs [call] and waits for its listener's answer. */
+    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
+        val answers = ArrayList<T>()
+        call { answers.add(it) }
+        idleUntil { answers.isNotEmpty() }
+        return answers.first()
+    }
+
+    private fun setup(): ResultAPI = answer { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
+
+    private fun signIn(type: AuthV4.ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> =
+        answer { done -> AuthV4Impl.signIn(type) { result, player -> done(result to player) } }
+
+    private fun signOut(): ResultAPI = answer { done -> AuthV4Impl.signOut { done(it) } }
+
+    @Test
+    fun setupProvisionsTheDeviceAndTellsTheLifecycle() {
+        val answer = answer<Array<Any?>> { done ->
+            AuthV4Impl.setup { result, isAutoSignIn, did, providers -> done(arrayOf(result, isAutoSignIn, did, providers)) }
+        }
+        assertTrue(answer[0].toString(), (answer[0] as ResultAPI).isSuccess)
+        assertNotNull(answer[2])
+        assertEquals(listOf(AuthV4.ProviderType.GUEST), answer[3])
+        assertTrue(HiveLifecycle.isSdkSetup())
+        assertEquals(answer[2], HiveLifecycle.did)
+    }
+
+    @Test
+    fun isSetupAndIsAutoSignInFollowTheStoredPlayer() {
+        assertFalse(AuthV4Impl.isSetup())
+        assertTrue(setup().isSuccess)
+        assertTrue(AuthV4Impl.isSetup())
+        assertFalse(AuthV4Impl.isAutoSignIn())
+        assertTrue(signIn(AuthV4.ProviderType.GUEST).first.isSuccess)
+        // The next launch finds the stored player.
+        AuthV4Impl.isSetup = false
+        assertTrue(setup().isSuccess)
+        assertTrue(AuthV4Impl.isAutoSignIn())
+    }
+
+    @Test
+    fun guestSignInCreatesAPlayer() {
+        setup()
+        val (result, player) = signIn(AuthV4.ProviderType.GUEST)
+        assertTrue(result.toString(), result.isSuccess)
+        val created = routes.players.values.single()
+        assertEquals(created.id, player!!.playerId)
+        assertEquals(created.session, player.playerToken)
+        assertEquals(created.id.toString(), HiveLifecycle.account.vid)
+        assertEquals("Guest ${created.id}", player.playerName)
+    }
+
+    @Test
+    fun autoSignInSignsTheStoredPlayerInAgain() {
+        setup()
+        val guest = signIn(AuthV4.ProviderType.GUEST).second!!
+        val (result, player) = signIn(AuthV4.ProviderType.AUTO)
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(guest.playerId, player!!.playerId)
+    }
+
+    @Test
+    fun signOutEndsTheSessionAndAutoSignInIsRefused() {
+        setup()
+        val player = signIn(AuthV4.ProviderType.GUEST).second!!
+        assertTrue(signOut().isSuccess)
+        assertNull(routes.players[player.playerId]!!.session)
+        assertNull(AuthV4Account.readPlayerInfo())
+        assertNull(HiveLifecycle.account.vid)
+        assertEquals(ResultAPI.Code.AuthV4SessionNotExist, signIn(AuthV4.ProviderType.AUTO).first.code)
+    }
+
+    @Test
+    fun resetSignsOutAndResetAgreementForgetsTheTerms() {
+        setup()
+        val player = signIn(AuthV4.ProviderType.GUEST).second!!
+        answer<Unit> { done ->
+            HiveLifecycle.registerHiveLifecycleListeners(object : HiveLifecycle.HiveLifecycleListener {
+                override fun onSignOut() = done(Unit)
+            })
+            AuthV4Impl.reset()
+        }
+        assertNull(routes.players[player.playerId]!!.session)
+
+        com.galvivo.base.Property.INSTANCE.setValue("authv4.agreement_agreed_data", "[]")
+        AuthV4Impl.resetAgreement()
+        assertNull(com.galvivo.base.Property.INSTANCE.getValue("authv4.agreement_agreed_data"))
+    }
+
+    @Test
+    fun setupTwiceAnswersInProgress() {
+        val answers = ArrayList<ResultAPI>()
+        answer<ResultAPI> { done ->
+            AuthV4Impl.setup { result, _, _, _ -> answers.add(result); done(result) }
+            AuthV4Impl.setup { result, _, _, _ -> answers.add(result) }
+        }
+        idleUntil { answers.size == 2 }
+        assertEquals(listOf(true, false), answers.sortedBy { !it.isSuccess }.map { it.isSuccess })
+        assertEquals(ResultAPI.Code.AuthV4InProgress, answers.first { it.isFailure }.code)
+    }
+
+    @Test
+    fun signInBeforeSetupIsRefused() {
+        assertEquals(ResultAPI.Code.AuthV4NotInitialized, signIn(AuthV4.ProviderType.GUEST).first.code)
+    }
+
+    @Test
+    fun signInWhileOneIsInProgressIsRefused() {
+        setup()
+        val answers = ArrayList<ResultAPI>()
+        AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { result, _ -> answers.add(result) }
+        val second = signIn(AuthV4.ProviderType.GUEST).first
+        assertEquals(ResultAPI.Code.AuthV4InProgress, second.code)
+        idleUntil { answers.isNotEmpty() }
+        assertTrue(answers.single().isSuccess)
+    }
+
+    @Test
+    fun aServerErrorIsReportedWithItsCode() {
+        setup()
+        server.route("POST", "/auth/v4/signin") { StandInServer.json(-20, JSONObject()) }
+        val (result, player) = signIn(AuthV4.ProviderType.GUEST)
+        assertEquals(-20, result.errorCode)
+        assertNull(player)
+    }
+}

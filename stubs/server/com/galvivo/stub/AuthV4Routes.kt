@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the SDK maker's sign-in and provisioning servers (/auth/v4/..., /provision/...),
+ * installed on a StandInServer. It keeps its players in memory: setup's provisioning gives the
+ * device a did; a guest sign-in creates a player with a new id and session token and hands out an
+ * authorization code that /auth/v4/oauth/token exchanges (PKCE S256) for access and refresh
+ * tokens; an auto sign-in is accepted only while that player's session is open; sign-out ends it.
+ */
+package com.galvivo.stub
+
+import com.galvivo.stub.StandInServer.Companion.body
+import com.galvivo.stub.StandInServer.Companion.json
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
+import org.json.JSONObject
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+class AuthV4Routes(server: StandInServer) {
+    class Player(val id: Long, val did: String) {
+        /** The open session's token, or null once signed out. */
+        @Volatile var session: String? = null
+    }
+
+    private class Code(val player: Player, val challenge: String)
+
+    private val nextPlayerId = AtomicLong(1000)
+    val players = ConcurrentHashMap<Long, Player>()
+    private val codes = ConcurrentHashMap<String, Code>()
+    private val refreshTokens = ConcurrentHashMap<String, Player>()
+
+    /** The server's client id for the game, sent in setup's metadata. */
+    val clientId = "stand-in-client"
+
+    init {
+        server.route("POST", "/provision/metadata-init-interaction") {
+            json(0, JSONObject().put("data", JSONObject().put("primary_client_id", clientId).put("hive_country", "KR")))
+        }
+        // No terms to show and no maintenance: setup goes through without a screen.
+        server.route("POST", "/provision/get-agreement") { json(0, JSONObject().put("data", JSONObject().put("agreement", JSONArray()))) }
+        server.route("POST", "/provision/integration") { request ->
+            val did = body(request).optString("did").takeUnless { it.isBlank() || it == "null" } ?: UUID.randomUUID().toString()
+            json(0, JSONObject().put("data", JSONObject().put("did", did)))
+        }
+        server.route("POST", "/provision/add-download") { json() }
+        server.route("POST", "/auth/v4/idp") { json(0, JSONObject().put("data", JSONObject().put("idp_list", JSONArray().put("GUEST")))) }
+
+        server.route("POST", "/auth/v4/signin") { request ->
+            val fields = body(request)
+            if (fields.optString("client_id") != clientId) return@route json(-13, JSONObject())
+            val player = Player(nextPlayerId.incrementAndGet(), fields.optString("did"))
+            players[player.id] = player
+            player.session = UUID.randomUUID().toString()
+            json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONObject()
+                .put("player_id", player.id).put("player_token", player.session)
+                .put("idp_list", JSONArray().put(JSONObject().put("idp_id", "GUEST").put("idp_user_id", player.id.toString())))))
+        }
+        server.route("POST", "/auth/v4/signin/player") { request ->
+            val fields = body(request)
+            val player = players[fields.optLong("player_id")]
+            when {
+                fields.optString("client_id") != clientId -> json(-13, JSONObject())
+                player?.session == null || player.session != fields.optString("player_token") -> json(-10, JSONObject())
+                else -> json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONArray()))
+            }
+        }
+        server.route("POST", "/auth/v4/oauth/token") { request -> token(body(request)) }
+        server.route("POST", "/auth/v4/signout") { request ->
+            val fields = body(request)
+            val player = players[fields.optLong("player_id")]
+            if (player?.session == null || player.session != fields.optString("player_token")) {
+                json(-10, JSONObject())
+            } else {
+                player.session = null
+                refreshTokens.values.removeIf { it === player }
+                json()
+            }
+        }
+        server.route("POST", "/auth/v4/profile") { request ->
+            val ids = body(request).optJSONArray("player_id_list") ?: JSONArray()
+            val profiles = JSONArray()
+            for (index in 0 until ids.length()) {
+                players[ids.optLong(index)]?.let {
+                    profiles.put(JSONObject().put("player_id", it.id).put("player_name", "Guest ${it.id}").put("player_img_url", ""))
+                }
+            }
+            json(0, JSONObject().put("data", JSONObject().put("profiles", profiles)))
+        }
+    }
+
+    /** An authorization code for [player]'s tokens, bound to the request's PKCE challenge. */
+    private fun code(player: Player, fields: JSONObject): String =
+        UUID.randomUUID().toString().also { codes[it] = Code(player, fields.optString("code_challenge")) }
+
+    private fun token(fields: JSONObject): MockResponse {
+        val player = when (fields.optString("grant_type")) {
+            "authorization_code" -> codes.remove(fields.optString("code"))
+                ?.takeIf { it.challenge == s256(fields.optString("code_verifier")) }?.player
+            "refresh_token" -> refreshTokens[fields.optString("refresh_token")]
+            else -> null
+        }
+        if (player?.session == null) return json(-10, JSONObject())
+        val refreshToken = UUID.randomUUID().toString()
+        refreshTokens[refreshToken] = player
+        return json(0, JSONObject().put("data", JSONObject().put("access_token", UUID.randomUUID().toString()).put("refresh_token", refreshToken)))
+    }
+
+    private fun s256(verifier: String): String = Base64.getUrlEncoder().withoutPadding()
+        .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)))
+}
