@@ -1072,7 +1072,8 @@ object AuthV4Impl : HiveAuthV4 {
             // are carried along so they can be reported after sign-out.
             signOut(OnSignInFinishSignOutListener(fApiName, listener, signInResult, playerInfo))
         } else {
-            isInProgressSign = false
+            // An "in progress" rejection leaves the running sign-in's flag alone.
+            if (signInResult.code != ResultAPI.Code.AuthV4InProgress) isInProgressSign = false
             mainLooperHandler.post {
                 LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, signInResult.toString())
                 listener?.onAuthV4SignIn(signInResult, playerInfo)

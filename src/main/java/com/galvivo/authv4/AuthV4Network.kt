@@ -62,8 +62,6 @@ internal object AuthV4Network {
         response.isSuccess() -> ResultAPI()
         response.resultCode == -9 -> ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, response.resultMsg)
         response.resultCode == -10 -> ResultAPI(-10, ResultAPI.Code.AuthV4InvalidSession, response.resultMsg)
-        response.resultCode == -12 -> ResultAPI(-12, ResultAPI.Code.AuthUserInBlacklist, response.resultMsg)
-        response.resultCode == -14 -> ResultAPI(-14, ResultAPI.Code.AuthV4ServiceShutdown, response.resultMsg)
         else -> ResultAPI(response.resultCode, ResultAPI.Code.AuthV4InvalidResponseData, response.resultMsg)
     }
 

@@ -169,8 +169,9 @@ class AuthV4ImplTest {
         setup()
         val answers = ArrayList<ResultAPI>()
         AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { result, _ -> answers.add(result) }
-        val second = signIn(AuthV4.ProviderType.GUEST).first
-        assertEquals(ResultAPI.Code.AuthV4InProgress, second.code)
+        assertEquals(ResultAPI.Code.AuthV4InProgress, signIn(AuthV4.ProviderType.GUEST).first.code)
+        // The refusal leaves the first sign-in's hold: a third call is refused too.
+        assertEquals(ResultAPI.Code.AuthV4InProgress, signIn(AuthV4.ProviderType.GUEST).first.code)
         idleUntil { answers.isNotEmpty() }
         assertTrue(answers.single().isSuccess)
     }
