@@ -45,16 +45,8 @@ internal class SignInPlayerBlacklistCallback(
     }
 }
 
-internal class SignInProviderBlacklistCallback(
-    private val playerInfo: AuthV4.PlayerInfo?,
-    private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignInListener?,
-) : (ResultAPI) -> Unit {
-    override fun invoke(result: ResultAPI) {
-        AuthV4Account.memoryReset()
-        AuthV4Impl.onSignInFinish(result, playerInfo, fApiName, listener)
-    }
-}
+/** A provider sign-in refused for a blacklisted player ends as a player sign-in does. */
+internal typealias SignInProviderBlacklistCallback = SignInPlayerBlacklistCallback
 
 internal class SelectConflictBlacklistCallback(
     private val fApiName: String,
