@@ -1,26 +1,126 @@
 package com.galvivo.iapv4
 
 import android.os.Handler
+import android.os.Looper
 
-import com.galvivo.Analytics
+// Waits for analytics (issue 13): import com.galvivo.Analytics
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
-import com.galvivo.analytics.AnalyticsImpl
-import com.galvivo.analytics.provider.AnalyticsProviderAdapter
+// Waits for analytics (issue 13): import com.galvivo.analytics.AnalyticsImpl
+// Waits for analytics (issue 13): import com.galvivo.analytics.provider.AnalyticsProviderAdapter
+import com.galvivo.iapv4.market.google.PlayStore
 import com.galvivo.logger.LoggerImpl
 
 import java.text.NumberFormat
 import java.util.ArrayList
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
 object IapV4Impl {
+	private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+	private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+	/** The markets of this build, by IAPV4Type value; marketConnect puts in those the IAP server lists. */
+	val markets = ConcurrentHashMap<Int, BaseMarketAPI>()
+
+	/** The IAPV4Type value of the market in use; 0 until one is selected. */
+	@Volatile
+	var selectedMarket = 0
+
+	/** The selected market has connected and found its products. */
+	val isInitialized: Boolean
+		get() = markets[selectedMarket]?.isInitialized ?: false
+
+	/**
+	 * Asks the IAP server for the game's markets and their product ids, keeps the ones this build
+	 * has (Google Play), selects it when it is the only one and connects it. [listener] is answered
+	 * on the main thread.
+	 */
+	fun marketConnect(listener: IAPV4.IAPV4MarketInfoListener) {
+		val mainListener = IAPV4.IAPV4MarketInfoListener { result, types -> mainHandler.post { listener.onIAPV4MarketInfo(result, types) } }
+		scope.launch {
+			val connect = IapV4Network.marketConnect()
+			if (!connect.response.isSuccess) {
+				val msg = "[HiveIAP] marketConnect response failed(${connect.response.iapV4Result}): ${connect.response.iapV4ResultMsg}"
+				LoggerImpl.w(msg)
+				mainListener.onIAPV4MarketInfo(ResultAPI(-8, ResultAPI.Code.IAPV4ResponseError, msg), null)
+				return@launch
+			}
+			connect.markets.filter { it.id == IAPV4.IAPV4Type.GOOGLE_PLAYSTORE.value }.forEach {
+				PlayStore.market = it
+				markets[it.id] = PlayStore
+			}
+			if (selectedMarket == 0 && markets.size == 1) {
+				selectedMarket = markets.keys.first()
+			}
+			val market = markets[selectedMarket]
+			if (market == null) {
+				val msg = "[HiveIAP] marketConnect: no market of this build is listed"
+				LoggerImpl.w(msg)
+				mainListener.onIAPV4MarketInfo(ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect, msg), null)
+			} else {
+				market.marketConnect(mainListener)
+			}
+		}
+	}
+
+	/**
+	 * Selects the market for a caller that found none selected, then runs [listener] with the
+	 * outcome. This build has one market, so it is selected without asking the player.
+	 */
+	fun showMarketSelection(listener: (ResultAPI) -> Unit) {
+		val market = markets.keys.singleOrNull()
+		if (market == null) {
+			listener(ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] no market to select"))
+		} else {
+			selectedMarket = market
+			listener(ResultAPI())
+		}
+	}
+
+	fun productInfoMarketSelection(handler: Handler?, listener: IAPV4.IAPV4ProductInfoListener) =
+		ProductInfoMarketSelectionCallback(handler, listener)
+
+	fun subscriptionInfoMarketSelection(handler: Handler?, listener: IAPV4.IAPV4ProductInfoListener) =
+		SubscriptionProductInfoMarketSelectionCallback(handler, listener)
+
+	/** The game's purchase listener, with the market pid it was given for. */
+	class InnerPurchaseListener(private val listener: IAPV4.IAPV4PurchaseListener) : IAPV4.IAPV4PurchaseListener {
+		var marketPid: String? = null
+
+		override fun onIAPV4Purchase(result: ResultAPI, iapV4Receipt: IAPV4.IAPV4Receipt?) {
+			LoggerImpl.d("[HiveIAP] purchase($marketPid) finished: $result")
+			listener.onIAPV4Purchase(result, iapV4Receipt)
+		}
+	}
+
+	/** Answers a purchase's [listener] on the main thread. */
+	fun onPurchaseFinish(result: ResultAPI, receipt: IAPV4.IAPV4Receipt?, listener: IAPV4.IAPV4PurchaseListener) {
+		mainHandler.post { listener.onIAPV4Purchase(result, receipt) }
+	}
+
+	/** Answers a restore's [listener] on the main thread. */
+	fun onRestoreFinish(result: ResultAPI, receipts: List<IAPV4.IAPV4Receipt>?, listener: IAPV4.IAPV4RestoreListener) {
+		mainHandler.post { listener.onIAPV4Restore(result, receipts?.let { ArrayList(it) }) }
+	}
+
+	/** Answers a transaction finish's [listener] on the main thread. */
+	fun onTransactionFinish(result: ResultAPI, marketPid: String, receipt: IAPV4.IAPV4Receipt?, listener: IAPV4.IAPV4TransactionFinishListener) {
+		LoggerImpl.d("[HiveIAP] transactionFinish($marketPid): $result, receipt: ${receipt?.bypassInfo}")
+		mainHandler.post { listener.onIAPV4TransactionFinish(result, marketPid) }
+	}
+
 	suspend fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener, handler: Handler?) : Unit = withContext(Dispatchers.Main) {
 		if(isInitialized == false) {
 			LoggerImpl.w("[HiveIAP] getProductInfo need market initialize. Try to internal marketConnect.")
@@ -115,6 +215,7 @@ object IapV4Impl {
 
 			// Runs after the market purchase has already been dispatched, so an analytics
 			// exception is only logged and never ends the purchase.
+			/* Waits for analytics (issue 13): Analytics, AnalyticsProviderAdapter and AnalyticsImpl.sendStandardRevenueEvent.
 			val testResult = runCatching {
 				//region:analytics - purchase start.
 				val analyticsRevenue = Analytics.AnalyticsRevenue().apply {
@@ -133,6 +234,7 @@ object IapV4Impl {
 			testResult?.run {
 				LoggerImpl.d("[HiveIAP] Purchase sendStandardRevenueEvent exception : $this")
 			}
+			*/
 		} else {
 			// Here the market purchase is never started; the error goes to the listener through
 			// onPurchaseFinish.

@@ -48,6 +48,11 @@ object UrlManager {
         val gamerId: String get() = "$server/auth/v4/gamer-id"
     }
 
+    object IapV4 {
+        val marketConnect: String get() = "$server/iap/v4/market-connect"
+        val prePurchase: String get() = "$server/iap/v4/pre-purchase"
+    }
+
     object Provision {
         val metadataInitInteraction: String get() = "$server/provision/metadata-init-interaction"
         val getAgreement: String get() = "$server/provision/get-agreement"

@@ -21,6 +21,8 @@ object HiveLifecycle {
         var uid: String? = null
         var uidSession: String? = null
         var accountId: String? = null
+        /** The account id a market ties purchases to; none is given yet. */
+        var accountUuid: String? = null
     }
 
     /** Each member has an empty default, so a listener overrides only what it needs. */

@@ -2,7 +2,7 @@ package com.galvivo.iapv4.market.google
 
 import android.app.Activity
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.e_2
+import com.android.billingclient.api.BillingResult
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
@@ -13,32 +13,34 @@ import com.galvivo.standalone.HiveLifecycle
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.g0_2
-import kotlinx.coroutines.h_2
-import kotlinx.coroutines.k0_2
-import kotlinx.coroutines.s2_2
-import kotlinx.coroutines.z0_2
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Google play 스토어와 통신하는 market API.
  */
 object PlayStore : BaseMarketAPI() {
 
-    private val ioDispatcher = z0_2.b() + s2_2.b()
-    private val mainDispatcher = z0_2.c()
+    private val ioDispatcher = Dispatchers.IO + SupervisorJob()
+    private val mainDispatcher = Dispatchers.Main
 
     /**
      * Written from coroutines started on ioDispatcher and read from caller threads, hence the
-     * concurrent map. The key is productDetails.d(), the same value purchase and transactionFinish
+     * concurrent map. The key is productDetails.productId, the same value purchase and transactionFinish
      * look up by marketPid.
      */
     private val playStoreProducts = ConcurrentHashMap<String, PlayStoreProduct>()
 
     /**
      * Created on first use with whatever HiveActivity.recentActivity is at that moment. Later
-     * activity changes do not rebuild the helper.
+     * activity changes do not rebuild the helper. Purchases updated outside a purchase flow carry
+     * no data: the game collects them with restore.
      */
-    private val playStoreHelper: PlayStoreHelper by lazy { PlayStoreHelper(HiveActivity.recentActivity) }
+    private val playStoreHelper: PlayStoreHelper by lazy { PlayStoreHelper(HiveActivity.recentActivity!!) { LoggerImpl.i("[HiveIAP] PlayStore purchases updated: restore collects them") } }
 
     /**
      * The two busy flags block each other. purchase, purchaseSubscription and both restores refuse
@@ -55,8 +57,8 @@ object PlayStore : BaseMarketAPI() {
     /**
      * 코루틴에서 처리되지 않은 예외를 [handler] 로 전달하는 컨텍스트 요소를 만든다.
      */
-    private inline fun CoroutineExceptionHandler(crossinline handler: (CoroutineContext, Throwable) -> Unit): g0_2 =
-        object : AbstractCoroutineContextElement(g0_2.g0), g0_2 {
+    private inline fun CoroutineExceptionHandler(crossinline handler: (CoroutineContext, Throwable) -> Unit): CoroutineExceptionHandler =
+        object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
             override fun handleException(context: CoroutineContext, exception: Throwable) {
                 handler(context, exception)
             }
@@ -68,20 +70,20 @@ object PlayStore : BaseMarketAPI() {
      */
     private fun finishPurchase(
         product: PlayStoreProduct?,
-        responseSubmit: e_2,
+        responseSubmit: BillingResult,
         purchase: Purchase?,
         iapPayload: String?,
         listener: IAPV4.IAPV4PurchaseListener
     ) {
-        LoggerImpl.i("[HiveIAP] PlayStore finishPurchase: ${responseSubmit.b()} (${responseSubmit.a()})")
+        LoggerImpl.i("[HiveIAP] PlayStore finishPurchase: ${responseSubmit.responseCode} (${responseSubmit.debugMessage})")
         LoggerImpl.iL("\n    purchase: $purchase")
 
         // The order of the branches matters. A status of 0 only counts as success when a purchase
         // object came back. A status of 0 with a null purchase falls through to the generic -8
         // IAPV4FailPayment branch.
         val result = when {
-            responseSubmit.b() == 0 && purchase != null -> {
-                when (purchase.g()) {
+            responseSubmit.responseCode == 0 && purchase != null -> {
+                when (purchase.purchaseState) {
                     1 -> { // PURCHASED
                         LoggerImpl.d("[HiveIAP] PlayStore purchase successful")
                         ResultAPI(
@@ -111,7 +113,7 @@ object PlayStore : BaseMarketAPI() {
                     }
                 }
             }
-            responseSubmit.b() == 1 -> { // USER_CANCELED
+            responseSubmit.responseCode == 1 -> { // USER_CANCELED
                 val msg = "[HiveIAP] PlayStore purchase user canceled"
                 LoggerImpl.w(msg)
                 ResultAPI(
@@ -122,7 +124,7 @@ object PlayStore : BaseMarketAPI() {
             }
             // ITEM_ALREADY_OWNED maps to IAPV4NeedRestore (-10), so the caller is told to run
             // restore rather than retry the purchase.
-            responseSubmit.b() == 7 -> { // ITEM_ALREADY_OWNED
+            responseSubmit.responseCode == 7 -> { // ITEM_ALREADY_OWNED
                 val msg = "[HiveIAP] PlayStore purchase BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED"
                 LoggerImpl.w(msg)
                 ResultAPI(
@@ -132,7 +134,7 @@ object PlayStore : BaseMarketAPI() {
                 )
             }
             else -> {
-                val msg = "[HiveIAP] PlayStore purchase failed: ${responseSubmit.b()}"
+                val msg = "[HiveIAP] PlayStore purchase failed: ${responseSubmit.responseCode}"
                 LoggerImpl.w(msg)
                 ResultAPI(
                     -8,
@@ -145,8 +147,8 @@ object PlayStore : BaseMarketAPI() {
         // A receipt is built only for a successful result whose purchase state is 1. The product
         // is looked up by the first id in f() only. If getProductInfo has no entry for that id,
         // the receipt is null even though the result is success.
-        val receipt = if (result.isSuccess && purchase != null && purchase.g() == 1) {
-            getProductInfo(purchase.f()[0])?.let { PlayStoreReceipt(it, product, purchase, iapPayload, false) }
+        val receipt = if (result.isSuccess && purchase != null && purchase.purchaseState == 1) {
+            getProductInfo(purchase.products[0])?.let { PlayStoreReceipt(it, product, purchase, iapPayload, false) }
         } else {
             null
         }
@@ -198,7 +200,7 @@ object PlayStore : BaseMarketAPI() {
         // onRestoreFinish.
         PlayStore.isRestoring = true
 
-        h_2.d(k0_2.a(ioDispatcher), CoroutineExceptionHandler { _, throwable ->
+        CoroutineScope(ioDispatcher).launch(CoroutineExceptionHandler { _, throwable ->
             LoggerImpl.e("[HiveIAP] PlayStore $productType restore coroutine exception catch: $throwable")
         }) {
             // runCatching turns any exception from the query or the loop into IAPV4FailToRestore
@@ -206,21 +208,21 @@ object PlayStore : BaseMarketAPI() {
             // later purchase.
             kotlin.runCatching {
                 val (responseSubmit, purchases) = playStoreHelper.queryPurchasesAsync(productType)
-                if (responseSubmit.b() == 0 && purchases != null) {
+                if (responseSubmit.responseCode == 0 && purchases != null) {
                     LoggerImpl.d("[HiveIAP] PlayStore $productType restore query was successful.")
 
                     val restoredList = arrayListOf<PlayStoreReceipt>()
                     for (purchase in purchases) {
                         // Only purchases in state 1 are restored, the same value finishPurchase
                         // treats as PURCHASED. Pending and other states are skipped silently.
-                        if (purchase != null && purchase.g() == 1) {
-                            val storeProduct = playStoreProducts[purchase.f()[0]]
-                            val marketProduct = getProductInfo(purchase.f()[0])
+                        if (purchase != null && purchase.purchaseState == 1) {
+                            val storeProduct = playStoreProducts[purchase.products[0]]
+                            val marketProduct = getProductInfo(purchase.products[0])
                             // Both the stored product and the market product info are required. An
                             // unknown id is logged and skipped instead of failing the whole
                             // restore.
                             if (storeProduct == null || marketProduct == null) {
-                                LoggerImpl.e("[HiveIAP] PlayStore $productType restored but unknown product: (${purchase.f()[0]})")
+                                LoggerImpl.e("[HiveIAP] PlayStore $productType restored but unknown product: (${purchase.products[0]})")
                             } else {
                                 restoredList.add(PlayStoreReceipt(marketProduct, storeProduct, purchase, null, true))
                             }
@@ -250,7 +252,7 @@ object PlayStore : BaseMarketAPI() {
                     }
                 } else {
                     val msg =
-                        "[HiveIAP] PlayStore $productType restore queryPurchases failed: ${responseSubmit.b()} (${responseSubmit.a()})"
+                        "[HiveIAP] PlayStore $productType restore queryPurchases failed: ${responseSubmit.responseCode} (${responseSubmit.debugMessage})"
                     LoggerImpl.w(msg)
                     PlayStore.isRestoring = false
 
@@ -289,10 +291,10 @@ object PlayStore : BaseMarketAPI() {
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener) {
         LoggerImpl.i("[HiveIAP] PlayStore productInfo")
 
-        // Only entries whose productDetails.e() equals "inapp" are kept. An entry with null
+        // Only entries whose productDetails.productType equals "inapp" are kept. An entry with null
         // productDetails is left out of both the in-app and the subscription lists.
         val iapInfo = playStoreProducts.entries
-            .filter { it.value.productDetails?.e() == "inapp" }
+            .filter { it.value.productDetails?.productType == "inapp" }
             .associate { it.key to it.value }
 
         // No matching products gives -8 IAPV4PlayStoreQueryInventoryFail with a null list and a
@@ -322,7 +324,7 @@ object PlayStore : BaseMarketAPI() {
         LoggerImpl.i("[HiveIAP] PlayStore getSubscriptionProductInfo")
 
         val subscriptionInfo = playStoreProducts.entries
-            .filter { it.value.productDetails?.e() == "subs" }
+            .filter { it.value.productDetails?.productType == "subs" }
             .associate { it.key to it.value }
 
         if (subscriptionInfo.isEmpty()) {
@@ -379,9 +381,7 @@ object PlayStore : BaseMarketAPI() {
             LoggerImpl.i("[HiveIAP] PlayStore pid : $it")
         }
 
-        h_2.d(
-            k0_2.a(ioDispatcher),
-            CoroutineExceptionHandler { _, exception ->
+        CoroutineScope(ioDispatcher).launch(CoroutineExceptionHandler { _, exception ->
                 LoggerImpl.e("[HiveIAP] PlayStore starting setup coroutine exception catch: $exception")
             }) {
             LoggerImpl.i("[HiveIAP] PlayStore starting setup")
@@ -401,7 +401,7 @@ object PlayStore : BaseMarketAPI() {
                     ),
                     markets
                 )
-                return@d
+                return@launch
             }
 
             // Query for consumable products available for sale
@@ -410,11 +410,11 @@ object PlayStore : BaseMarketAPI() {
             // does not; it falls through to the final emptiness check.
             playStoreHelper.awaitQueryConsumableProductDetails(products)?.let { productDetailsList ->
                 productDetailsList.forEach { productDetails ->
-                    productDetails.c()?.let {
-                        playStoreProducts[productDetails.d()] = PlayStoreProduct(productDetails)
-                        LoggerImpl.d("[HiveIAP] PlayStore consumable playStoreProducts[${productDetails.d()}]: $productDetails")
+                    productDetails.oneTimePurchaseOfferDetails?.let {
+                        playStoreProducts[productDetails.productId] = PlayStoreProduct(productDetails)
+                        LoggerImpl.d("[HiveIAP] PlayStore consumable playStoreProducts[${productDetails.productId}]: $productDetails")
                     } ?: kotlin.run {
-                        LoggerImpl.w("[HiveIAP] PlayStore consumable playStoreProducts[${productDetails.d()}] is not available")
+                        LoggerImpl.w("[HiveIAP] PlayStore consumable playStoreProducts[${productDetails.productId}] is not available")
                     }
                 }
 
@@ -432,7 +432,7 @@ object PlayStore : BaseMarketAPI() {
 
                 setInitialized(false)
 
-                h_2.g(mainDispatcher) {
+                withContext(mainDispatcher) {
                     listener.onIAPV4MarketInfo(
                         ResultAPI(
                             -8,
@@ -443,7 +443,7 @@ object PlayStore : BaseMarketAPI() {
                     )
                 }
 
-                return@d
+                return@launch
             }
 
             // The subscription query is skipped when no subscription pids are configured. In-app
@@ -453,11 +453,11 @@ object PlayStore : BaseMarketAPI() {
                 val subscriptions = ArrayList(market.marketSubscriptionPidList)
                 playStoreHelper.awaitQuerySubsProductDetails(subscriptions)?.let { productDetailsList ->
                     productDetailsList.forEach { productDetails ->
-                        productDetails.f()?.let {
-                            playStoreProducts[productDetails.d()] = PlayStoreProduct(productDetails)
-                            LoggerImpl.d("[HiveIAP] PlayStore subs playStoreProducts[${productDetails.d()}]: $productDetails")
+                        productDetails.subscriptionOfferDetails?.let {
+                            playStoreProducts[productDetails.productId] = PlayStoreProduct(productDetails)
+                            LoggerImpl.d("[HiveIAP] PlayStore subs playStoreProducts[${productDetails.productId}]: $productDetails")
                         } ?: kotlin.run {
-                            LoggerImpl.w("[HiveIAP] PlayStore subs playStoreProducts[${productDetails.d()}] is not available")
+                            LoggerImpl.w("[HiveIAP] PlayStore subs playStoreProducts[${productDetails.productId}] is not available")
                         }
                     }
 
@@ -474,7 +474,7 @@ object PlayStore : BaseMarketAPI() {
 
                     setInitialized(false)
 
-                    h_2.g(mainDispatcher) {
+                    withContext(mainDispatcher) {
                         listener.onIAPV4MarketInfo(
                             ResultAPI(
                                 -8,
@@ -485,7 +485,7 @@ object PlayStore : BaseMarketAPI() {
                         )
                     }
 
-                    return@d
+                    return@launch
                 }
             }
 
@@ -496,7 +496,7 @@ object PlayStore : BaseMarketAPI() {
 
                 setInitialized(true)
 
-                h_2.g(mainDispatcher) {
+                withContext(mainDispatcher) {
                     listener.onIAPV4MarketInfo(
                         ResultAPI(
                             0,
@@ -512,7 +512,7 @@ object PlayStore : BaseMarketAPI() {
 
                 setInitialized(false)
 
-                h_2.g(mainDispatcher) {
+                withContext(mainDispatcher) {
                     listener.onIAPV4MarketInfo(
                         ResultAPI(
                             -8,
@@ -640,12 +640,12 @@ object PlayStore : BaseMarketAPI() {
         // Both offerToken and purchaseToUpdate are null here. Only purchaseSubscription passes
         // values for them.
         playStoreHelper.purchaseFlow(
-            activity = HiveActivity.recentActivity,
+            activity = HiveActivity.recentActivity!!,
             productDetails = productDetails,
             offerToken = null,
-            purchaseToUpdate = null,
-            accountUuid = HiveLifecycle.getAccount().accountUuid,
-            purchasesUpdatedListener = { billingResult, purchase ->
+            oldPurchase = null,
+            obfuscatedAccountId = HiveLifecycle.getAccount().accountUuid,
+            listener = { billingResult, purchase ->
                 finishPurchase(storeProduct, billingResult, purchase, iapPayload, listener)
             }
         )
@@ -697,9 +697,7 @@ object PlayStore : BaseMarketAPI() {
 
         // The product lookup and validation run inside the coroutine here, unlike purchase. Their
         // failure callback comes from that coroutine rather than from the caller's thread.
-        h_2.d(
-            k0_2.a(ioDispatcher),
-            CoroutineExceptionHandler { _, throwable ->
+        CoroutineScope(ioDispatcher).launch(CoroutineExceptionHandler { _, throwable ->
                 LoggerImpl.e("[HiveIAP] PlayStore purchaseSubscriptionUpdate coroutine exception catch: $throwable")
             }
         ) {
@@ -709,7 +707,7 @@ object PlayStore : BaseMarketAPI() {
             val productDetails = storeProduct?.productDetails
             // 교체 대상이 되는 기존 구독 구매 내역 (없으면 null)
             val purchase = playStoreHelper.queryPurchasesAsync("subs").second?.firstOrNull {
-                it?.f()?.get(0) == param.oldMarketPid
+                it?.products?.get(0) == param.oldMarketPid
             }
 
             if (param.marketPid.isBlank() || marketProduct == null || productDetails == null) {
@@ -723,7 +721,7 @@ object PlayStore : BaseMarketAPI() {
                     null,
                     listener
                 )
-                return@d
+                return@launch
             }
 
             LoggerImpl.i("[HiveIAP] PlayStore purchaseSubscriptionUpdate")
@@ -733,12 +731,12 @@ object PlayStore : BaseMarketAPI() {
             isPurchasing = true
 
             playStoreHelper.purchaseFlow(
-                activity = HiveActivity.recentActivity,
+                activity = HiveActivity.recentActivity!!,
                 productDetails = productDetails,
                 offerToken = param.offerToken,
-                purchaseToUpdate = purchase,
-                accountUuid = HiveLifecycle.getAccount().accountUuid,
-                purchasesUpdatedListener = { billingResult, updatedPurchase ->
+                oldPurchase = purchase,
+                obfuscatedAccountId = HiveLifecycle.getAccount().accountUuid,
+                listener = { billingResult, updatedPurchase ->
                     finishPurchase(storeProduct, billingResult, updatedPurchase, param.iapPayload, listener)
                 }
             )
@@ -791,9 +789,7 @@ object PlayStore : BaseMarketAPI() {
     override fun transactionFinish(marketPid: String, listener: IAPV4.IAPV4TransactionFinishListener) {
         LoggerImpl.d("[HiveIAP] PlayStore transactionFinish : $marketPid")
 
-        h_2.d(
-            k0_2.a(ioDispatcher),
-            CoroutineExceptionHandler { _, throwable ->
+        CoroutineScope(ioDispatcher).launch(CoroutineExceptionHandler { _, throwable ->
                 LoggerImpl.e("[HiveIAP] PlayStore transactionFinish coroutine exception catch: $throwable")
             }
         ) {
@@ -815,10 +811,10 @@ object PlayStore : BaseMarketAPI() {
                 }
                 // A receipt is attached only when the status is 0 and a purchase came back. A
                 // success result may therefore carry a null receipt.
-                if (result.b() == 0 && purchase != null) {
+                if (result.responseCode == 0 && purchase != null) {
                     resultReceipt = PlayStoreReceipt(marketProduct, storeProduct, purchase)
                 }
-                result.b()
+                result.responseCode
             }
 
             val resultAPI = when (responseCode) {
