@@ -1,11 +1,15 @@
 package com.galvivo.iapv4
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
 // Waits for analytics (issue 13): import com.galvivo.Analytics
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
+import com.galvivo.core.HiveCoreInitializer
 // Waits for analytics (issue 13): import com.galvivo.analytics.AnalyticsImpl
 // Waits for analytics (issue 13): import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.iapv4.market.google.PlayStore
@@ -48,6 +52,7 @@ object IapV4Impl {
 	 * on the main thread.
 	 */
 	fun marketConnect(listener: IAPV4.IAPV4MarketInfoListener) {
+		activityLifecycle
 		val mainListener = IAPV4.IAPV4MarketInfoListener { result, types -> mainHandler.post { listener.onIAPV4MarketInfo(result, types) } }
 		scope.launch {
 			val connect = IapV4Network.marketConnect()
@@ -73,6 +78,22 @@ object IapV4Impl {
 				market.marketConnect(mainListener)
 			}
 		}
+	}
+
+	/**
+	 * Hands the game's activity pauses, resumes and ends on to the markets, from the first market
+	 * connect on: Google Play times out a purchase flow left pending after a resume.
+	 */
+	private val activityLifecycle by lazy {
+		(HiveCoreInitializer.initContext as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+			override fun onActivityPaused(activity: Activity) = markets.values.forEach { it.onPause(activity) }
+			override fun onActivityResumed(activity: Activity) = markets.values.forEach { it.onResume(activity) }
+			override fun onActivityDestroyed(activity: Activity) = markets.values.forEach { it.onDestroy(activity) }
+			override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+			override fun onActivityStarted(activity: Activity) {}
+			override fun onActivityStopped(activity: Activity) {}
+			override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+		})
 	}
 
 	/**

@@ -174,7 +174,7 @@ object PlayStore : BaseMarketAPI() {
                 ResultAPI(
                     -3,
                     ResultAPI.Code.IAPV4InProgressPurchasing,
-                    "[HiveIAP] PlayStore restoreSubscription error: now Purchasing!"
+                    "[HiveIAP] PlayStore $productType restore error: now Purchasing!"
                 ),
                 null,
                 listener
@@ -188,7 +188,7 @@ object PlayStore : BaseMarketAPI() {
                 ResultAPI(
                     -3,
                     ResultAPI.Code.IAPV4InProgressRestoring,
-                    "[HiveIAP] PlayStore restoreSubscription error: now Restoring!"
+                    "[HiveIAP] PlayStore $productType restore error: now Restoring!"
                 ),
                 null,
                 listener
