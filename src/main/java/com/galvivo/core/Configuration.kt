@@ -27,6 +27,10 @@ object Configuration {
     @JvmStatic
     var useHercules: Boolean = false
 
+    /** The SDK pages' theme, sent to each page the SDK's WebView opens. */
+    @JvmStatic
+    var hiveTheme: HiveThemeType = HiveThemeType.HiveLight
+
     /** The last sign-in's under-13 age gate answer. */
     @get:JvmName("ageGateU13")
     @set:JvmName("ageGateU13")
@@ -94,4 +98,11 @@ object Configuration {
     fun setEEACountry(value: Boolean) { eeaCountry = value }
     fun setPrimaryClientId(value: String) { primaryClientId = value }
     fun setFacebookPermissionList(value: List<String>) { facebookPermissionList = value }
+}
+
+/** The themes of the SDK's pages; a page reads the lower-case name. */
+enum class HiveThemeType {
+    HiveLight, HiveDark;
+
+    val lowerCaseValue: String get() = name.lowercase()
 }

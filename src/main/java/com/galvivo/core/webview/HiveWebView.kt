@@ -159,7 +159,7 @@ open class HiveWebView : WebView {
 
     var requestOptions: RequestOptions =
         RequestOptions()
-    var oauthToken: OauthToken? = OauthToken.getCurrentOauthToken()
+    var oauthToken: OauthToken? = OauthToken.currentOauthToken
 
     @SuppressLint("SetJavaScriptEnabled")
     open fun blacklistDomain(isBlackList: Boolean) {
