@@ -112,6 +112,10 @@ public class ResultAPI {
         this(errorCode, code, null);
     }
 
+    public ResultAPI(@NonNull Code code, @Nullable String message) {
+        this(code == Code.Success ? 0 : -1, code, message);
+    }
+
     public ResultAPI(int errorCode, @NonNull Code code, @Nullable String message) {
         this.errorCode = errorCode;
         this.code = code;

@@ -1,5 +1,6 @@
 package com.galvivo.analytics
 
+import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.logger.LoggerImpl
 
 /**
@@ -16,5 +17,13 @@ object AnalyticsImpl {
 
     fun sendClientEmulatorBaseDataLog(name: String, cause: String) {
         LoggerImpl.d("[Analytics] emulator: $name ($cause)")
+    }
+
+    fun sendPromotionImageDownloadLog(elapsedTime: Long, totalCount: Int, successCount: Int) {
+        LoggerImpl.d("[Analytics] promotion images: $successCount/$totalCount in $elapsedTime ms")
+    }
+
+    fun sendStandardEvent(type: AnalyticsProviderAdapter.StandardEventType, params: Map<String, Any>) {
+        LoggerImpl.d("[Analytics] standard event: $type $params")
     }
 }

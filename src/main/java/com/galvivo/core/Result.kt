@@ -9,5 +9,8 @@ class Result(val code: Code = Code.Success, val message: String = "") {
     val isSuccess: Boolean
         get() = code == Code.Success
 
+    val isFailure: Boolean
+        get() = !isSuccess
+
     override fun toString(): String = "Result($code, $message)"
 }

@@ -77,6 +77,8 @@ object LoggerImpl {
     @JvmStatic fun iR(msg: String) = i(msg)
     @JvmStatic fun iL(tag: String, msg: String) = i(tag, msg)
     @JvmStatic fun iR(tag: String, msg: String) = i(tag, msg)
+    @JvmStatic fun wL(msg: String) = w(msg)
+    @JvmStatic fun wR(msg: String) = w(msg)
     @JvmStatic fun wL(tag: String, msg: String) = w(tag, msg)
     @JvmStatic fun wR(tag: String, msg: String) = w(tag, msg)
 

@@ -86,10 +86,10 @@ class CustomContentsActivityLifecycle(
                                     // A non-blank interworkUrl wins. Otherwise bannerLink is used,
                                     // with cid and tid appended only when tail is non-blank.
                                     var link = if (!webViewInfo.bannerDetail?.interworkUrl.isNullOrBlank()) webViewInfo.bannerDetail?.interworkUrl else {
-                                        webViewInfo.bannerDetail?.bannerLink + if (it.response.tail.isNotBlank()) "&cid=${it.response.id}&tid=${it.response.tail}" else ""
+                                        (webViewInfo.bannerDetail?.bannerLink ?: "").let { l -> l + if (it.response.tail.isNotBlank()) "${if ('?' in l) '&' else '?'}cid=${it.response.id}&tid=${it.response.tail}" else "" }
                                     }
                                     val uri = Uri.parse(link)
-                                    val params = mutableMapOf<String, String>()
+                                    val params = mutableMapOf<String, String?>()
                                     // A parameter that fails to read is logged and left out. For a
                                     // repeated name, only the first value is kept.
                                     uri.queryParameterNames.forEach { name ->

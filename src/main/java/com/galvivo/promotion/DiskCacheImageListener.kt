@@ -6,21 +6,21 @@ package com.galvivo.promotion
 
 import android.graphics.drawable.Drawable
 import com.galvivo.logger.LoggerImpl
-import f.a_2
-import h.q_2
-import x.f_2
-import y.i_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 /**
  * Holds only the URL, so each instance covers one image.
  */
 class DiskCacheImageListener(
     private val url: String
-    ) : f_2<Drawable> {
+    ) : RequestListener<Drawable> {
     override fun onLoadFailed(
-        e: q_2?,
+        e: GlideException?,
         model: Any?,
-        target: i_2<Drawable>,
+        target: Target<Drawable>,
         isFirstResource: Boolean
     ): Boolean {
         LoggerImpl.w("[Promotion::loadImageOnDiskCache] onLoadFailed(url: $url)\nGlideException: $e")
@@ -30,8 +30,8 @@ class DiskCacheImageListener(
     override fun onResourceReady(
         resource: Drawable,
         model: Any?,
-        target: i_2<Drawable>,
-        dataSource: a_2,
+        target: Target<Drawable>,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         LoggerImpl.d("[Promotion::loadImageOnDiskCache] onResourceReady(url: $url)")

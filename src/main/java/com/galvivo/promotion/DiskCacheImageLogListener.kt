@@ -7,11 +7,11 @@ package com.galvivo.promotion
 import android.graphics.drawable.Drawable
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.logger.LoggerImpl
-import f.a_2
-import h.q_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
 import java.util.concurrent.atomic.AtomicInteger
-import x.f_2
-import y.i_2
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 class DiskCacheImageLogListener(
     private val url: String,
@@ -19,11 +19,11 @@ class DiskCacheImageLogListener(
     private val totalCount: Int,
     private val startTime: Long,
     private val successCount: AtomicInteger
-    ) : f_2<Drawable> {
+    ) : RequestListener<Drawable> {
     override fun onLoadFailed(
-        e: q_2?,
+        e: GlideException?,
         model: Any?,
-        target: i_2<Drawable>,
+        target: Target<Drawable>,
         isFirstResource: Boolean
     ): Boolean {
         LoggerImpl.w("[Promotion::loadImageOnDiskCache] onLoadFailed(url: $url)\nGlideException: $e")
@@ -42,8 +42,8 @@ class DiskCacheImageLogListener(
     override fun onResourceReady(
         resource: Drawable,
         model: Any?,
-        target: i_2<Drawable>,
-        dataSource: a_2,
+        target: Target<Drawable>,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         LoggerImpl.d("[Promotion::loadImageOnDiskCache] onResourceReady(url: $url)")

@@ -27,13 +27,13 @@ internal class NewsLogClickCallback(private val webViewInfo: PromotionView.WebVi
 
         // A non-blank interworkUrl wins. Otherwise bannerLink is used, extended with the response
         // id and tail when tail is not blank; for example, news?a=1 with id 7 and tail t9 becomes
-        // news?a=1&cid=7&tid=t9.
+        // news?a=1&cid=7&tid=t9, and news becomes news?cid=7&tid=t9.
         val newsLink: String =
             if (webViewInfo.bannerDetail?.interworkUrl.isNullOrBlank()) {
                 StringBuilder().run {
-                    append(webViewInfo.bannerDetail?.bannerLink)
+                    append(webViewInfo.bannerDetail?.bannerLink ?: "")
                     if (it.response.tail.isNotBlank()) {
-                        append("&cid=").append(it.response.id).append("&tid=").append(it.response.tail)
+                        append(if (contains('?')) "&cid=" else "?cid=").append(it.response.id).append("&tid=").append(it.response.tail)
                     }
                     toString()
                 }

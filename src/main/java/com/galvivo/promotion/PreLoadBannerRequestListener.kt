@@ -6,31 +6,31 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.promotion.ui.news.BannerList
 import com.galvivo.promotion.ui.news.NewsV2Activity
 
-import f.a_2
+import com.bumptech.glide.load.DataSource
 
-import h.q_2
+import com.bumptech.glide.load.engine.GlideException
 
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.coroutines.resume
 
-import kotlinx.coroutines.n_2
+import kotlinx.coroutines.CancellableContinuation
 
-import x.f_2
+import com.bumptech.glide.request.RequestListener
 
-import y.i_2
+import com.bumptech.glide.request.target.Target
 
 /**
  * Shared by all listeners of one preload batch: completeCount counts finished loads, and cont
  * resumes once the count reaches size.
  */
-class PreLoadBannerRequestListener(private val banner: BannerList.Banner, private val completeCount: AtomicInteger, private val size: Int, cont: n_2<Boolean>) : f_2<Drawable> {
+class PreLoadBannerRequestListener(private val banner: BannerList.Banner, private val completeCount: AtomicInteger, private val size: Int, cont: CancellableContinuation<Boolean>) : RequestListener<Drawable> {
     private val cont = cont
 
     override fun onLoadFailed(
-        e: q_2?,
+        e: GlideException?,
         model: Any?,
-        target: i_2<Drawable>?,
+        target: Target<Drawable>?,
         isFirstResource: Boolean
     ): Boolean {
         LoggerImpl.w("[Promotion::preLoadImageBannerList] onLoadFailed(url: ${banner.image})\nGlideException: $e")
@@ -45,8 +45,8 @@ class PreLoadBannerRequestListener(private val banner: BannerList.Banner, privat
     override fun onResourceReady(
         resource: Drawable?,
         model: Any?,
-        target: i_2<Drawable>?,
-        dataSource: a_2?,
+        target: Target<Drawable>?,
+        dataSource: DataSource?,
         isFirstResource: Boolean
     ): Boolean {
         LoggerImpl.d("[Promotion::preLoadImageBannerList] onResourceReady(url: ${banner.image})")

@@ -178,27 +178,27 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
 
         setContentView(Resource.getLayoutId(activity, "promotion_ua_dialog"))
 
-        val body = findViewById<ConstraintLayout>(Resource.getViewId(activity, "promotion_ua_root"))
+        val body = findViewById<ConstraintLayout>(Resource.getViewId(activity, "promotion_ua_root"))!!
 
-        val title = findViewById<TextView>(Resource.getViewId(activity, "promotion_ua_share_textview_share"))
+        val title = findViewById<TextView>(Resource.getViewId(activity, "promotion_ua_share_textview_share"))!!
         title.text = Resource.getString("hive_promotion_share_title")
 
         val btnclose =
-            findViewById<HiveAnimationButton>(Resource.getViewId(activity, "promotion_ua_share_btn_close_image"))
+            findViewById<HiveAnimationButton>(Resource.getViewId(activity, "promotion_ua_share_btn_close_image"))!!
         btnclose.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClick() {
                 this@PromotionUAShareDialog.dismiss()
             }
 
         })
-        val llayoutRow1 = findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row1"))
+        val llayoutRow1 = findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row1"))!!
         // Clears the layout's own row content so the rows hold only the buttons added below.
         llayoutRow1.removeAllViews()
 
-        val llayoutRow2 = findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row2"))
+        val llayoutRow2 = findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row2"))!!
         llayoutRow2.removeAllViews()
 
-        val llayoutRow3 = findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row3"))
+        val llayoutRow3 = findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row3"))!!
         llayoutRow3.removeAllViews()
 
         for (btnIdx in 0 until btnCount) {
@@ -209,7 +209,7 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
             ) as FrameLayout
 
             val snsBtn =
-                snsBtnLayout.findViewById<PromotionUAShareButton>(Resource.getViewId(activity, "promotion_ua_share_button"))
+                snsBtnLayout.findViewById<PromotionUAShareButton>(Resource.getViewId(activity, "promotion_ua_share_button"))!!
 
             snsTypeQueue?.remove()?.let { snsBtn.buttonSNSType = it }
 
@@ -312,7 +312,7 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
     private fun setBottomBodyMargin(targetTopMarginSize: Int, targetLeftMarginSize: Int) {
         for(i in 1 until 4) {
             val layoutRow =
-                findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row$i"))
+                findViewById<LinearLayout>(Resource.getViewId(activity, "promotion_ua_share_bottom_body_row$i"))!!
             val rowParam = layoutRow.layoutParams as LinearLayout.LayoutParams
             rowParam.setMargins(
                 targetLeftMarginSize,

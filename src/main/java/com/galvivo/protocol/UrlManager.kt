@@ -53,6 +53,14 @@ object UrlManager {
         val prePurchase: String get() = "$server/iap/v4/pre-purchase"
     }
 
+    object PromotionV2 {
+        val init: String get() = "$server/promotion/v2/init"
+        val badge: String get() = "$server/promotion/v2/badge"
+        val newsLogOpen: String get() = "$server/promotion/v2/news-log/open"
+        val newsLogClick: String get() = "$server/promotion/v2/news-log/click"
+        val cpi: String get() = "$server/promotion/v2/cpi"
+    }
+
     object Provision {
         val metadataInitInteraction: String get() = "$server/provision/metadata-init-interaction"
         val getAgreement: String get() = "$server/provision/get-agreement"

@@ -20,7 +20,9 @@ object HiveLifecycle {
         var did: String? = null
         var uid: String? = null
         var uidSession: String? = null
+        /** The signed-in player's id: the player id (vid) unless another is given. */
         var accountId: String? = null
+            get() = field ?: vid
         /** The account id a market ties purchases to; none is given yet. */
         var accountUuid: String? = null
     }

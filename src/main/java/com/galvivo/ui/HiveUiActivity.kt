@@ -2,6 +2,7 @@ package com.galvivo.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import com.galvivo.ResultAPI
 import java.util.concurrent.ConcurrentHashMap
@@ -23,6 +24,18 @@ class HiveUiActivity : Activity() {
     override fun onDestroy() {
         lifecycle?.onDestroy(this)
         super.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        lifecycle?.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        lifecycle?.onConfigurationChanged(this, newConfig)
     }
 
     @Deprecated("Deprecated in Java")

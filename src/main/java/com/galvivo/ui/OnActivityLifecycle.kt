@@ -1,6 +1,8 @@
 package com.galvivo.ui
 
 import android.app.Activity
+import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 
 /**
@@ -15,6 +17,8 @@ abstract class OnActivityLifecycle {
 
     open fun onCreate(activity: Activity, savedInstanceState: Bundle?) {}
     open fun onDestroy(activity: Activity) {}
+    open fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
+    open fun onConfigurationChanged(activity: Activity, newConfig: Configuration) {}
 
     /** True when the screen handled the back press itself. */
     open fun onBackPressed(): Boolean = false

@@ -1,0 +1,68 @@
+package com.galvivo.promotion
+
+import android.app.Activity
+import android.os.Bundle
+import com.galvivo.Promotion
+import com.galvivo.ResultAPI
+import com.galvivo.promotion.ui.PromotionView
+import com.galvivo.promotion.ui.PromotionViewImageBanner
+import com.galvivo.protocol.promotionv2.Init
+import com.galvivo.ui.OnActivityLifecycle
+
+/**
+ * The promotion screen in HiveUiActivity: the pages of [webViewInfoList] (less those the player
+ * hid, unless [bShowAlways]) in a [PromotionDialog]; a banner's showing and touch are logged and
+ * the touch opens its link. Closing lowers the showing flag, then tells [listener].
+ */
+class PromotionViewActivityCallback(
+    private val webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>,
+    private val bShowAlways: Boolean,
+    private val init: Init,
+    private val apiName: String,
+    private val promotionWebviewType: Promotion.PromotionWebviewType,
+    private val listener: Promotion.PromotionViewListener?
+) : OnActivityLifecycle() {
+    private var dialog: PromotionDialog? = null
+    private var dialogListener: CustomPromotionDialogListener? = null
+
+    override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+        super.onCreate(activity, savedInstanceState)
+        dialogListener = CustomPromotionDialogListener(activity, apiName, { result, type ->
+            PromotionImpl.mShowingPromotion.set(false)
+            listener?.onPromotionView(result, type)
+        }, activity.resources.configuration.orientation)
+        val pages = PromotionImpl.convertWebViewInfoList(webViewInfoList).filterTo(ArrayList()) { bShowAlways || !PromotionDialog.isHidden(it.pid) }
+        if (pages.isEmpty()) {
+            dialogListener?.needDialogClosed(ResultAPI())
+            return
+        }
+        dialog = PromotionDialog.Builder(activity, pages, dialogListener!!)
+            .setForced(bShowAlways)
+            .setSchemeEventFunc(SchemeEventFunc)
+            .setGeneratePostDataFunc(GeneratePostDataFunc)
+            .setPromotionWebChromeClient(PromotionImpl.PromotionWebChromeClient())
+            .setBannerDontShowAgainPeriod(init.response.dontShowAgainPeriod)
+            .setImageBannerListener(object : PromotionViewImageBanner.PromotionViewImageBannerListener {
+                override fun onLoadingComplete(webViewInfo: PromotionView.WebViewInfo) {
+                    PromotionNetwork.newsLogOpenAPI(PromotionNetwork.WebViewInfo(org.json.JSONObject(webViewInfo.toString()))) {}
+                }
+
+                override fun onTouch(webViewInfo: PromotionView.WebViewInfo) = PromotionImpl.newsLogClick(webViewInfo)
+            })
+            .build()
+        PromotionImpl.mPromotionDialog = dialog
+        dialog?.show()
+    }
+
+    override fun onDestroy(activity: Activity) {
+        dialogListener?.needDialogClosed(ResultAPI())
+        dialog?.dismiss()
+        if (PromotionImpl.mPromotionDialog === dialog) PromotionImpl.mPromotionDialog = null
+        super.onDestroy(activity)
+    }
+
+    override fun onBackPressed(): Boolean {
+        dialogListener?.needDialogClosed(ResultAPI())
+        return true
+    }
+}
