@@ -12,6 +12,10 @@ object Configuration {
     @JvmStatic
     fun getUseLog(): Boolean = useLog
 
+    /** The game's app id from its XML configuration. */
+    @JvmStatic
+    fun getAppId(): String = com.galvivo.configuration.ConfigurationImpl.appId
+
     @JvmStatic
     fun getHiveSDKVersion(): String = com.galvivo.core.Configuration.sdkVersion
 }

@@ -26,7 +26,6 @@ import com.galvivo.protocol.matchmaking.RequestGroupMatching
 import com.galvivo.protocol.matchmaking.RequestMatchMaking
 import com.galvivo.protocol.matchmaking.UpdateGroupUser
 import com.galvivo.standalone.HiveLifecycle
-import org.json.JSONException
 import org.json.JSONObject
 
 object MatchMakingNetwork {
@@ -51,10 +50,10 @@ object MatchMakingNetwork {
                     // The value is the scheme name, a space, then the serialized JSON object
                     // holding the token, did, appId and optional playerId.
                     setHeader(KEY_Authorization, "Hive-Auth $obj")
-                } catch (e: JSONException) {
-                    // If building the JSON fails, the header is skipped entirely, but the OAuth
-                    // token below is still applied.
-                    LoggerImpl.w("[MatchMaking] setBaseHeader, JSONException")
+                } catch (e: Exception) {
+                    // If building the JSON fails (or the vid is not a number), the header is
+                    // skipped entirely, but the OAuth token below is still applied.
+                    LoggerImpl.w("[MatchMaking] setBaseHeader, $e")
                 }
             }
             // This is set independently of the vid session, so a request can carry the OAuth token
@@ -198,7 +197,7 @@ object MatchMakingNetwork {
      * Any unsuccessful response becomes error -8 with MatchMakingResponseError, keeping the
      * server's code and reason in the message. Success yields a default ResultAPI.
      */
-    fun MatchMaking.MatchMakingResponse.resultApi() =
+    fun resultApi(response: MatchMaking.MatchMakingResponse) = with(response) {
         if (isSuccess) {
             ResultAPI()
         } else {
@@ -208,6 +207,7 @@ object MatchMakingNetwork {
                 "code=${msgCode}, reason=$msg"
             )
         }
+    }
 
     fun updateGroupUser(
         matchId: Int,

@@ -9,6 +9,7 @@ object HiveModuleName {
 
     const val chat = "$interfaces.HiveChat"
     const val hercules = "$interfaces.HiveHercules"
+    const val matchMaking = "$interfaces.HiveMatchMaking"
     const val promotion = "$interfaces.HivePromotion"
     const val authV4_DeviceManagement = "$interfaces.authv4.DeviceManagement"
     const val iapV4_Repayment = "$interfaces.iapv4.Repayment"

@@ -48,6 +48,18 @@ object UrlManager {
         val gamerId: String get() = "$server/auth/v4/gamer-id"
     }
 
+    /** Matchmaking; the match id, group code and kicked player go in the query. */
+    object MatchMaking {
+        val request: String get() = "$server/matchmaking/request"
+        val group: String get() = "$server/matchmaking/group"
+        val groupByCode: String get() = "$server/matchmaking/group/code"
+        val groupJoin: String get() = "$server/matchmaking/group/join"
+        val groupLeave: String get() = "$server/matchmaking/group/leave"
+        val groupKick: String get() = "$server/matchmaking/group/kick"
+        val groupMember: String get() = "$server/matchmaking/group/member"
+        val groupRequest: String get() = "$server/matchmaking/group/request"
+    }
+
     object Provision {
         val metadataInitInteraction: String get() = "$server/provision/metadata-init-interaction"
         val getAgreement: String get() = "$server/provision/get-agreement"

@@ -1,0 +1,117 @@
+package com.galvivo.protocol.matchmaking
+
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.UrlManager
+import org.json.JSONException
+import org.json.JSONObject
+import java.net.URLEncoder
+
+/**
+ * Base of the matchmaking requests: [url] with its query, sent as [method], with the JSON
+ * parameters as the body of a POST or PUT. The answer is read into [response].
+ */
+abstract class MatchMaking(private val method: Request.MethodType) : ProtocolRequest() {
+    lateinit var response: MatchMakingResponse
+        private set
+
+    protected abstract val url: String
+
+    /** [base] with the query [fields] (URL-encoded). */
+    protected fun query(base: String, vararg fields: Pair<String, Any>): String =
+        base + fields.joinToString("&", "?") { (name, value) -> "$name=" + URLEncoder.encode(value.toString(), "UTF-8") }
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = url
+        coreRequest.method = method
+        if (method == Request.MethodType.POST || method == Request.MethodType.PUT) {
+            coreRequest.header["Content-Type"] = "application/json; charset=utf-8"
+            coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
+        }
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = MatchMakingResponse(coreResponse)
+    }
+
+    /**
+     * The server's answer: "msgCode" (0 is a success), "msg" and "data". Without a JSON body the
+     * code is -1 and the message is the transport's.
+     */
+    class MatchMakingResponse(coreResponse: Response) {
+        private val content: JSONObject? = try {
+            JSONObject(coreResponse.contentString)
+        } catch (e: JSONException) {
+            null
+        }
+        val msgCode: Int = content?.optInt("msgCode", -1) ?: -1
+        val msg: String = content?.optString("msg").takeUnless { it.isNullOrEmpty() } ?: coreResponse.result.message
+        val isSuccess: Boolean = coreResponse.isSuccess && msgCode == 0
+        val data: JSONObject? = content?.optJSONObject("data")
+    }
+}
+
+class RequestMatchMaking : MatchMaking(Request.MethodType.POST) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.request, "matchId" to matchId)
+}
+
+class GetRequestingStatus : MatchMaking(Request.MethodType.GET) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.request, "matchId" to matchId)
+}
+
+class DeleteRequesting : MatchMaking(Request.MethodType.DELETE) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.request, "matchId" to matchId)
+}
+
+class CreateGroup : MatchMaking(Request.MethodType.POST) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.group, "matchId" to matchId)
+}
+
+class JoinGroup : MatchMaking(Request.MethodType.POST) {
+    var matchId: Int = 0
+    var groupCode: String = ""
+    override val url get() = query(UrlManager.MatchMaking.groupJoin, "matchId" to matchId, "groupCode" to groupCode)
+}
+
+class LeaveGroup : MatchMaking(Request.MethodType.POST) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.groupLeave, "matchId" to matchId)
+}
+
+class KickGroupUser : MatchMaking(Request.MethodType.POST) {
+    var matchId: Int = 0
+    var targetPlayerId: Long = 0L
+    override val url get() = query(UrlManager.MatchMaking.groupKick, "matchId" to matchId, "targetPlayerId" to targetPlayerId)
+}
+
+class UpdateGroupUser : MatchMaking(Request.MethodType.PUT) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.groupMember, "matchId" to matchId)
+}
+
+class GetGroupInfoByUser : MatchMaking(Request.MethodType.GET) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.group, "matchId" to matchId)
+}
+
+class GetGroupInfoByGroupCode : MatchMaking(Request.MethodType.GET) {
+    var groupCode: String = ""
+    override val url get() = query(UrlManager.MatchMaking.groupByCode, "groupCode" to groupCode)
+}
+
+class RequestGroupMatching : MatchMaking(Request.MethodType.POST) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.groupRequest, "matchId" to matchId)
+}
+
+class DeleteGroupMatching : MatchMaking(Request.MethodType.DELETE) {
+    var matchId: Int = 0
+    override val url get() = query(UrlManager.MatchMaking.groupRequest, "matchId" to matchId)
+}
