@@ -192,7 +192,6 @@ class MatchMakingTest {
         HiveLifecycle.onReset()
         assertEquals(ResultAPI.Code.MatchMakingNotInitialized, group(a) { MatchMaking.createGroup(5, 0, null, it) }.first.code)
         assertTrue(server.received.none { it.path!!.startsWith("/matchmaking") })
-        HiveLifecycle.onSetupFinished()
     }
 
     @Test
