@@ -3,6 +3,7 @@ package com.galvivo.example
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.galvivo.core.Configuration
+import com.galvivo.stub.AnalyticsRoutes
 import com.galvivo.stub.AuthV4Routes
 import com.galvivo.stub.StandInServer
 import org.junit.Test
@@ -22,6 +23,7 @@ class RunExample {
     fun run() {
         StandInServer().use { server ->
             AuthV4Routes(server)
+            AnalyticsRoutes(server)
             Configuration.serverUrl = server.url
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
             Robolectric.buildActivity(ExampleGame::class.java).setup()

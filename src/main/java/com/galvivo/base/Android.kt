@@ -9,6 +9,7 @@ import android.os.Looper
 import com.galvivo.HiveActivity
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.Platform
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -84,4 +85,15 @@ object Android {
     /** A map as a JSON object (nested maps and lists included). */
     @JvmStatic
     fun mapToJSON(map: Map<String, Any>?): Any = JSONObject(map ?: emptyMap<String, Any>())
+
+    /** A JSON object as a map (nested objects as maps, arrays as lists, JSON null as null); null for null. */
+    @JvmStatic
+    fun jsonToMap(json: JSONObject?): Map<String, Any?>? = json?.keys()?.asSequence()?.associateWith { fromJson(json.opt(it)) }
+
+    private fun fromJson(value: Any?): Any? = when (value) {
+        is JSONObject -> jsonToMap(value)
+        is JSONArray -> (0 until value.length()).map { fromJson(value.opt(it)) }
+        JSONObject.NULL -> null
+        else -> value
+    }
 }

@@ -5,13 +5,14 @@ import com.galvivo.base.Property
 import com.galvivo.core.Configuration
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.logger.LoggerImpl
+import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 
 /**
  * The game's settings from its XML configuration, the app resource `res/xml/hive_config.xml`:
  * `<hive>` with child elements `appId`, `serverUrl`, `language`, `useLog`, `ageGateU13` and
- * `agreementDetermineBaseAccount`. `serverUrl` sets [Configuration.serverUrl] unless the game set
- * it in code before setup.
+ * `agreementDetermineBaseAccount`, and `providers`, the analytics providers. `serverUrl` sets
+ * [Configuration.serverUrl] unless the game set it in code before setup.
  */
 object ConfigurationImpl {
     private const val AGE_GATE_U13 = "configuration.age_gate_u13"
@@ -57,6 +58,13 @@ object ConfigurationImpl {
         ageGateU13 = value
     }
 
+    /**
+     * The analytics providers under `<providers>`, each under its element's name: its attributes
+     * as "@name" values and its child elements nested the same way (a repeated one as an array).
+     */
+    var analyticsProviders: JSONObject = JSONObject()
+        private set
+
     /** Reads the XML configuration; false when it is missing or has no appId. */
     fun parseXmlConfigurationFile(): Boolean {
         val context = HiveCoreInitializer.initContext
@@ -66,6 +74,7 @@ object ConfigurationImpl {
             return false
         }
         val values = HashMap<String, String>()
+        analyticsProviders = JSONObject()
         try {
             context.resources.getXml(id).use { parser -> read(parser, values) }
         } catch (e: Exception) {
@@ -86,10 +95,20 @@ object ConfigurationImpl {
         var name: String? = null
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             when (parser.eventType) {
-                XmlPullParser.START_TAG -> name = parser.name
+                XmlPullParser.START_TAG -> if (parser.name == "providers") analyticsProviders = element(parser) else name = parser.name
                 XmlPullParser.TEXT -> name?.let { values[it] = parser.text.trim() }
                 XmlPullParser.END_TAG -> name = null
             }
         }
+    }
+
+    /** The element the parser stands on, read to its end tag. */
+    private fun element(parser: XmlResourceParser): JSONObject {
+        val json = JSONObject()
+        for (index in 0 until parser.attributeCount) json.put("@" + parser.getAttributeName(index), parser.getAttributeValue(index))
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.eventType == XmlPullParser.START_TAG) json.accumulate(parser.name, element(parser))
+        }
+        return json
     }
 }

@@ -94,4 +94,21 @@ object Configuration {
     fun setEEACountry(value: Boolean) { eeaCountry = value }
     fun setPrimaryClientId(value: String) { primaryClientId = value }
     fun setFacebookPermissionList(value: List<String>) { facebookPermissionList = value }
+
+    fun isEEACountry(): Boolean = eeaCountry
+
+    /** The game's app id (the XML configuration's `appId`). */
+    val appId: String get() = com.galvivo.configuration.ConfigurationImpl.appId
+
+    /** The game server the player plays on; the game sets it. */
+    var serverId: String = ""
+
+    /** The store the build is for: "GO" (Google Play), "ON" (ONE store), "HU" (Huawei), "GA" (Galaxy Store); the game sets it. */
+    var market: String? = null
+
+    /** Airbridge's app token, app name and SDK signature; when set in code they win over the XML configuration's. */
+    var airbridgeKey: String? = null
+    var airbridgeAppName: String? = null
+    var airbridgeSecretId: String? = null
+    var airbridgeSecret: String? = null
 }

@@ -57,4 +57,8 @@ object UrlManager {
         val addSetInfo: String get() = "$server/provision/add-set-info"
         val noticePopupSettleBill: String get() = "$server/provision/notice-popup-settle-bill"
     }
+
+    object Analytics {
+        val log: String get() = "$server/analytics/log"
+    }
 }

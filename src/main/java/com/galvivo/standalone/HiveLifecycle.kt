@@ -31,6 +31,8 @@ object HiveLifecycle {
         fun onSignOut() {}
         fun onReset() {}
         fun onAgreement() {}
+        /** A link the game was opened with (an analytics provider's deeplink). */
+        fun onProcessUri(uri: String) {}
     }
 
     private val listeners = CopyOnWriteArrayList<HiveLifecycleListener>()
@@ -92,4 +94,6 @@ object HiveLifecycle {
     }
 
     fun onAgreement() = listeners.forEach { it.onAgreement() }
+
+    fun onProcessUri(uri: String) = listeners.forEach { it.onProcessUri(uri) }
 }

@@ -309,18 +309,19 @@ object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(AnalyticsProviderTy
         val product = mapOf(
             "productID" to analyticsRevenue.pid,
             "name" to analyticsRevenue.title,
-            "price" to analyticsRevenue.revenue,
+            "price" to analyticsRevenue.priceDouble,
             "quantity" to analyticsRevenue.itemCount,
             "currency" to (analyticsRevenue.currency ?: ""),
         )
 
+        // A purchase that starts or is canceled has its price but neither revenue nor a
+        // transaction yet.
         val attributes = mapOf(
             when (analyticsRevenue.productType.equals("consumable")) {
                 true -> "inAppPurchased" to true
                 else -> "isRenewal" to true
             },
-            "value" to analyticsRevenue.revenue,
-            "transactionID" to analyticsRevenue.refId,
+            "value" to analyticsRevenue.priceDouble,
             "currency" to analyticsRevenue.currency,
             "products" to listOf(product),
         )
