@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
-// Waits for analytics (issue 13): import com.galvivo.Analytics
+import com.galvivo.Analytics
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.core.HiveCoreInitializer
-// Waits for analytics (issue 13): import com.galvivo.analytics.AnalyticsImpl
-// Waits for analytics (issue 13): import com.galvivo.analytics.provider.AnalyticsProviderAdapter
+import com.galvivo.analytics.AnalyticsImpl
+import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.iapv4.market.google.PlayStore
 import com.galvivo.logger.LoggerImpl
 
@@ -236,7 +236,6 @@ object IapV4Impl {
 
 			// Runs after the market purchase has already been dispatched, so an analytics
 			// exception is only logged and never ends the purchase.
-			/* Waits for analytics (issue 13): Analytics, AnalyticsProviderAdapter and AnalyticsImpl.sendStandardRevenueEvent.
 			val testResult = runCatching {
 				//region:analytics - purchase start.
 				val analyticsRevenue = Analytics.AnalyticsRevenue().apply {
@@ -255,7 +254,6 @@ object IapV4Impl {
 			testResult?.run {
 				LoggerImpl.d("[HiveIAP] Purchase sendStandardRevenueEvent exception : $this")
 			}
-			*/
 		} else {
 			// Here the market purchase is never started; the error goes to the listener through
 			// onPurchaseFinish.
