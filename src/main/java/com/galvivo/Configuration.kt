@@ -4,6 +4,11 @@ package com.galvivo
  * The SDK's own settings a game can read: its version and whether it logs.
  */
 object Configuration {
+    /** The application context the SDK started with. */
+    @get:JvmName("context")
+    val context: android.content.Context
+        get() = com.galvivo.core.HiveCoreInitializer.initContext
+
     /** Writes the SDK's detailed log (and the emulator check's clipboard note). */
     @get:JvmName("useLog")
     @set:JvmName("useLog")

@@ -71,6 +71,7 @@ object LoggerImpl {
     // release log; both go to the device log.
     @JvmStatic fun dL(msg: String) = d(msg)
     @JvmStatic fun dL(tag: String, msg: String) = d(tag, msg)
+    @JvmStatic fun dR(msg: String) = d(msg)
     @JvmStatic fun dR(tag: String, msg: String) = d(tag, msg)
     @JvmStatic fun iL(tag: String, msg: String) = i(tag, msg)
     @JvmStatic fun iR(tag: String, msg: String) = i(tag, msg)

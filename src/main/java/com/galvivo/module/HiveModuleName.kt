@@ -10,6 +10,7 @@ object HiveModuleName {
     const val chat = "$interfaces.HiveChat"
     const val hercules = "$interfaces.HiveHercules"
     const val promotion = "$interfaces.HivePromotion"
+    const val push_Google_Fcm = "$interfaces.push.GoogleFcm"
     const val authV4_DeviceManagement = "$interfaces.authv4.DeviceManagement"
     const val iapV4_Repayment = "$interfaces.iapv4.Repayment"
     const val service_Google_Base = "$interfaces.GoogleBase"

@@ -6,4 +6,6 @@ package com.galvivo.module
 object ModuleCheckName {
     const val hive_Hercules = "Hive_Hercules"
     const val hercules_Security = "Hercules_Security"
+    const val hive_Push_Google_Fcm = "Hive_Push_Google_Fcm"
+    const val firebase_Messaging = "Firebase_Messaging"
 }

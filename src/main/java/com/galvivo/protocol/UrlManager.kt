@@ -57,4 +57,14 @@ object UrlManager {
         val addSetInfo: String get() = "$server/provision/add-set-info"
         val noticePopupSettleBill: String get() = "$server/provision/notice-popup-settle-bill"
     }
+
+    object PushV4 {
+        val fcmInfo: String get() = "$server/push/v4/fcm-info"
+        val registerToken: String get() = "$server/push/v4/register-token"
+    }
+
+    object Fcm {
+        /** The Firebase api key used when the push server gives none: the SDK has none of its own here. */
+        fun getApiKey(): String = ""
+    }
 }

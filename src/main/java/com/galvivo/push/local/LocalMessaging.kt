@@ -44,7 +44,7 @@ object LocalMessaging {
         }
     }
 
-    private fun loadConfig() {
+    internal fun loadConfig() {
         LoggerImpl.d(PushConfig.TAG, "loadConfig")
 
         val context = Configuration.context
@@ -58,7 +58,7 @@ object LocalMessaging {
                 PendingIntent.getBroadcast(context.applicationContext, resource.noticeID, it,
                     if(Build.VERSION.SDK_INT>=31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     else PendingIntent.FLAG_UPDATE_CURRENT).let { pending ->
-                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (resource.elapsedRealtime + resource.triggerAtTime), pending)
+                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (resource.currentTimeMillis + resource.triggerAtTime - System.currentTimeMillis()), pending)
                 }
             }
         }

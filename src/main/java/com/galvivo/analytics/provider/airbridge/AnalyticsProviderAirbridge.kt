@@ -132,7 +132,7 @@ object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(AnalyticsProviderTy
             /**
              * 저장된 FCM 푸시 토큰이 있으면 Airbridge에 등록함.
              */
-            Property.INSTANCE.getValue("push.regid_fcm", "").let {
+            Property.INSTANCE.getValue(com.galvivo.push.PushKeys.REGID_FCM, "").let {
                 if (!it.isNullOrEmpty()) {
                     LoggerImpl.d("[AnalyticsProviderAirbridge] init registerPushToken : $it")
                     Airbridge.registerPushToken(it)

@@ -30,10 +30,10 @@ class MessagingService : FirebaseMessagingService() {
         // If no init context is set yet, this service's application context is stored for later
         // use.
         val context = if (HiveCoreInitializer.isInitContextInitialized()) {
-            HiveCoreInitializer.getInitContext()
+            HiveCoreInitializer.initContext
         } else {
             baseContext.also {
-                HiveCoreInitializer.setInitContext(it.applicationContext)
+                HiveCoreInitializer.initContext = it.applicationContext
             }
         }
 
@@ -91,6 +91,7 @@ class MessagingService : FirebaseMessagingService() {
             if (!broadcastAction.isNullOrBlank()) {
                 LoggerImpl.d("[FirebaseMsgService] start broadcasting : $broadcastAction")
                 val receiverIntent = Intent(broadcastAction).apply {
+                    setPackage(context.packageName)
                     putExtras(setReceiveIntent)
                 }
                 LoggerImpl.d("[FirebaseMsgService] context.getPackageName() : ${context.packageName}")

@@ -1,0 +1,59 @@
+package com.galvivo.protocol.pushv4
+
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.UrlManager
+import com.galvivo.protocol.authv4.AuthV4Response
+
+/**
+ * Base of the push server's requests: each is a POST of its JSON parameters to [url], answered
+ * with "result_code" and "result_msg".
+ */
+abstract class PushV4 : ProtocolRequest() {
+    protected abstract val url: String
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = url
+        coreRequest.method = Request.MethodType.POST
+        coreRequest.header["Content-Type"] = "application/json; charset=utf-8"
+        coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
+        return super.toCoreRequest()
+    }
+}
+
+/** The game's Firebase project, which the FCM token is made for. */
+class FcmInfo : PushV4() {
+    override val url get() = UrlManager.PushV4.fcmInfo
+
+    lateinit var response: FcmInfoResponse
+        private set
+
+    override fun toResponse(coreResponse: Response) {
+        response = FcmInfoResponse(coreResponse)
+    }
+
+    class FcmInfoResponse(coreResponse: Response) : AuthV4Response(coreResponse) {
+        private val data = contentJSONObject.optJSONObject("data")
+        val apiKey: String = data?.optString("api_key").orEmpty()
+        val projectId: String = data?.optString("project_id").orEmpty()
+        val applicationId: String = data?.optString("application_id").orEmpty()
+        val senderId: String = data?.optString("sender_id").orEmpty()
+        val isFailure: Boolean get() = !isSuccess
+        val isInvalidFcmInfo: Boolean get() = apiKey.isBlank() || projectId.isBlank() || applicationId.isBlank()
+        val isEmptySenderId: Boolean get() = senderId.isBlank()
+        val reason: String get() = "$resultCode $resultMsg"
+    }
+}
+
+/** Registers a push token for this device and player. */
+class RegisterToken : PushV4() {
+    override val url get() = UrlManager.PushV4.registerToken
+
+    lateinit var response: AuthV4Response
+        private set
+
+    override fun toResponse(coreResponse: Response) {
+        response = AuthV4Response(coreResponse)
+    }
+}
