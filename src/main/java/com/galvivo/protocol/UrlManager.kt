@@ -78,4 +78,14 @@ object UrlManager {
     object Analytics {
         val log: String get() = "$server/analytics/log"
     }
+
+    object PushV4 {
+        val fcmInfo: String get() = "$server/push/v4/fcm-info"
+        val registerToken: String get() = "$server/push/v4/register-token"
+    }
+
+    object Fcm {
+        /** The Firebase api key used when the push server gives none: the SDK has none of its own here. */
+        fun getApiKey(): String = ""
+    }
 }

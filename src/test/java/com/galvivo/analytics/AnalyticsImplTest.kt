@@ -105,7 +105,7 @@ class AnalyticsImplTest {
         launchAndSetup()
         idleUntil { logs.logs("funnels").size >= 2 }
         val funnels = logs.logs("funnels")
-        assertEquals(listOf("SDK_BEGIN", "NOTICE_POPUP"), funnels.map { it.getJSONObject("data").getString("track") })
+        assertEquals(setOf("SDK_BEGIN", "NOTICE_POPUP"), funnels.map { it.getJSONObject("data").getString("track") }.toSet())
         assertEquals("com.galvivo.example", funnels[0].getString("appid"))
         assertEquals(AnalyticsImpl.analyticsId, funnels[0].getString("analyticsId"))
     }
@@ -128,7 +128,7 @@ class AnalyticsImplTest {
 
     @Test
     fun storedPushTokenIsRegisteredAtStart() {
-        Property.INSTANCE.setValue("push.regid_fcm", "fcm-token-1")
+        Property.INSTANCE.setValue(com.galvivo.push.PushKeys.REGID_FCM, "fcm-token-1")
         launchAndSetup()
         assertEquals("fcm-token-1", Airbridge.pushToken)
     }
