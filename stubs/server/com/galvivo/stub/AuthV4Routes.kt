@@ -4,6 +4,12 @@
  * device a did; a guest sign-in creates a player with a new id and session token and hands out an
  * authorization code that /auth/v4/oauth/token exchanges (PKCE S256) for access and refresh
  * tokens; an auto sign-in is accepted only while that player's session is open; sign-out ends it.
+ * Identity provider accounts ("idp_id:idp_user_id"; a custom auth key is "custom idp:user") are
+ * linked to players: an IdP or custom sign-in signs in the account's player (a new one for a new
+ * account); a connect links the account to the player asking, or answers the player that already
+ * holds it (the conflict); select-idp moves it; disconnect unlinks it unless it is the player's
+ * last; delete removes the player. Blacklist and maintenance checks answer the notices a run puts
+ * in [blacklist] and [maintenance].
  */
 package com.galvivo.stub
 
@@ -16,6 +22,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
 class AuthV4Routes(server: StandInServer) {
@@ -30,6 +37,13 @@ class AuthV4Routes(server: StandInServer) {
     val players = ConcurrentHashMap<Long, Player>()
     private val codes = ConcurrentHashMap<String, Code>()
     private val refreshTokens = ConcurrentHashMap<String, Player>()
+
+    /** Each linked account ("idp_id:idp_user_id", a guest as "GUEST:player id") and its player. */
+    val accounts = ConcurrentHashMap<String, Player>()
+
+    /** Blacklist notices by player id, and the maintenance notices, as the run sets them. */
+    val blacklist = ConcurrentHashMap<Long, JSONObject>()
+    val maintenance = CopyOnWriteArrayList<JSONObject>()
 
     /** The server's client id for the game, sent in setup's metadata. */
     val clientId = "stand-in-client"
@@ -50,8 +64,8 @@ class AuthV4Routes(server: StandInServer) {
         server.route("POST", "/auth/v4/signin") { request ->
             val fields = body(request)
             if (fields.optString("client_id") != clientId) return@route json(-13, JSONObject())
-            val player = Player(nextPlayerId.incrementAndGet(), fields.optString("did"))
-            players[player.id] = player
+            val player = newPlayer(fields.optString("did"))
+            accounts["GUEST:${player.id}"] = player
             player.session = UUID.randomUUID().toString()
             json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONObject()
                 .put("player_id", player.id).put("player_token", player.session)
@@ -88,7 +102,100 @@ class AuthV4Routes(server: StandInServer) {
             }
             json(0, JSONObject().put("data", JSONObject().put("profiles", profiles)))
         }
+        server.route("POST", "/auth/v4/signin/idp") { request ->
+            val fields = body(request)
+            val account = "${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"
+            when {
+                fields.optString("client_id") != clientId -> json(-13, JSONObject())
+                fields.optString("idp_user_id").isBlank() || fields.optString("idp_token").isBlank() -> json(-1, JSONObject())
+                else -> {
+                    val player = accounts.getOrPut(account) { newPlayer(fields.optString("did")) }
+                    val session = open(player)
+                    json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONObject()
+                        .put("player_id", player.id).put("player_token", session).put("idp_list", idps(player))))
+                }
+            }
+        }
+        // A custom auth key's sign-in; with "player" named, the account is linked to that player.
+        server.route("POST", "/auth/v4/signin/custom") { request ->
+            val fields = body(request)
+            val key = fields.optString("custom_auth_key").split(':')
+            val named = fields.optString("player").toLongOrNull()?.let { players[it] }
+            when {
+                fields.optString("client_id") != clientId -> json(-13, JSONObject())
+                key.size != 2 || key.any { it.isBlank() } -> json(-1, JSONObject())
+                named != null && named.session == null -> json(-10, JSONObject())
+                else -> {
+                    val player = accounts.getOrPut(key.joinToString(":")) { named ?: newPlayer(fields.optString("did")) }
+                    holder(player, key[0], key[1]).put("authorization_code", code(player, fields)).put("list", idps(player)).let { json(0, it) }
+                        .setHeader("Authorization", open(player))
+                }
+            }
+        }
+        server.route("POST", "/auth/v4/connect") { request ->
+            val fields = body(request)
+            val player = signedIn(fields) ?: return@route json(-10, JSONObject())
+            val (idp, user) = fields.optString("idp_id") to fields.optString("idp_user_id")
+            if (user.isBlank() || fields.optString("idp_token").isBlank()) return@route json(-1, JSONObject())
+            val holder = accounts.getOrPut("$idp:$user") { player }
+            json(0, holder(holder, idp, user)).setHeader("Authorization", holder.session ?: "")
+        }
+        server.route("POST", "/auth/v4/select-idp") { request ->
+            val fields = body(request)
+            val player = signedIn(fields) ?: return@route json(-10, JSONObject())
+            val account = "${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"
+            if (accounts[account]?.id != fields.optLong("conflict_player_id")) return@route json(-1, JSONObject())
+            accounts[account] = player
+            json()
+        }
+        server.route("POST", "/auth/v4/disconnect") { request ->
+            val fields = body(request)
+            val player = signedIn(fields) ?: return@route json(-10, JSONObject())
+            val account = "${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"
+            when {
+                accounts[account] !== player -> json(-1, JSONObject())
+                accounts.values.count { it === player } == 1 -> json(-2, JSONObject())
+                else -> json().also { accounts.remove(account) }
+            }
+        }
+        server.route("POST", "/auth/v4/player/delete") { request ->
+            val player = signedIn(body(request)) ?: return@route json(-10, JSONObject())
+            players.remove(player.id)
+            accounts.values.removeIf { it === player }
+            refreshTokens.values.removeIf { it === player }
+            json()
+        }
+        server.route("POST", "/auth/v4/idp-uid") { request ->
+            val fields = body(request)
+            val player = accounts["${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"]
+            json(0, JSONObject().put("data", JSONObject().put("player_id", player?.id ?: 0)))
+        }
+        server.route("POST", "/auth/v4/blacklist") { request ->
+            val player = signedIn(body(request)) ?: return@route json(-10, JSONObject())
+            json(0, notices(listOfNotNull(blacklist[player.id])))
+        }
+        server.route("POST", "/provision/maintenance") { json(0, notices(maintenance)) }
     }
+
+    private fun newPlayer(did: String) = Player(nextPlayerId.incrementAndGet(), did).also { players[it.id] = it }
+
+    /** The player the request's player_id and player_token name, while its session is open. */
+    private fun signedIn(fields: JSONObject): Player? =
+        players[fields.optLong("player_id")]?.takeIf { it.session != null && it.session == fields.optString("player_token") }
+
+    /** The player's session token, opening one when it has none. */
+    private fun open(player: Player): String = player.session ?: UUID.randomUUID().toString().also { player.session = it }
+
+    /** The answer naming the player that holds an account. */
+    private fun holder(player: Player, idp: String, user: String): JSONObject =
+        JSONObject().put("data", JSONObject().put("player_id", player.id).put("idp_id", idp).put("idp_user_id", user))
+
+    /** The player's linked provider accounts, as the sign-in answers list them. */
+    private fun idps(player: Player): JSONArray = JSONArray(accounts.filterValues { it === player }.keys.map {
+        JSONObject().put("idp_id", it.substringBefore(':')).put("idp_user_id", it.substringAfter(':'))
+    })
+
+    private fun notices(list: List<JSONObject>) = JSONObject().put("data", JSONObject().put("maintenance", JSONArray(list)))
 
     /** An authorization code for [player]'s tokens, bound to the request's PKCE challenge. */
     private fun code(player: Player, fields: JSONObject): String =

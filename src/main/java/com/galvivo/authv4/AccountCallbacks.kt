@@ -28,17 +28,21 @@ internal class ConnectCallback(
 ) : (ResultAPI, AuthV4.PlayerInfo?) -> Unit {
     override fun invoke(result: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?) {
         if (result.isSuccess) {
-            localPlayerInfo.providerInfoData[provider.myProviderInfo.providerType] = provider.myProviderInfo
+            val account = provider.myProviderInfo
+            localPlayerInfo.providerInfoData[account.providerType] = AuthV4.ProviderInfo(account.providerType, account.providerUserId)
             AuthV4Account.writePlayerInfo(localPlayerInfo)
         } else if (conflictPlayer != null) {
             AuthV4Impl.recentConflictPlayerInfo = conflictPlayer
+            AuthV4Impl.recentCustomSignInAuthKey = null
         }
         AuthV4Impl.onConnectFinish(result, conflictPlayer, fApiName, listener)
     }
 }
 
+/** A custom key's connect: on a conflict the key is kept, so the conflict resolves with it. */
 internal class CustomConnectCallback(
     private val localPlayerInfo: AuthV4.PlayerInfo,
+    private val authKey: String,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ConnectListener?,
 ) : (ResultAPI, AuthV4.PlayerInfo?) -> Unit {
@@ -47,6 +51,7 @@ internal class CustomConnectCallback(
             AuthV4Account.writePlayerInfo(localPlayerInfo)
         } else if (conflictPlayer != null) {
             AuthV4Impl.recentConflictPlayerInfo = conflictPlayer
+            AuthV4Impl.recentCustomSignInAuthKey = authKey
         }
         AuthV4Impl.onConnectFinish(result, conflictPlayer, fApiName, listener)
     }
@@ -125,7 +130,10 @@ internal class GetIdpUidCallback(
     }
 }
 
-/** The provider's friend list, handed over through [ref]. */
+/**
+ * The provider's friend list, handed over through [ref]. A failure or an empty list is answered
+ * here, since no player ids are then looked up.
+ */
 internal class ProviderFriendsCallback(
     private val ref: Ref.ObjectRef<ArrayList<String>>,
     private val listener: AuthV4.AuthV4ProviderFriendsListener,
@@ -133,7 +141,10 @@ internal class ProviderFriendsCallback(
     private val latch: CountDownLatch,
 ) : AuthV4ProviderAdapter.ProviderFriendsListener {
     override fun onProviderFriendsListener(result: ResultAPI, friends: ArrayList<String>?) {
-        ref.element = friends ?: ArrayList()
+        ref.element = friends?.takeIf { result.isSuccess } ?: ArrayList()
+        if (ref.element.isEmpty()) {
+            AuthV4Impl.mainLooperHandler.post { listener.onGetProviderFriendsList(result, providerType, if (result.isSuccess) HashMap() else null) }
+        }
         latch.countDown()
     }
 }

@@ -276,7 +276,7 @@ object AuthV4Impl : HiveAuthV4 {
         listener: AuthV4ConnectListener
     ) {
         LoggerImpl.i(TAG, "[internalCustomConnect]")
-        val callback = CustomConnectCallback(localPlayerInfo, fApiName, listener)
+        val callback = CustomConnectCallback(localPlayerInfo, authKey, fApiName, listener)
         AuthV4Network.customAuthConnect(localPlayerInfo, authKey, callback)
     }
 
@@ -1572,7 +1572,9 @@ object AuthV4Impl : HiveAuthV4 {
         AuthV4ProviderAdapter.AuthV4LoginListener {
         override fun getListener(): AuthV4ProviderAdapter.AuthV4LoginListener = this
 
-        override fun onAuthV4LoginSuccess(playerInfo: AuthV4.PlayerInfo?) {}
+        override fun onAuthV4LoginSuccess(playerInfo: AuthV4.PlayerInfo?) {
+            onCheckProviderFinish(ResultAPI(), adapter.getProvider(), fApiName, listener)
+        }
 
         /**
          * A login failure reports the adapter's provider along with the result. A cancel reports
@@ -3414,7 +3416,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         isInProgressSign = true
 
-        processGamerId(authKey, fApiName, listener)
+        internalCustomSignInProvider(authKey, "", fApiName, listener)
     }
 
     private fun processGamerId(authKey: String?, fApiName: String, listener: AuthV4.AuthV4SignInListener?) {

@@ -28,6 +28,7 @@ internal interface AuthV4Module : HiveModule {
                 ProviderType.HUAWEI -> HiveModuleName.authV4_Provider_Huawei
                 ProviderType.STEAM -> HiveModuleName.authV4_Provider_Steam
                 ProviderType.X -> HiveModuleName.authV4_Provider_X
+                ProviderType.TELEGRAM -> HiveModuleName.authV4_Provider_Telegram
                 else -> null
             }
         }

@@ -18,6 +18,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.UrlManager
+import com.galvivo.protocol.authv4.AuthIdp
 import com.galvivo.protocol.authv4.AuthV4Call
 import com.galvivo.protocol.authv4.AuthV4Response
 import com.galvivo.protocol.authv4.CustomAuthSignInIdp
@@ -265,9 +266,12 @@ internal object AuthV4Network {
     }
 
     /** A plain authentication call: the player's session, then [params]; answers on an IO thread. */
-    private fun call(url: String, playerInfo: PlayerInfo?, params: Map<String, Any?>, callback: (ResultAPI, AuthV4Response) -> Unit) {
+    private fun call(url: String, playerInfo: PlayerInfo?, params: Map<String, Any?>, callback: (ResultAPI, AuthV4Response) -> Unit) =
+        call({ AuthV4Call(url) }, playerInfo, params, callback)
+
+    private fun call(create: () -> ProtocolRequest, playerInfo: PlayerInfo?, params: Map<String, Any?>, callback: (ResultAPI, AuthV4Response) -> Unit) {
         scope.launch {
-            val protocol = Protocol { AuthV4Call(url) }
+            val protocol = Protocol(create)
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_did, HiveLifecycle.did)
             playerInfo?.let {
@@ -275,7 +279,7 @@ internal object AuthV4Network {
                 protocol.setParam(HiveKeys.KEY_player_token.value, it.playerToken)
             }
             params.forEach { (name, value) -> protocol.setParam(name, value) }
-            val response = protocol.request().response
+            val response = (protocol.request() as AuthV4Call).response
             callback(toResultAPI(response), response)
         }
     }
@@ -285,21 +289,47 @@ internal object AuthV4Network {
         response.contentJSONObject.optJSONObject("data")?.optLong("conflict_player_id", 0L)
             ?.takeIf { it != 0L }?.let { PlayerInfo().apply { playerId = it } }
 
-    fun connect(playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter, callback: (ResultAPI, PlayerInfo?) -> Unit) =
-        call(UrlManager.AuthV4.connect, playerInfo, mapOf(
-            HiveKeys.KEY_idp_id.value to provider.myProviderInfo.providerType.value,
-            HiveKeys.KEY_idp_user_id.value to provider.myProviderInfo.providerUserId,
-            HiveKeys.KEY_idp_token.value to provider.userToken,
-        )) { result, response -> callback(result, conflictPlayer(response)) }
+    /**
+     * Links the provider's account to the player. When the server answers that another player holds
+     * the account, that player (with the account) comes back as the conflict.
+     */
+    fun connect(playerInfo: PlayerInfo, provider: AuthV4ProviderAdapter, callback: (ResultAPI, PlayerInfo?) -> Unit) {
+        scope.launch {
+            val protocol = Protocol(AuthIdpRequestFactory)
+            protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+            protocol.setParam(HiveKeys.KEY_did, HiveLifecycle.did)
+            protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+            protocol.setParam(HiveKeys.KEY_player_token.value, playerInfo.playerToken)
+            protocol.setParam(HiveKeys.KEY_idp_id, provider.myProviderInfo.providerType.value)
+            protocol.setParam(HiveKeys.KEY_idp_user_id, provider.myProviderInfo.providerUserId)
+            protocol.setParam(HiveKeys.KEY_idp_token, provider.userToken)
+            AuthV4NetworkGetAuthIdpCallback { result, playerId, _, _, holder ->
+                connectAnswer(playerInfo, result, playerId, holder, callback)
+            }(protocol.request() as AuthIdp)
+        }
+    }
+
+    /** A connect's answer: linked when the account's player is [playerInfo], else a conflict with its holder. */
+    private fun connectAnswer(playerInfo: PlayerInfo, result: ResultAPI, playerId: Long, holder: PlayerInfo?, callback: (ResultAPI, PlayerInfo?) -> Unit) = when {
+        result.isFailure -> callback(result, null)
+        holder == null || playerId == 0L -> callback(ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "no player in the answer"), null)
+        playerId == playerInfo.playerId -> callback(result, null)
+        else -> callback(ResultAPI(-1, ResultAPI.Code.AuthV4ProviderAlreadyConnected, "the account is connected to player $playerId"), holder)
+    }
 
     fun connectSavedToken(playerInfo: PlayerInfo, option: ConnectLaunchOption, callback: (ResultAPI, PlayerInfo?) -> Unit) =
-        call(UrlManager.AuthV4.connect, playerInfo, mapOf(
+        call(AuthIdpTokenRequestFactory, playerInfo, mapOf(
             HiveKeys.KEY_idp_id.value to ProviderType.GAMER_ID.value, "connect_option" to option.name,
         )) { result, response -> callback(result, conflictPlayer(response)) }
 
+    /**
+     * Links a custom auth key's account to the player: a custom sign-in that names the player. The
+     * account's player comes back; another player than [playerInfo] is the conflict.
+     */
     fun customAuthConnect(playerInfo: PlayerInfo, authKey: String, callback: (ResultAPI, PlayerInfo?) -> Unit) =
-        call(UrlManager.AuthV4.connect, playerInfo, mapOf(HiveKeys.KEY_custom_auth_key.value to authKey)) { result, response ->
-            callback(result, conflictPlayer(response))
+        customAuthSignInIdp(authKey, playerInfo.playerId.toString()) { result, _, holder, _, _ ->
+            if (result.isSuccess && holder?.playerId == playerInfo.playerId) playerInfo.customProviderInfoData.putAll(holder.customProviderInfoData)
+            connectAnswer(playerInfo, result, holder?.playerId ?: 0L, holder, callback)
         }
 
     fun selectIdp(playerInfo: PlayerInfo, conflictPlayerInfo: PlayerInfo, providerInfo: ProviderInfo, callback: (ResultAPI, SelectIdp, PlayerInfo) -> Unit) {
@@ -321,7 +351,7 @@ internal object AuthV4Network {
         call(UrlManager.AuthV4.policy, playerInfo, mapOf("policy" to policy)) { result, _ -> callback(result) }
 
     fun getIdpUid(playerInfo: PlayerInfo, providerType: ProviderType, providerUserId: String, callback: (ResultAPI, String, Long) -> Unit) =
-        call(UrlManager.AuthV4.idpUid, playerInfo, mapOf(
+        call(GetIdpUidRequestFactory, playerInfo, mapOf(
             HiveKeys.KEY_idp_id.value to providerType.value, HiveKeys.KEY_idp_user_id.value to providerUserId,
         )) { result, response ->
             callback(result, providerUserId, response.contentJSONObject.optJSONObject("data")?.optLong("player_id", 0L) ?: 0L)
@@ -343,10 +373,18 @@ internal object AuthV4Network {
     fun playerDelete(playerInfo: PlayerInfo, callback: (ResultAPI) -> Unit) =
         call(UrlManager.AuthV4.playerDelete, playerInfo, emptyMap()) { result, _ -> callback(result) }
 
+    /** Unlinks the account; once the server has, the player's stored copy no longer holds it. */
     fun disconnect(playerInfo: PlayerInfo, providerInfo: ProviderInfo, callback: (ResultAPI) -> Unit) =
-        call(UrlManager.AuthV4.disconnect, playerInfo, mapOf(
+        call(DisconnectRequestFactory, playerInfo, mapOf(
             HiveKeys.KEY_idp_id.value to providerInfo.providerName, HiveKeys.KEY_idp_user_id.value to providerInfo.providerUserId,
-        )) { result, _ -> callback(result) }
+        )) { result, _ ->
+            if (result.isSuccess) {
+                if (providerInfo.providerType == ProviderType.CUSTOM) playerInfo.customProviderInfoData.remove(providerInfo.providerName)
+                else playerInfo.providerInfoData.remove(providerInfo.providerType)
+                AuthV4Account.writePlayerInfo(playerInfo)
+            }
+            callback(result)
+        }
 
     object ProfileApi {
         /** The players' names and images ("data.profiles"). */

@@ -30,4 +30,5 @@ object HiveModuleName {
     const val authV4_Provider_Huawei = "$interfaces.authv4.provider.ProviderHuawei"
     const val authV4_Provider_Steam = "$interfaces.authv4.provider.ProviderSteam"
     const val authV4_Provider_X = "$interfaces.authv4.provider.ProviderX"
+    const val authV4_Provider_Telegram = "$interfaces.authv4.provider.ProviderTelegram"
 }

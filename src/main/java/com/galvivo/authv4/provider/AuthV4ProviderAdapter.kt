@@ -22,16 +22,53 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
 
     fun getUserToken(): String? = userToken
 
+    fun setUserToken(userToken: String?) {
+        this.userToken = userToken
+    }
+
+    @set:JvmName("userName")
     var userName: String? = null
+
+    fun setUserName(userName: String?) {
+        this.userName = userName
+    }
+
+    var userProfileImage: String? = null
+
+    @set:JvmName("logIn")
     var isLogIn = false
+
+    fun setLogIn(isLogIn: Boolean) {
+        this.isLogIn = isLogIn
+    }
+
+    @get:JvmName("mainThreadHandler")
     val mainThreadHandler = Handler(Looper.getMainLooper())
+
+    fun getMainThreadHandler(): Handler = mainThreadHandler
 
     /** The provider account signed in, or null before a login. */
     fun getProvider(): AuthV4.ProviderInfo? = myProviderInfo.takeIf { isLogIn }
 
-    abstract fun login(listener: AuthV4LoginListener)
+    /** Whether the provider's keys (its app or client id) are set. */
+    open fun isProvisionalKey(): Boolean = true
+
+    abstract fun login(listener: ProviderLoginListener)
 
     abstract fun logout(listener: ProviderLogoutListener)
+
+    open fun logout(logoutListener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
+        logout(logoutListener)
+    }
+
+    /** Hands a login result to [listener] on the main thread. */
+    fun toMainThread(result: ResultAPI, listener: ProviderLoginListener) {
+        mainThreadHandler.post { listener.onProviderLoginListener(result) }
+    }
+
+    fun toMainThread(result: ResultAPI, listener: ProviderLogoutListener) {
+        mainThreadHandler.post { listener.onProviderLogoutListener(result) }
+    }
 
     open fun getProfile(listener: ProviderGetProfileListener?) {
         listener?.onProviderGetProfileListener(ResultAPI())
@@ -41,7 +78,24 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
         listener.onProviderFriendsListener(ResultAPI(-1, ResultAPI.Code.AuthV4NotSupportedProviderType, "no friends list"), null)
     }
 
-    interface AuthV4LoginListener {
+    interface ProviderLoginListener {
+        fun onProviderLoginListener(result: ResultAPI)
+    }
+
+    /**
+     * The SDK's side of a provider login: the provider's result as success, cancel (the
+     * providers' login-cancel codes) or failure.
+     */
+    interface AuthV4LoginListener : ProviderLoginListener {
+        override fun onProviderLoginListener(result: ResultAPI) {
+            when {
+                result.isSuccess -> getListener().onAuthV4LoginSuccess(null)
+                result.code == ResultAPI.Code.AuthV4ProviderLoginCancel ||
+                    result.code == ResultAPI.Code.AuthV4WeverseLoginCancel -> getListener().onAuthV4LoginCancel()
+                else -> getListener().onAuthV4LoginFail(result)
+            }
+        }
+
         fun getListener(): AuthV4LoginListener
         fun onAuthV4LoginSuccess(playerInfo: AuthV4.PlayerInfo?)
         fun onAuthV4LoginFail(resultAPI: ResultAPI)

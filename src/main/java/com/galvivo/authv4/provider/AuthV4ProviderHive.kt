@@ -17,10 +17,8 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         callback(if (membershipSession.isNullOrBlank()) ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "no player session") else ResultAPI())
     }
 
-    override fun login(listener: AuthV4LoginListener) {
-        mainThreadHandler.post {
-            listener.onAuthV4LoginFail(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "HIVE membership sign-in page"))
-        }
+    override fun login(listener: ProviderLoginListener) {
+        toMainThread(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "HIVE membership sign-in page"), listener)
     }
 
     override fun logout(listener: ProviderLogoutListener) {

@@ -83,7 +83,7 @@ internal object AuthV4ProviderTelegram: AuthV4ProviderAdapter(AuthV4.ProviderTyp
         LoggerImpl.w(AuthV4.TAG, "[AuthV4Telegram] Logout")
         // Logout cannot fail. State is reset at once, and success is reported later from the main
         // thread handler.
-        userCode = null
+        userToken = null
         myProviderInfo.providerUserId = ""
         userName = null
         isLogIn = false

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * An authentication request that needs nothing beyond the plain answer: its address and JSON
  * parameters are set by the caller (AuthV4Network).
  */
-internal class AuthV4Call(private val url: String) : AuthV4() {
+internal open class AuthV4Call(private val url: String) : AuthV4() {
     lateinit var response: AuthV4Response
         private set
 
@@ -113,3 +113,36 @@ internal class CustomAuthSignInIdp : AuthV4() {
         val authorizationCode: String = getContentJSONObject().optString("authorization_code")
     }
 }
+
+/**
+ * Links an identity provider's account to the player. The answer names the player that holds the
+ * account ("data": player_id, idp_id, idp_user_id) and that player's token (the Authorization
+ * header): another player's id means the account is bound elsewhere.
+ */
+internal class AuthIdp : AuthV4() {
+    lateinit var response: AuthIdpResponse
+        private set
+
+    override fun toCoreRequest(): com.galvivo.core.Request {
+        coreRequest.url = UrlManager.AuthV4.connect
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = AuthIdpResponse(coreResponse)
+    }
+
+    class AuthIdpResponse(coreResponse: Response) : AuthV4Response(coreResponse) {
+        val data: JSONObject? = getContentJSONObject().optJSONObject("data")
+    }
+}
+
+/** Links the player's saved game account by its token. */
+internal class AuthIdpToken : AuthV4Call(UrlManager.AuthV4.connect)
+
+/** Unlinks an identity provider's account from the player. */
+internal class Disconnect : AuthV4Call(UrlManager.AuthV4.disconnect)
+
+/** The player that holds an identity provider's account ("data.player_id"). */
+internal class GetIdpUid : AuthV4Call(UrlManager.AuthV4.idpUid)
