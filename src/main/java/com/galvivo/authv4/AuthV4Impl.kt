@@ -939,8 +939,9 @@ object AuthV4Impl : HiveAuthV4 {
         LoggerImpl.iL(AuthV4.TAG, "onConnectFinish - \nresult: $connectResult\nconflictPlayer: $conflictPlayer")
         LoggerImpl.iR(AuthV4.TAG, "onConnectFinish - \nresult: $connectResult\nconflictPlayer: ${conflictPlayer?.playerId}")
         // Both flags are cleared before the listener is posted, so a new sign operation started
-        // from inside the listener is not rejected as already in progress.
-        isInProgressSign = false
+        // from inside the listener is not rejected as already in progress. An "in progress"
+        // rejection leaves the running operation's flag alone.
+        if (connectResult.code != ResultAPI.Code.AuthV4InProgress) isInProgressSign = false
 
         isAutoSignIn = false
 

@@ -156,7 +156,7 @@ internal suspend fun customAuthSignInIdp(
         playerInfo!!.accessToken = authResponse.accessToken
         refreshToken = authResponse.refreshToken
       } else {
-        LoggerImpl.w("[AuthV4Network] signInIdp - oauth/token failed: $resultAPI")
+        LoggerImpl.w("[AuthV4Network] signInIdp - oauth/token failed: $authResultAPI")
         // The token error replaces the sign-in result. The refresh token stays null.
         playerInfo = null
         resultAPI = authResultAPI

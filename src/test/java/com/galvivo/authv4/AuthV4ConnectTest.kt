@@ -48,9 +48,13 @@ class AuthV4ConnectTest : AuthV4Run() {
     fun connectLinksASecondProviderAndDisconnectUnlinksIt() {
         val player = guest()
         com.galvivo.stub.provider.ProviderStandIn.users[ProviderType.STEAM] = "alice"
-        val (result, conflictPlayer) = connect(ProviderType.STEAM)
-        assertTrue(result.toString(), result.isSuccess)
-        assertNull(conflictPlayer)
+        // Refusing a second connect leaves the first one's hold: a third is refused too.
+        val results = answer<List<Pair<ResultAPI, PlayerInfo?>>> { done ->
+            val answers = ArrayList<Pair<ResultAPI, PlayerInfo?>>()
+            repeat(3) { AuthV4Impl.connect(ProviderType.STEAM) { result, conflict -> answers.add(result to conflict); if (answers.size == 3) done(answers) } }
+        }
+        assertEquals(listOf(ResultAPI.Code.AuthV4InProgress, ResultAPI.Code.AuthV4InProgress, ResultAPI.Code.Success), results.map { it.first.code })
+        assertNull(results[2].second)
         assertEquals("alice", AuthV4Account.readPlayerInfo()!!.providerInfoData[ProviderType.STEAM]!!.providerUserId)
         assertEquals(player.playerId, routes.accounts["STEAM:alice"]!!.id)
 
