@@ -6,6 +6,7 @@ import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProfileInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
+import com.galvivo.stub.provider.ProviderStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +48,7 @@ class AuthV4ConnectTest : AuthV4Run() {
     @Test
     fun connectLinksASecondProviderAndDisconnectUnlinksIt() {
         val player = guest()
-        com.galvivo.stub.provider.ProviderStandIn.users[ProviderType.STEAM] = "alice"
+        ProviderStandIn.users[ProviderType.STEAM] = "alice"
         // Refusing a second connect leaves the first one's hold: a third is refused too.
         val results = answer<List<Pair<ResultAPI, PlayerInfo?>>> { done ->
             val answers = ArrayList<Pair<ResultAPI, PlayerInfo?>>()
@@ -131,6 +132,10 @@ class AuthV4ConnectTest : AuthV4Run() {
         assertTrue(switched.toString(), switched.isSuccess)
         assertEquals(a.playerId, player!!.playerId)
         assertNull(AuthV4Impl.recentCustomSignInAuthKey)
+        // A custom account is disconnected by its name.
+        assertTrue(answer<ResultAPI> { done -> AuthV4Impl.disconnect("GAME") { done(it) } }.isSuccess)
+        assertNull(AuthV4Account.readPlayerInfo()!!.customProviderInfoData["GAME"])
+        assertNull(routes.accounts["GAME:frank"])
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
+import com.galvivo.stub.provider.ProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -53,12 +54,12 @@ class AuthV4ProviderTest : AuthV4Run() {
         signIn(ProviderType.GUEST)
         assertEquals(ResultAPI.Code.CommonLibraryMissing, connect(ProviderType.LINE).first.code)
         // The refusals left no sign operation running.
-        assertTrue(disconnect(ProviderType.LINE).code == ResultAPI.Code.AuthV4ProviderAlreadyDisconnected)
+        assertEquals(ResultAPI.Code.AuthV4ProviderAlreadyDisconnected, disconnect(ProviderType.LINE).code)
     }
 
     @Test
     fun checkProviderLogsInAndReportsTheAccount() {
-        com.galvivo.stub.provider.ProviderStandIn.users[ProviderType.VK] = "dave"
+        ProviderStandIn.users[ProviderType.VK] = "dave"
         val (result, account) = answer<Pair<ResultAPI, ProviderInfo?>> { done ->
             AuthV4Impl.checkProvider(ProviderType.VK) { result, info -> done(result to info) }
         }
