@@ -3,6 +3,7 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
+import com.galvivo.stub.provider.FacebookStandIn
 import com.galvivo.stub.provider.ProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -70,12 +71,19 @@ class AuthV4ProviderTest : AuthV4Run() {
 
     @Test
     fun providerFriendsListAnswersEveryProvider() {
+        val gina = signIn(ProviderType.FACEBOOK, "gina")
+        signOut()
         signIn(ProviderType.GUEST)
         val friends = { type: ProviderType ->
             answer<Pair<ResultAPI, HashMap<String, Long>?>> { done ->
                 AuthV4Impl.getProviderFriendsList(type) { result, _, list -> done(result to list) }
             }
         }
+        // Each friend that is a player comes back with the player's id.
+        FacebookStandIn.friends.addAll(listOf("gina", "nobody"))
+        val (facebook, players) = friends(ProviderType.FACEBOOK)
+        assertTrue(facebook.toString(), facebook.isSuccess)
+        assertEquals(mapOf("gina" to gina.playerId), players)
         // VK's module lists no friends: the provider's answer comes back.
         val (vk, list) = friends(ProviderType.VK)
         assertEquals(ResultAPI.Code.AuthV4NotSupportedProviderType, vk.code)

@@ -9,6 +9,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.core.Configuration
 import com.galvivo.stub.AuthV4Routes
 import com.galvivo.stub.StandInServer
+import com.galvivo.stub.provider.FacebookStandIn
 import com.galvivo.stub.provider.ProviderStandIn
 import com.galvivo.stub.provider.SteamStandIn
 import com.galvivo.stub.provider.TelegramStandIn
@@ -42,7 +43,9 @@ abstract class AuthV4Run {
         initializer.initializeComponent(VkStandIn::class.java)
         initializer.initializeComponent(WeverseStandIn::class.java)
         initializer.initializeComponent(XStandIn::class.java)
+        initializer.initializeComponent(FacebookStandIn::class.java)
         ProviderStandIn.users.clear()
+        FacebookStandIn.friends.clear()
         // AuthV4Impl is process-wide: each test starts with nothing stored.
         AuthV4Account.removePlayerInfo()
         AuthV4Account.removeToken()
@@ -60,9 +63,9 @@ abstract class AuthV4Run {
         Configuration.serverUrl = ""
     }
 
-    /** Runs [call] and idles the main looper (where the listeners run) until it answers. */
+    /** Runs [call] and idles the main looper (where most listeners run) until it answers. */
     fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val answers = ArrayList<T>()
+        val answers = java.util.Collections.synchronizedList(ArrayList<T>())
         call { answers.add(it) }
         val deadline = System.currentTimeMillis() + 10_000
         while (answers.isEmpty() && System.currentTimeMillis() < deadline) {
