@@ -21,7 +21,7 @@ internal class AuthV4NetworkGetAuthIdpCallback(
   ) -> Unit,
 ) : Function1<AuthIdp, Unit> {
   override fun invoke(authIdp: AuthIdp) {
-    val resultAPI = AuthV4Network.toResultAPI(authIdp.response)
+    var resultAPI = AuthV4Network.toResultAPI(authIdp.response)
 
 
     var userId: String = ""
@@ -36,7 +36,7 @@ internal class AuthV4NetworkGetAuthIdpCallback(
     ) {
       playerInfo = AuthV4.PlayerInfo()
 
-      // On failure the values read so far and the partly filled player info are still reported
+      // An answer that can't be read is reported as invalid, with the values read so far
       try {
         LoggerImpl.i("[AuthV4Network] getAuthIdp, response - set playerId userId idpId")
         val data = authIdp.response.data
@@ -62,6 +62,7 @@ internal class AuthV4NetworkGetAuthIdpCallback(
         }
       } catch (e: Exception) {
         LoggerImpl.w("[AuthV4Network] getAuthIdp response Exception: $e")
+        resultAPI = ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "invalid player data. $e")
       }
     }
 

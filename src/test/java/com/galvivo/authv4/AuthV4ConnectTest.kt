@@ -6,6 +6,7 @@ import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProfileInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
+import com.galvivo.stub.StandInServer
 import com.galvivo.stub.provider.ProviderStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -64,6 +65,19 @@ class AuthV4ConnectTest : AuthV4Run() {
         assertNull(routes.accounts["STEAM:alice"])
         assertEquals(ResultAPI.Code.AuthV4ProviderAlreadyDisconnected, disconnect(ProviderType.STEAM).code)
         assertTrue(connect(ProviderType.STEAM).first.isSuccess)
+    }
+
+    @Test
+    fun aConnectAnswerWithoutThePlayersTokenIsInvalid() {
+        guest()
+        ProviderStandIn.users[ProviderType.STEAM] = "alice"
+        server.route("POST", "/auth/v4/connect") {
+            StandInServer.json(0, JSONObject().put("data", JSONObject().put("player_id", 1).put("idp_id", "STEAM").put("idp_user_id", "alice")))
+        }
+        val (result, conflictPlayer) = connect(ProviderType.STEAM)
+        assertEquals(ResultAPI.Code.AuthV4InvalidResponseData, result.code)
+        assertNull(conflictPlayer)
+        assertNull(AuthV4Impl.recentConflictPlayerInfo)
     }
 
     @Test
