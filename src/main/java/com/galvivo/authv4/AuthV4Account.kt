@@ -156,6 +156,7 @@ internal object AuthV4Account : OauthToken() {
         if (playerInfo != null) {
             // A playerId of 0 is published as no vid.
             hiveAccount.vid = if (playerInfo.playerId == 0L) null else playerInfo.playerId.toString()
+            hiveAccount.accountId = hiveAccount.vid
             hiveAccount.vidSession = playerInfo.playerToken
             // The account holds this object rather than a copy of the tokens, so later refreshes
             // show through it.

@@ -1,5 +1,6 @@
 package com.galvivo.core
 
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.configuration.HiveZoneType
 
 /**
@@ -26,6 +27,14 @@ object Configuration {
 
     @JvmStatic
     var useHercules: Boolean = false
+
+    /** Seconds a chat connect waits for the server's answer. */
+    @JvmStatic
+    var chatConnectionTimeout: Int = 10
+
+    /** The game's app id and language, from its XML configuration. */
+    val appId: String get() = ConfigurationImpl.appId
+    val gameLanguage: String get() = ConfigurationImpl.hiveLanguage
 
     /** The last sign-in's under-13 age gate answer. */
     @get:JvmName("ageGateU13")

@@ -6,4 +6,5 @@ package com.galvivo.module
 object ModuleCheckName {
     const val hive_Hercules = "Hive_Hercules"
     const val hercules_Security = "Hercules_Security"
+    const val hive_Chat = "Hive_Chat"
 }

@@ -29,6 +29,20 @@ object UrlManager {
         .firstOrNull { url.startsWith(it.key) }
         ?.let { it.value + url.removePrefix(it.key) }
 
+    object Chat {
+        val socketToken: String get() = "$server/chat/user/socket-token"
+        val createChannel: String get() = "$server/chat/channel/create"
+        val channel: String get() = "$server/chat/channel"
+        val enterChannel: String get() = "$server/chat/channel/enter"
+        val exitChannel: String get() = "$server/chat/channel/exit"
+        val channelMembers: String get() = "$server/chat/channel/members"
+        val channels: String get() = "$server/chat/channels"
+        val userChannels: String get() = "$server/chat/user/channels"
+        val block: String get() = "$server/chat/user/block"
+        val unblock: String get() = "$server/chat/user/unblock"
+        val blocks: String get() = "$server/chat/user/blocks"
+    }
+
     object AuthV4 {
         val signIn: String get() = "$server/auth/v4/signin"
         val signInIdp: String get() = "$server/auth/v4/signin/idp"

@@ -364,7 +364,7 @@ object ChatNetwork {
         (protocol.protocol as GetSocketToken).playerId = HiveLifecycle.account.accountId.orEmpty()
         // The OAuth token is set only when the account has one. Otherwise the protocol keeps
         // whatever default it was built with.
-        HiveLifecycle.account.oauthToken?.let { protocol.oauthToken = it }
+        HiveLifecycle.account.oauthToken?.let { protocol.setOauthToken(it) }
         try {
             protocol.setParam(HiveKeys.KEY_appId, Configuration.appId)
             protocol.setParam(HiveKeys.KEY_did, HiveLifecycle.account.did)

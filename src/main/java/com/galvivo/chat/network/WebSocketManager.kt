@@ -2,12 +2,12 @@ package com.galvivo.chat.network
 
 import com.galvivo.core.Logger
 import com.galvivo.logger.LoggerImpl
-import h3.b0_2.a_2 as RequestBuilder
-import h3.d0_2 as Response
-import h3.h0_2 as WebSocket
-import h3.i0_2 as WebSocketListener
-import h3.z_2 as WebSocketClient
-import v3.g_2 as ByteString
+import okhttp3.OkHttpClient as WebSocketClient
+import okhttp3.Request.Builder as RequestBuilder
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import org.json.JSONObject
 
 /**
@@ -55,7 +55,7 @@ class WebSocketManager {
     private fun sendMessage(message: String) {
         debugLog("sendMessage($message)")
         // Sends the text frame over the open socket
-        webSocket?.a(message)
+        webSocket?.send(message)
     }
 
     fun connect(
@@ -63,9 +63,9 @@ class WebSocketManager {
         listener: WebSocketConnectListener
     ) {
         // Builds the request for the given url
-        val request = RequestBuilder().i(url).a()
+        val request = RequestBuilder().url(url).build()
         // Opens a new web socket with the client
-        webSocket = client.C(
+        webSocket = client.newWebSocket(
             request,
             object : WebSocketListener() {
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -109,6 +109,9 @@ class WebSocketManager {
 
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     super.onOpen(webSocket, response)
+                    // The socket can open before newWebSocket's result is stored, and the
+                    // listener's first packet goes out through this field.
+                    this@WebSocketManager.webSocket = webSocket
                     val message = "onOpen(response: $response)"
                     debugLog(message)
                     listener.onOpen(message)
@@ -120,7 +123,7 @@ class WebSocketManager {
     fun disconnect() {
         debugLog("disconnect()")
         // Closes the socket with a normal closure code
-        webSocket?.e(1000, "Client closed connection")
+        webSocket?.close(1000, "Client closed connection")
         // Clearing the reference makes later sends no-ops and a repeated disconnect harmless.
         webSocket = null
     }

@@ -29,11 +29,11 @@ interface HiveChat : HiveModule {
 
     fun removeChannelListener(uniqueKey: String)
 
-    fun connect(listener: Chat.ConnectListener)
+    fun connect(listener: Chat.ConnectListener?)
 
-    fun disconnect(listener: Chat.DisconnectListener)
+    fun disconnect(listener: Chat.DisconnectListener?)
 
-    fun reconnect(listener: Chat.ReconnectListener)
+    fun reconnect(listener: Chat.ReconnectListener?)
 
     fun isConnected(): Boolean
 

@@ -28,13 +28,12 @@ data class Channel(
     )
 
     /**
-     * Throws IllegalArgumentException unless type exactly matches a ChannelType constant name,
-     * including when the key was missing and type is "".
+     * A type that is no ChannelType constant name, or a missing one, reads as PUBLIC.
      */
     fun toApiResultParams(): Chat.Channel {
         return Chat.Channel(
             channelId = channelId,
-            type = Chat.ChannelType.valueOf(type),
+            type = Chat.ChannelType.getValueOrDefault(type),
             owner = owner,
             channelName = channelName,
             maxMemberCount = maxMemberCount,
