@@ -187,6 +187,7 @@ class ChatTest {
         assertEquals("Already Connected", connect().message)
         assertOk(disconnect())
         assertFalse(Chat.isConnected())
+        idleUntil { events.size == 2 }
         assertEquals(listOf("connected", "disconnected"), events)
     }
 
