@@ -4,7 +4,7 @@ package com.galvivo.module
  * Names under which modules report their versions in getVersionInfo().
  */
 object ModuleCheckName {
+    const val hive_Chat = "Hive_Chat"
     const val hive_Hercules = "Hive_Hercules"
     const val hercules_Security = "Hercules_Security"
-    const val hive_Chat = "Hive_Chat"
 }

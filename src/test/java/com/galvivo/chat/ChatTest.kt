@@ -189,6 +189,11 @@ class ChatTest {
         assertFalse(Chat.isConnected())
         idleUntil { events.size == 2 }
         assertEquals(listOf("connected", "disconnected"), events)
+
+        // Signing out drops the chat too.
+        assertOk(connect())
+        assertOk(answer { done -> AuthV4Impl.signOut { done(it) } })
+        idleUntil { !Chat.isConnected() && events.size == 4 }
     }
 
     @Test
