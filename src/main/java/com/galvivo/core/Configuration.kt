@@ -1,5 +1,6 @@
 package com.galvivo.core
 
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.configuration.HiveZoneType
 
 /**
@@ -30,6 +31,13 @@ object Configuration {
     /** The SDK pages' theme, sent to each page the SDK's WebView opens. */
     @JvmStatic
     var hiveTheme: HiveThemeType = HiveThemeType.HiveLight
+
+    /** Seconds a chat connect waits for the server's answer. */
+    @JvmStatic
+    var chatConnectionTimeout: Int = 10
+
+    /** The game's language, from its XML configuration. */
+    val gameLanguage: String get() = ConfigurationImpl.hiveLanguage
 
     /** The last sign-in's under-13 age gate answer. */
     @get:JvmName("ageGateU13")
