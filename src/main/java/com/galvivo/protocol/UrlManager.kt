@@ -29,6 +29,20 @@ object UrlManager {
         .firstOrNull { url.startsWith(it.key) }
         ?.let { it.value + url.removePrefix(it.key) }
 
+    object Chat {
+        val socketToken: String get() = "$server/chat/user/socket-token"
+        val createChannel: String get() = "$server/chat/channel/create"
+        val channel: String get() = "$server/chat/channel"
+        val enterChannel: String get() = "$server/chat/channel/enter"
+        val exitChannel: String get() = "$server/chat/channel/exit"
+        val channelMembers: String get() = "$server/chat/channel/members"
+        val channels: String get() = "$server/chat/channels"
+        val userChannels: String get() = "$server/chat/user/channels"
+        val block: String get() = "$server/chat/user/block"
+        val unblock: String get() = "$server/chat/user/unblock"
+        val blocks: String get() = "$server/chat/user/blocks"
+    }
+
     object AuthV4 {
         val signIn: String get() = "$server/auth/v4/signin"
         val signInIdp: String get() = "$server/auth/v4/signin/idp"
@@ -53,6 +67,18 @@ object UrlManager {
         val prePurchase: String get() = "$server/iap/v4/pre-purchase"
     }
 
+    /** Matchmaking; the match id, group code and kicked player go in the query. */
+    object MatchMaking {
+        val request: String get() = "$server/matchmaking/request"
+        val group: String get() = "$server/matchmaking/group"
+        val groupByCode: String get() = "$server/matchmaking/group/code"
+        val groupJoin: String get() = "$server/matchmaking/group/join"
+        val groupLeave: String get() = "$server/matchmaking/group/leave"
+        val groupKick: String get() = "$server/matchmaking/group/kick"
+        val groupMember: String get() = "$server/matchmaking/group/member"
+        val groupRequest: String get() = "$server/matchmaking/group/request"
+    }
+
     object PromotionV2 {
         val init: String get() = "$server/promotion/v2/init"
         val badge: String get() = "$server/promotion/v2/badge"
@@ -69,5 +95,19 @@ object UrlManager {
         val maintenance: String get() = "$server/provision/maintenance"
         val addSetInfo: String get() = "$server/provision/add-set-info"
         val noticePopupSettleBill: String get() = "$server/provision/notice-popup-settle-bill"
+    }
+
+    object Analytics {
+        val log: String get() = "$server/analytics/log"
+    }
+
+    object PushV4 {
+        val fcmInfo: String get() = "$server/push/v4/fcm-info"
+        val registerToken: String get() = "$server/push/v4/register-token"
+    }
+
+    object Fcm {
+        /** The Firebase api key used when the push server gives none: the SDK has none of its own here. */
+        fun getApiKey(): String = ""
     }
 }

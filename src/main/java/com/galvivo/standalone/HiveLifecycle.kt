@@ -20,9 +20,7 @@ object HiveLifecycle {
         var did: String? = null
         var uid: String? = null
         var uidSession: String? = null
-        /** The signed-in player's id: the player id (vid) unless another is given. */
         var accountId: String? = null
-            get() = field ?: vid
         /** The account id a market ties purchases to; none is given yet. */
         var accountUuid: String? = null
     }
@@ -35,6 +33,8 @@ object HiveLifecycle {
         fun onSignOut() {}
         fun onReset() {}
         fun onAgreement() {}
+        /** A link the game was opened with (an analytics provider's deeplink). */
+        fun onProcessUri(uri: String) {}
     }
 
     private val listeners = CopyOnWriteArrayList<HiveLifecycleListener>()
@@ -96,4 +96,6 @@ object HiveLifecycle {
     }
 
     fun onAgreement() = listeners.forEach { it.onAgreement() }
+
+    fun onProcessUri(uri: String) = listeners.forEach { it.onProcessUri(uri) }
 }
