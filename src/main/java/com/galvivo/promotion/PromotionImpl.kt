@@ -19,12 +19,14 @@ import com.galvivo.core.Scheme
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.HivePromotion
 import com.galvivo.promotion.ui.PromotionView
+import com.galvivo.promotion.ui.news.BannerList
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
@@ -126,6 +128,19 @@ object PromotionImpl : HivePromotion {
         urls.forEach { url ->
             Glide.with(HiveCoreInitializer.initContext).load(url).diskCacheStrategy(DiskCacheStrategy.DATA)
                 .listener(DiskCacheImageLogListener(url, completeCount, urls.size, startTime, successCount)).submit()
+        }
+    }
+
+    /** Loads the news banners' images before the news shows; true once every load has ended. */
+    suspend fun preLoadImageBannerList(bannerList: BannerList): Boolean {
+        val banners = bannerList.bannerList
+        if (banners.isEmpty()) return true
+        return suspendCancellableCoroutine { cont ->
+            val completeCount = AtomicInteger()
+            banners.forEach { banner ->
+                Glide.with(HiveCoreInitializer.initContext).load(banner.image)
+                    .listener(PreLoadBannerRequestListener(banner, completeCount, banners.size, cont)).submit()
+            }
         }
     }
 

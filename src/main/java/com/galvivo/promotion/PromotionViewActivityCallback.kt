@@ -6,8 +6,13 @@ import com.galvivo.Promotion
 import com.galvivo.ResultAPI
 import com.galvivo.promotion.ui.PromotionView
 import com.galvivo.promotion.ui.PromotionViewImageBanner
+import com.galvivo.promotion.ui.news.BannerList
+import com.galvivo.promotion.ui.news.NewsV2Activity
 import com.galvivo.protocol.promotionv2.Init
 import com.galvivo.ui.OnActivityLifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The promotion screen in HiveUiActivity: the pages of [webViewInfoList] (less those the player
@@ -32,6 +37,19 @@ class PromotionViewActivityCallback(
             listener?.onPromotionView(result, type)
         }, activity.resources.configuration.orientation)
         val pages = PromotionImpl.convertWebViewInfoList(webViewInfoList).filterTo(ArrayList()) { bShowAlways || !PromotionDialog.isHidden(it.pid) }
+        if (promotionWebviewType != Promotion.PromotionWebviewType.NEWS) {
+            show(activity, pages)
+            return
+        }
+        // The news shows the banners whose images are loaded.
+        CoroutineScope(Dispatchers.Main).launch {
+            PromotionImpl.preLoadImageBannerList(BannerList(pages))
+            pages.retainAll { it.bannerDetail?.image == null || NewsV2Activity.downloadBannerList.containsKey(it.pid) }
+            if (!activity.isFinishing) show(activity, pages)
+        }
+    }
+
+    private fun show(activity: Activity, pages: ArrayList<PromotionView.WebViewInfo>) {
         if (pages.isEmpty()) {
             dialogListener?.needDialogClosed(ResultAPI())
             return

@@ -139,6 +139,17 @@ class PromotionTest {
     }
 
     @Test
+    fun theNewsShowsItsBannersOnceTheirImagesAreLoaded() {
+        promotion.addPage(PromotionRoutes.Page("n1", "news", "k1"))
+        promotion.addPage(PromotionRoutes.Page("n2", "news", "k2"))
+        Promotion.showPromotion(Promotion.PromotionWebviewType.NEWS, false, null)
+        startedScreen()
+        idleUntil { ShadowDialog.getLatestDialog() is PromotionDialog }
+        assertTrue(com.galvivo.promotion.ui.news.NewsV2Activity.downloadBannerList.keys.containsAll(listOf("n1", "n2")))
+        assertEquals("n1", dialogViews().find(PromotionViewImageBanner::class.java).single().webViewInfo.pid)
+    }
+
+    @Test
     fun aSecondShowPromotionWhileOneShowsIsRefused() {
         promotion.addPage(PromotionRoutes.Page("p1", "banner", "k1"))
         Promotion.showPromotion(Promotion.PromotionWebviewType.BANNER, false, null)
