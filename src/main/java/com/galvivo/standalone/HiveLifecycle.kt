@@ -44,7 +44,7 @@ object HiveLifecycle {
 
     fun getAccount(): HiveAccount = account
 
-    /** The device id the server gave this device, kept in the SDK's property file. */
+    /** The device id the server gave this device, kept in the SDK's property file; the account carries it too. */
     @get:JvmName("did")
     @set:JvmName("did")
     var did: String?
@@ -52,6 +52,7 @@ object HiveLifecycle {
         set(value) {
             Property.INSTANCE.setValue(KEY_DID, value)
             Property.INSTANCE.writeProperties()
+            account.did = value
         }
 
     fun getDid(): String? = did
