@@ -1,5 +1,8 @@
 package com.galvivo
 
+import android.content.Context
+import com.galvivo.core.HiveCoreInitializer
+
 /**
  * The SDK's own settings a game can read: its version and whether it logs.
  */
@@ -14,4 +17,8 @@ object Configuration {
 
     @JvmStatic
     fun getHiveSDKVersion(): String = com.galvivo.core.Configuration.sdkVersion
+
+    /** The application context the SDK started with. */
+    @JvmStatic
+    fun getContext(): Context = HiveCoreInitializer.initContext
 }

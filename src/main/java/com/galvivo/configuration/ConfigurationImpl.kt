@@ -9,8 +9,8 @@ import org.xmlpull.v1.XmlPullParser
 
 /**
  * The game's settings from its XML configuration, the app resource `res/xml/hive_config.xml`:
- * `<hive>` with child elements `appId`, `serverUrl`, `language`, `useLog`, `ageGateU13` and
- * `agreementDetermineBaseAccount`. `serverUrl` sets [Configuration.serverUrl] unless the game set
+ * `<hive>` with child elements `appId`, `serverUrl`, `language`, `useLog`, `ageGateU13`,
+ * `agreementDetermineBaseAccount` and `hivePermissionViewOn`. `serverUrl` sets [Configuration.serverUrl] unless the game set
  * it in code before setup.
  */
 object ConfigurationImpl {
@@ -36,6 +36,11 @@ object ConfigurationImpl {
         private set
 
     private var agreementDetermineBaseAccount = false
+
+    private var hivePermissionViewOn = false
+
+    /** True when the SDK shows its own permission notice before asking the system. */
+    fun getHivePermissionViewOn(): Boolean = hivePermissionViewOn
 
     /** True when terms are agreed per player after sign-in rather than per device at setup. */
     fun isAgreementDetermineBaseAccount(): Boolean = agreementDetermineBaseAccount
@@ -76,6 +81,7 @@ object ConfigurationImpl {
         hiveLanguage = values["language"] ?: java.util.Locale.getDefault().language
         referenceSDKVersion = values["referenceSDKVersion"].orEmpty()
         agreementDetermineBaseAccount = values["agreementDetermineBaseAccount"].toBoolean()
+        hivePermissionViewOn = values["hivePermissionViewOn"].toBoolean()
         com.galvivo.Configuration.useLog = values["useLog"].toBoolean()
         Configuration.ageGateU13 = values["ageGateU13"].toBoolean()
         if (Configuration.serverUrl.isBlank()) Configuration.serverUrl = values["serverUrl"].orEmpty()

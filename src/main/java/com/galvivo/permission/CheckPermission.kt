@@ -224,7 +224,7 @@ object CheckPermission {
         if (TextUtils.equals("true", Property.INSTANCE.getValue(AuthKeys.IS_CHECKED_PERMISSION))) {
             for (permission in getPERMISSIONS_THAT_NEED_CHECK()) {
                 try {
-                    val isShow = HiveActivity.getRecentActivity()
+                    val isShow = HiveActivity.getRecentActivity()!!
                         .shouldShowRequestPermissionRationale(permission)
                     LoggerImpl.d(
                         TAG,

@@ -20,7 +20,13 @@ interface PermissionViewDataCallback {
  * The permissions the app asks for, as the permission notice lists them.
  */
 object PermissionImpl {
+    /** Set once the game asked for the notice's data, to show its own notice instead of the SDK's. */
+    private var calledRequestPermissionViewData = false
+
+    fun hasCalledRequestPermissionViewData(): Boolean = calledRequestPermissionViewData
+
     fun requestPermissionViewData(callback: PermissionViewDataCallback) {
+        calledRequestPermissionViewData = true
         val context = HiveCoreInitializer.initContext
         val permissions = context.packageManager
             .getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()

@@ -25,6 +25,10 @@ class HiveUiActivity : Activity() {
         super.onDestroy()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        lifecycle?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (lifecycle?.onBackPressed() != true) {

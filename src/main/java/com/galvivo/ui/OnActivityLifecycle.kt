@@ -15,6 +15,7 @@ abstract class OnActivityLifecycle {
 
     open fun onCreate(activity: Activity, savedInstanceState: Bundle?) {}
     open fun onDestroy(activity: Activity) {}
+    open fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
 
     /** True when the screen handled the back press itself. */
     open fun onBackPressed(): Boolean = false
