@@ -12,11 +12,11 @@ import java.util.Queue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Executors
-import kotlinx.coroutines.h_2
-import kotlinx.coroutines.k0_2
-import kotlinx.coroutines.l1_2
-import kotlinx.coroutines.n1_2
-import kotlinx.coroutines.t0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 internal object HiveResourceLoader {
     private enum class Offer { First, OfferWork, OfferOnly }
@@ -27,7 +27,7 @@ internal object HiveResourceLoader {
     private const val MEMORY_CACHE_MAX_SIZE_DIV: Long = 8
 
     private val AVAILABLE_THREAD_COUNT = Runtime.getRuntime().availableProcessors()
-    private val dispatcher: l1_2 = n1_2.b(Executors.newFixedThreadPool(AVAILABLE_THREAD_COUNT))
+    private val dispatcher: ExecutorCoroutineDispatcher = Executors.newFixedThreadPool(AVAILABLE_THREAD_COUNT).asCoroutineDispatcher()
 
     /**
      * This is a byte budget, because `sizeOf` returns array lengths. A 512 MB heap gives a 64 MB
@@ -176,7 +176,7 @@ internal object HiveResourceLoader {
         listener: HiveResourceLoadingListener?,
         handler: Handler = Handler(Looper.getMainLooper())
     ) {
-        h_2.d(k0_2.a(dispatcher)) {
+        CoroutineScope(dispatcher).launch {
             // A blank URL is never queued. The failure is reported to the listener on the given
             // handler's thread.
             if (url.isBlank()) {
@@ -267,8 +267,8 @@ internal object HiveResourceLoader {
      */
     fun delayed(delayMillis: Long = Configuration.connectTimeoutSeconds * 1000L) {
         Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: ${++delayCount}")
-        h_2.d(k0_2.a(dispatcher)) {
-            t0_2.a(delayMillis)
+        CoroutineScope(dispatcher).launch {
+            delay(delayMillis)
             delayCount--
             Logger.d("[HiveResourceLoader] delay end. / Count: $delayCount")
             if (delayCount <= 0) {
@@ -319,7 +319,7 @@ internal object HiveResourceLoader {
 
         // The access count is bumped in the block, so the caller is not held. Every read counts,
         // whether it hits or misses.
-        h_2.d(k0_2.a(dispatcher)) {
+        CoroutineScope(dispatcher).launch {
             val count = diskCacheAccessCount[hashUrl]
             diskCacheAccessCount[hashUrl] = if (count == null) 1 else count + 1
         }
@@ -329,14 +329,14 @@ internal object HiveResourceLoader {
     }
 
     internal fun writeCache(url: String, data: ByteArray?) {
-        h_2.d(k0_2.a(dispatcher)) {
+        CoroutineScope(dispatcher).launch {
             // A blank URL or null data is dropped without any log.
-            if (url.isBlank() || data == null) return@d
+            if (url.isBlank() || data == null) return@launch
             val hashUrl = makeToSHA256(url)
             if (hashUrl == null || hashUrl.isBlank()) {
                 Logger
                     .w("[HiveResourceLoader] writeDiskCache invalid hash string: " + hashUrl)
-                return@d
+                return@launch
             }
             // Memory is written before disk, so readers can hit the entry before the file write
             // finishes.

@@ -4,13 +4,11 @@ import com.galvivo.core.Logger
 import com.galvivo.core.Network
 import com.galvivo.core.Request
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.Continuation
-import kotlinx.coroutines.e0_2
-import kotlinx.coroutines.g_2
-import kotlinx.coroutines.h0_2
-import kotlinx.coroutines.i0_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-class HiveResourceWorker(private val loader: HiveResourceLoader, private val dispatcher: e0_2) {
+internal class HiveResourceWorker(private val loader: HiveResourceLoader, private val dispatcher: CoroutineDispatcher) {
 
     private var isIdle = AtomicBoolean(true)
 
@@ -22,7 +20,7 @@ class HiveResourceWorker(private val loader: HiveResourceLoader, private val dis
         if (isIdle.compareAndSet(true, false)) {
             Logger.d("[HiveResourceWorker]($hashCode) worker state: working")
             // Launches the queue processing on a scope bound to the given dispatcher
-            g_2.d(i0_2.a(dispatcher), null, null, { _: h0_2, _: Continuation<in Unit> ->
+            CoroutineScope(dispatcher).launch {
                 val delayedTasks = mutableListOf<HiveResourceRequestData>()
                 while (true) {
                     // The loop ends only when peek finds the queue empty; a null poll goes back to
@@ -44,7 +42,7 @@ class HiveResourceWorker(private val loader: HiveResourceLoader, private val dis
                     }
                     // Delayed tasks are held here and re-queued only after the loop ends;
                     // re-queuing them now would keep peek non-empty and the loop would never end.
-                    if (loader.isDelayed) {
+                    if (loader.isDelayed()) {
                         delayedTasks.add(data)
                         continue
                     }
@@ -52,7 +50,7 @@ class HiveResourceWorker(private val loader: HiveResourceLoader, private val dis
                     val result = response.content
                     val errorMessage = response.result.message
                     // An empty body counts as a failure and is never cached.
-                    if (response.result.isSuccess && !result.isNullOrEmpty()) {
+                    if (response.result.isSuccess && result != null && result.isNotEmpty()) {
                         loader.writeCache(data.url, result)
                         data.listener?.let { listener ->
                             data.handler.post {
@@ -77,8 +75,7 @@ class HiveResourceWorker(private val loader: HiveResourceLoader, private val dis
                 // worker busy.
                 isIdle.set(true)
                 Logger.d("[HiveResourceWorker]($hashCode) worker state: idle")
-                Unit
-            }, 3, null)
+            }
         }
     }
 
