@@ -40,6 +40,12 @@ object Android {
 
     val osVersion: String get() = getOSVersion()
     val osVersionCode: Int get() = getOSVersionCode()
+
+    @get:JvmName("OSVersion")
+    val OSVersion: String get() = getOSVersion()
+
+    @get:JvmName("OSVersionCode")
+    val OSVersionCode: Int get() = getOSVersionCode()
     val deviceModel: String get() = Platform.deviceModel
     val language: String? get() = Platform.getLanguage()
     val mobileDeviceNumber: String? get() = Platform.getMdn()

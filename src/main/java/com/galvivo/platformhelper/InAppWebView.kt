@@ -78,7 +78,7 @@ internal class InAppWebView (
                     json.put(HiveKeys.KEY_sdk_version,        "4.25.2.2")
                     json.put(HiveKeys.KEY_os_version,         Android.OSVersion)
                     json.put(HiveKeys.KEY_os_api_level,       Android.OSVersionCode.toString())
-                    json.put(HiveKeys.KEY_os,                 Platform.getPlatform())
+                    json.put(HiveKeys.KEY_os,                 Platform.platform)
                     json.put(HiveKeys.KEY_device_model,       Android.deviceModel)
                     json.put(HiveKeys.KEY_country,            Android.country)
                     json.put(HiveKeys.KEY_game_language,      ConfigurationImpl.getHiveLanguage())
@@ -140,7 +140,7 @@ internal class InAppWebView (
             val postData = makePostData()
 
             val onClosedListener = HiveUi.OnClosedListener {
-                listener.onClosed()
+                listener.onClosed(resultApi ?: ResultAPI())
             }
             val handle = InAppWebViewSchemeHandler()
             val client = InAppWebViewChromeClient()
@@ -161,11 +161,11 @@ internal class InAppWebView (
                     if(result.isSuccess && cropUri != null) {
                         // Read permission on the cropped image lets the WebView load it through
                         // the callback.
-                        HiveActivity.recentActivity.grantUriPermission(
-                            HiveActivity.recentActivity.packageName,
+                        HiveActivity.recentActivity?.run { grantUriPermission(
+                            packageName,
                             cropUri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        )
+                        ) }
                         filePathCallback?.onReceiveValue(arrayOf(cropUri))
                     }
                     else {

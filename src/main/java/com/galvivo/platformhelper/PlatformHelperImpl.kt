@@ -4,17 +4,24 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Bundle
 import com.galvivo.HiveActivity
+import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 
 /**
- * The platform helper's implementation: asks the system for permissions from the SDK's own
- * activity, over the game's current one.
+ * The platform helper's implementation: the in-app web view, and the system's permission request
+ * from the SDK's own activity, each over the game's current activity.
  */
 object PlatformHelperImpl {
     private const val REQUEST_USER_PERMISSIONS = 29513
+
+    fun showInAppWebView(param: PlatformHelper.InAppWebViewParam, listener: PlatformHelper.InAppWebViewListener) {
+        val activity = HiveActivity.recentActivity
+            ?: return listener.onClosed(ResultAPI(-1, ResultAPI.Code.SocialInvalidParam, "no activity to show the web view over"))
+        InAppWebView(activity, param).show(listener)
+    }
 
     /**
      * Asks the system for [permissions] and answers with the ones granted and the ones denied; an

@@ -25,6 +25,11 @@ class HiveUiActivity : Activity() {
         super.onDestroy()
     }
 
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        lifecycle?.onActivityResult(this, requestCode, resultCode, data)
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         lifecycle?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }

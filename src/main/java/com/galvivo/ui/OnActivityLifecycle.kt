@@ -1,6 +1,7 @@
 package com.galvivo.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 
 /**
@@ -15,6 +16,7 @@ abstract class OnActivityLifecycle {
 
     open fun onCreate(activity: Activity, savedInstanceState: Bundle?) {}
     open fun onDestroy(activity: Activity) {}
+    open fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
     open fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
 
     /** True when the screen handled the back press itself. */

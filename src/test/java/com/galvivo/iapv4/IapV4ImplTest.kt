@@ -9,7 +9,9 @@ import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Account
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.base.HiveInitializer
 import com.galvivo.core.Configuration
+import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.iapv4.market.google.PlayStore
 import com.galvivo.iapv4.market.google.PlayStoreReceipt
 import com.galvivo.stub.AuthV4Routes
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A game's IAP calls through IapV4Impl and its selected market, against the stand-in IAP server and Google Play. */
@@ -48,6 +51,10 @@ class IapV4ImplTest {
         BillingStandIn.addProduct("vip_month", "subs", "VIP month", 4_990_000, "USD")
         Configuration.serverUrl = server.url
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
+        // androidx.startup runs the initializers once per process; Robolectric gives each test a
+        // new Application, so the host's start-up is done again for this one.
+        HiveCoreInitializer().create(RuntimeEnvironment.getApplication())
+        HiveInitializer().create(RuntimeEnvironment.getApplication())
         Robolectric.buildActivity(Activity::class.java).setup()
         AuthV4Account.removePlayerInfo()
         AuthV4Account.removeToken()

@@ -51,6 +51,9 @@ class HiveResourceLoaderTest {
         val image = byteArrayOf(1, 2, 3, 4)
         val url = cdn.file("/cdn/twice.png", image, "image/png")
         assertArrayEquals(image, load(url).first)
+        // The cache is written on the loader's threads just after the first answer.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (HiveResourceLoader.readCache(url) == null && System.currentTimeMillis() < deadline) Thread.sleep(5)
         assertArrayEquals(image, load(url).first)
         assertEquals(1, cdn.downloads("/cdn/twice.png"))
     }
