@@ -97,7 +97,7 @@ class RemotePushTest {
     @Test
     fun aRemoteMessageIsShownAndHandedOnToTheGame() {
         deliver("noticeID" to "7", "title" to "Event", "msg" to "Double drops today", "broadcastAction" to "com.galvivo.example.PUSH")
-        idleUntil { notifications.getNotification(7) != null }
+        idleUntil { notifications.getNotification(7) != null && shadowOf(app).broadcastIntents.any { it.action == "com.galvivo.example.PUSH" } }
         val shown = notifications.getNotification(7)
         assertEquals("Event", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Double drops today", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
