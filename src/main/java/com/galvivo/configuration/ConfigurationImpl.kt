@@ -10,9 +10,10 @@ import org.xmlpull.v1.XmlPullParser
 
 /**
  * The game's settings from its XML configuration, the app resource `res/xml/hive_config.xml`:
- * `<hive>` with child elements `appId`, `serverUrl`, `language`, `useLog`, `ageGateU13` and
- * `agreementDetermineBaseAccount`, and `providers`, the analytics providers. `serverUrl` sets
- * [Configuration.serverUrl] unless the game set it in code before setup.
+ * `<hive>` with child elements `appId`, `serverUrl`, `language`, `useLog`, `ageGateU13`,
+ * `agreementDetermineBaseAccount` and `hivePermissionViewOn`, and `providers`, the analytics
+ * providers. `serverUrl` sets [Configuration.serverUrl] unless the game set it in code before
+ * setup.
  */
 object ConfigurationImpl {
     private const val AGE_GATE_U13 = "configuration.age_gate_u13"
@@ -37,6 +38,11 @@ object ConfigurationImpl {
         private set
 
     private var agreementDetermineBaseAccount = false
+
+    private var hivePermissionViewOn = false
+
+    /** True when the SDK shows its own permission notice before asking the system. */
+    fun getHivePermissionViewOn(): Boolean = hivePermissionViewOn
 
     /** True when terms are agreed per player after sign-in rather than per device at setup. */
     fun isAgreementDetermineBaseAccount(): Boolean = agreementDetermineBaseAccount
@@ -85,6 +91,7 @@ object ConfigurationImpl {
         hiveLanguage = values["language"] ?: java.util.Locale.getDefault().language
         referenceSDKVersion = values["referenceSDKVersion"].orEmpty()
         agreementDetermineBaseAccount = values["agreementDetermineBaseAccount"].toBoolean()
+        hivePermissionViewOn = values["hivePermissionViewOn"].toBoolean()
         com.galvivo.Configuration.useLog = values["useLog"].toBoolean()
         Configuration.ageGateU13 = values["ageGateU13"].toBoolean()
         if (Configuration.serverUrl.isBlank()) Configuration.serverUrl = values["serverUrl"].orEmpty()

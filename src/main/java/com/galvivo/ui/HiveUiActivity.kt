@@ -26,6 +26,15 @@ class HiveUiActivity : Activity() {
     }
 
     @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        lifecycle?.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        lifecycle?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (lifecycle?.onBackPressed() != true) {
             @Suppress("DEPRECATION")
