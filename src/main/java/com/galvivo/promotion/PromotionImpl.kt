@@ -144,14 +144,14 @@ object PromotionImpl : HivePromotion {
         }
     }
 
-    override fun showUAShare(inviteMessage: String, inviteLink: String, isIdentifier: Boolean, listener: Promotion.PromotionShareListener) {
+    override fun showUAShare(title: String, url: String, isIdentifier: Boolean, listener: Promotion.PromotionShareListener) {
         Handler(Looper.getMainLooper()).post {
             val activity = HiveActivity.recentActivity
             if (activity == null) {
                 listener.onPromotionShare(ResultAPI(-1, ResultAPI.Code.PromotionNetworkError, "no activity"))
                 return@post
             }
-            PromotionUAShareDialog(activity, inviteMessage, inviteLink, isIdentifier).apply {
+            PromotionUAShareDialog(activity, title, url, isIdentifier).apply {
                 setOnDismissListener { listener.onPromotionShare(ResultAPI()) }
             }.show()
         }

@@ -28,9 +28,11 @@ class HiveUiActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        @Suppress("DEPRECATION")
-        super.onActivityResult(requestCode, resultCode, data)
         lifecycle?.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        lifecycle?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

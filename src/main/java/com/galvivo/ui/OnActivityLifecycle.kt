@@ -18,6 +18,7 @@ abstract class OnActivityLifecycle {
     open fun onCreate(activity: Activity, savedInstanceState: Bundle?) {}
     open fun onDestroy(activity: Activity) {}
     open fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
+    open fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
     open fun onConfigurationChanged(activity: Activity, newConfig: Configuration) {}
 
     /** True when the screen handled the back press itself. */

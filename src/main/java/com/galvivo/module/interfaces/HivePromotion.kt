@@ -5,7 +5,7 @@ import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleName
 
 /**
- * The promotion module, as sign-in, setup and the in-app web view reach it.
+ * The promotion module, as sign-in and setup reach it.
  */
 interface HivePromotion : HiveModule {
     override fun getHiveModuleName(): String = HiveModuleName.promotion
@@ -13,6 +13,6 @@ interface HivePromotion : HiveModule {
     /** Sends the app's download info (CPI) for the given sign-in version. */
     fun requestDownloadInfo(type: String, isAgreementDetermineBaseAccount: Boolean)
 
-    /** Opens the invite share popup for [inviteLink] with [inviteMessage]. */
-    fun showUAShare(inviteMessage: String, inviteLink: String, isIdentifier: Boolean, listener: Promotion.PromotionShareListener)
+    /** Shows the share popup for a page's title and address (the in-app web view's share button). */
+    fun showUAShare(title: String, url: String, isIdentifier: Boolean, listener: Promotion.PromotionShareListener)
 }
