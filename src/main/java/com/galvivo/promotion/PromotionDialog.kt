@@ -89,6 +89,8 @@ class PromotionDialog private constructor(private val builder: Builder) :
             if (info.bannerDetail?.image != null) PromotionViewImageBanner(context, info, builder.imageBannerListener)
             else PromotionView(context, info, builder.generatePostDataFunc?.invoke(info) ?: "{}", builder.schemeEventFunc, builder.webChromeClient)
         )
+        // The next banner is fetched while this page shows.
+        builder.webViewInfoList.getOrNull(index + 1)?.bannerDetail?.image?.let { PromotionImpl.loadImageOnDiskCache(it) }
         if (info.pid.isNotEmpty()) {
             val count = getPidOpenCountString(info.pid).toIntOrNull() ?: 0
             Property.INSTANCE.setValue(openCountKey(info.pid), (count + 1).toString())

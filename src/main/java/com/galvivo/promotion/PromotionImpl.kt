@@ -2,7 +2,6 @@ package com.galvivo.promotion
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebChromeClient
@@ -16,6 +15,7 @@ import com.galvivo.base.Property
 import com.galvivo.core.Configuration
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.Scheme
+import com.galvivo.core.startActivityCatching
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.HivePromotion
 import com.galvivo.promotion.ui.PromotionView
@@ -104,12 +104,7 @@ object PromotionImpl : HivePromotion {
     /** Opens a link that a promotion page or banner asked for. */
     fun processPromotionScheme(scheme: Scheme) {
         LoggerImpl.d("[Promotion] open $scheme")
-        val activity = HiveActivity.recentActivity ?: return
-        try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(scheme.url)))
-        } catch (e: Exception) {
-            LoggerImpl.w("[Promotion] no app opens ${scheme.url}: $e")
-        }
+        HiveActivity.recentActivity?.startActivityCatching(Intent(Intent.ACTION_VIEW, scheme.uri))
     }
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
@@ -129,6 +124,12 @@ object PromotionImpl : HivePromotion {
             Glide.with(HiveCoreInitializer.initContext).load(url).diskCacheStrategy(DiskCacheStrategy.DATA)
                 .listener(DiskCacheImageLogListener(url, completeCount, urls.size, startTime, successCount)).submit()
         }
+    }
+
+    /** Downloads the image at [url] into Glide's disk cache. */
+    fun loadImageOnDiskCache(url: String) {
+        Glide.with(HiveCoreInitializer.initContext).load(url).diskCacheStrategy(DiskCacheStrategy.DATA)
+            .listener(DiskCacheImageListener(url)).submit()
     }
 
     /** Loads the news banners' images before the news shows; true once every load has ended. */

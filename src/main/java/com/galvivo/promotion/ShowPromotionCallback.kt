@@ -61,7 +61,7 @@ internal class ShowPromotionCallback(
             return
         }
 
-        // This class raises the flag but never clears it.
+        // This class raises the flag; PromotionViewActivityCallback lowers it when the screen closes.
         PromotionImpl.mShowingPromotion.set(true)
 
         HiveUiActivity.launch(HiveActivity.recentActivity, Intent().putExtra("hive_ui_activity_child_style", "Promotion"),
