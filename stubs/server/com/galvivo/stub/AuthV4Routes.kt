@@ -36,7 +36,8 @@ class AuthV4Routes(server: StandInServer) {
 
     init {
         server.route("POST", "/provision/metadata-init-interaction") {
-            json(0, JSONObject().put("data", JSONObject().put("primary_client_id", clientId).put("hive_country", "KR")))
+            json(0, JSONObject().put("data", JSONObject().put("primary_client_id", clientId).put("hive_country", "KR")
+                .put("white_list_domains", JSONArray().put(JSONObject().put("protocol", "http").put("domain", "127.0.0.1")))))
         }
         // No terms to show and no maintenance: setup goes through without a screen.
         server.route("POST", "/provision/get-agreement") { json(0, JSONObject().put("data", JSONObject().put("agreement", JSONArray()))) }

@@ -2,17 +2,25 @@ package com.galvivo.authv4
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.auth.MaintenanceDialog
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
+import com.galvivo.core.HiveKeys
+import com.galvivo.core.webview.HiveWebView
 import com.galvivo.logger.LoggerImpl
+import com.galvivo.protocol.UrlManager
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.HiveActivity
 import java.util.ArrayList
 import java.util.HashMap
+import org.json.JSONObject
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
@@ -217,29 +225,52 @@ internal class MaintenanceAppUpdateCallback(
 
 /**
  * A web page of the SDK (inquiries, profile, sign-in selection, conflict selection, adult
- * confirmation). These pages are not in this build: the screen closes at once and the listener
- * hears that the library is missing.
+ * confirmation, membership sign-in) in the SDK's WebView, posted [postData] (with the common
+ * identifiers). The page answers by going to a `hive://` address, which closes the screen;
+ * [onClosed] hears that address, or null when the page was closed without one (the back key).
  */
-internal abstract class WebPageLifecycle(private val page: String) : OnActivityLifecycle() {
+internal abstract class WebPageLifecycle(private val url: String, private val postData: String? = null) : OnActivityLifecycle() {
+    private var answer: Uri? = null
+
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+        val webView = HiveWebView(activity)
+        webView.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = onPageAnswer(activity, request.url)
+
+            @Deprecated("Deprecated in Java")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String) = onPageAnswer(activity, Uri.parse(url))
+        }
+        activity.setContentView(webView)
+        webView.postUrlCI(url, postData?.toByteArray())
+    }
+
+    private fun onPageAnswer(activity: Activity, uri: Uri): Boolean {
+        if (uri.scheme != PAGE_SCHEME) return false
+        answer = uri
         isCalledFinish = true
         activity.finish()
+        return true
     }
 
     override fun onDestroy(activity: Activity) {
-        val result = ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "$page web page")
-        AuthV4Impl.mainLooperHandler.post { onClosed(result) }
+        val answer = answer
+        AuthV4Impl.mainLooperHandler.post { onClosed(answer) }
     }
 
-    abstract fun onClosed(result: ResultAPI)
+    abstract fun onClosed(answer: Uri?)
+
+    companion object {
+        const val PAGE_SCHEME = "hive"
+    }
 }
 
 internal class ShowChatbotInquiryCallback(
     private val additionalInfo: String,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowChatbotInquiryListener,
-) : WebPageLifecycle("chatbot inquiry") {
-    override fun onClosed(result: ResultAPI) {
+) : WebPageLifecycle(UrlManager.AuthV4Web.chatbotInquiry, JSONObject().put("additional_info", additionalInfo).toString()) {
+    override fun onClosed(answer: Uri?) {
+        val result = ResultAPI()
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ShowChatbotInquiry(result)
     }
@@ -248,8 +279,9 @@ internal class ShowChatbotInquiryCallback(
 internal class ShowInquiryCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowInquiryListener,
-) : WebPageLifecycle("inquiry") {
-    override fun onClosed(result: ResultAPI) {
+) : WebPageLifecycle(UrlManager.AuthV4Web.inquiry) {
+    override fun onClosed(answer: Uri?) {
+        val result = ResultAPI()
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ShowInquiry(result)
     }
@@ -258,58 +290,77 @@ internal class ShowInquiryCallback(
 internal class ShowMyInquiryCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowMyInquiryListener,
-) : WebPageLifecycle("my inquiry") {
-    override fun onClosed(result: ResultAPI) {
+) : WebPageLifecycle(UrlManager.AuthV4Web.myInquiry) {
+    override fun onClosed(answer: Uri?) {
+        val result = ResultAPI()
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ShowMyInquiry(result)
     }
 }
 
+/** The profile page of [targetPlayerId], posted the signed-in player's [data]. */
 internal class ShowProfileCallback(
     private val targetPlayerId: Long,
     private val data: String,
     private val playerInfo: AuthV4.PlayerInfo,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowProfileListener,
-) : WebPageLifecycle("profile") {
-    override fun onClosed(result: ResultAPI) {
+) : WebPageLifecycle(UrlManager.AuthV4Web.profile, JSONObject(data).put("target_player_id", targetPlayerId).toString()) {
+    override fun onClosed(answer: Uri?) {
+        val result = ResultAPI()
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ShowProfile(result)
     }
 }
 
+/** The adult confirmation page: a page answer confirms, a close without one cancels. */
 internal class adultConfirmCallback(
     private val playerInfo: AuthV4.PlayerInfo,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4AdultConfirmListener,
-) : WebPageLifecycle("adult confirm") {
-    override fun onClosed(result: ResultAPI) {
+) : WebPageLifecycle(UrlManager.AuthV4Web.adultConfirm, JSONObject().put(HiveKeys.KEY_player_id.value, playerInfo.playerId).toString()) {
+    override fun onClosed(answer: Uri?) {
         AuthV4Impl.isInProgressSign = false
+        val result = if (answer != null) ResultAPI() else ResultAPI(-6, ResultAPI.Code.AuthV4Cancel, "adult confirm canceled")
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4AdultConfirm(result)
     }
 }
 
+/** The conflict selection page: the player it picks (`player_id`) is selected, as selectConflict does. */
 internal class ShowConflictSelectionLauncher(
     private val data: String,
     private val providerType: AuthV4.ProviderType,
     private val listener: AuthV4.AuthV4SignInListener,
     private val fApiName: String,
-) : WebPageLifecycle("conflict selection") {
-    override fun onClosed(result: ResultAPI) {
+) : WebPageLifecycle(UrlManager.AuthV4Web.conflictSelection, data) {
+    override fun onClosed(answer: Uri?) {
         AuthV4Impl.isInProgressSign = false
+        val playerId = answer?.getQueryParameter("player_id")?.toLongOrNull()
+        if (playerId != null) {
+            AuthV4Impl.selectConflict(playerId, listener)
+            return
+        }
+        val result = ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, "[showConflictSelection] $providerType conflict selection canceled")
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4SignIn(result, null)
     }
 }
 
+/** The sign-in selection page: the provider it picks (`provider`, with a `token` from the page) signs in. */
 internal class ShowSignInLauncher(
     private val data: String,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4SignInListener,
-) : WebPageLifecycle("sign-in selection") {
-    override fun onClosed(result: ResultAPI) {
+) : WebPageLifecycle(UrlManager.AuthV4Web.signIn, data) {
+    override fun onClosed(answer: Uri?) {
         AuthV4Impl.isInProgressSign = false
+        val providerType = answer?.getQueryParameter("provider")?.let { AuthV4.ProviderType.getProviderType(it) }
+        if (providerType != null) {
+            AuthV4Impl.signIn(providerType, answer.getQueryParameter("token"), listener)
+            return
+        }
+        val result = ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, "[showSignIn] sign-in selection canceled")
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4SignIn(result, null)
     }

@@ -3350,10 +3350,12 @@ object AuthV4Impl : HiveAuthV4 {
         // A missing property becomes an empty string, not null.
         val reviewUrl = Property.INSTANCE.getValue("authv4.agreement_review_url") ?: ""
         LoggerImpl.d(AuthV4.TAG, "[showTerms] reviewUrl: $reviewUrl")
-        HiveUiActivity.launch(HiveActivity.recentActivity) { result ->
-            isInProgressTerms = false
-            listener.onAuthV4ShowTerms(result)
-        }
+        HiveUiActivity.launch(HiveActivity.recentActivity, object : WebPageLifecycle(reviewUrl) {
+            override fun onClosed(answer: Uri?) {
+                isInProgressTerms = false
+                notifyTerms(fApiName, ResultAPI(), listener)
+            }
+        })
     }
 
     @Synchronized

@@ -11,6 +11,7 @@ object HiveModuleName {
     const val hercules = "$interfaces.HiveHercules"
     const val promotion = "$interfaces.HivePromotion"
     const val authV4_DeviceManagement = "$interfaces.authv4.DeviceManagement"
+    const val authV4_RealNameVerification = "$interfaces.authv4.RealNameVerification"
     const val iapV4_Repayment = "$interfaces.iapv4.Repayment"
     const val service_Google_Base = "$interfaces.GoogleBase"
     const val promotion_Google_InAppReview = "$interfaces.promotion.GoogleInAppReview"

@@ -48,6 +48,18 @@ object UrlManager {
         val gamerId: String get() = "$server/auth/v4/gamer-id"
     }
 
+    /** The SDK's web pages, shown in HiveUiActivity; each answers through a `hive://` address. */
+    object AuthV4Web {
+        val signIn: String get() = "$server/web/signin"
+        val membership: String get() = "$server/web/membership"
+        val profile: String get() = "$server/web/profile"
+        val inquiry: String get() = "$server/web/inquiry"
+        val myInquiry: String get() = "$server/web/my-inquiry"
+        val chatbotInquiry: String get() = "$server/web/chatbot-inquiry"
+        val adultConfirm: String get() = "$server/web/adult-confirm"
+        val conflictSelection: String get() = "$server/web/conflict-selection"
+    }
+
     object Provision {
         val metadataInitInteraction: String get() = "$server/provision/metadata-init-interaction"
         val getAgreement: String get() = "$server/provision/get-agreement"

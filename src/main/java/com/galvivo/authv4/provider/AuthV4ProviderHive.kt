@@ -1,11 +1,16 @@
 package com.galvivo.authv4.provider
 
+import android.net.Uri
 import com.galvivo.AuthV4
+import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.authv4.WebPageLifecycle
+import com.galvivo.protocol.UrlManager
+import com.galvivo.ui.HiveUiActivity
 
 /**
- * The HIVE membership provider. Its sign-in page is not in this build, so its login reports the
- * missing library; the membership session is the signed-in player's session token.
+ * The HIVE membership provider: its login is the membership sign-in page, which answers the
+ * member's id and session; the membership session is also taken from the signed-in player.
  */
 object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
     private var membershipSession: String? = null
@@ -18,9 +23,21 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
     }
 
     override fun login(listener: AuthV4LoginListener) {
-        mainThreadHandler.post {
-            listener.onAuthV4LoginFail(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "HIVE membership sign-in page"))
-        }
+        HiveUiActivity.launch(HiveActivity.recentActivity, object : WebPageLifecycle(UrlManager.AuthV4Web.membership) {
+            override fun onClosed(answer: Uri?) {
+                val userId = answer?.getQueryParameter("user_id")
+                val session = answer?.getQueryParameter("session")
+                if (userId.isNullOrBlank() || session.isNullOrBlank()) {
+                    listener.onAuthV4LoginCancel()
+                    return
+                }
+                myProviderInfo.providerUserId = userId
+                userToken = session
+                membershipSession = session
+                isLogIn = true
+                listener.onAuthV4LoginSuccess(null)
+            }
+        })
     }
 
     override fun logout(listener: ProviderLogoutListener) {

@@ -1,0 +1,137 @@
+package com.galvivo.authv4
+
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.authv4.provider.AuthV4ProviderHive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The SDK's web-page screens: each opens in HiveUiActivity at the stand-in's page and answers when closed. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostingShadowWebView::class])
+class AuthV4ScreensTest {
+    private lateinit var h: ScreenHarness
+
+    @Before
+    fun start() {
+        h = ScreenHarness()
+        h.web.terms = emptyList()
+    }
+
+    @After
+    fun stop() = h.close()
+
+    /** Starts a screen with [show], checks its page, follows [link] and returns the listener's answer. */
+    private fun <T> screen(path: String, link: String, show: ((T) -> Unit) -> Unit): T {
+        val answers = ArrayList<T>()
+        show { answers.add(it) }
+        val screen = h.openScreen()
+        assertEquals(h.server.url + path, h.page(screen).first)
+        h.click(screen, link)
+        h.idleUntil { answers.isNotEmpty() }
+        return answers.single()
+    }
+
+    @Test
+    fun showInquiry() {
+        h.setup()
+        assertTrue(screen<ResultAPI>("/web/inquiry", "Close") { done -> AuthV4Impl.showInquiry { done(it) } }.isSuccess)
+    }
+
+    @Test
+    fun showChatbotInquiryPostsTheGamesInfo() {
+        h.setup()
+        AuthV4Impl.showChatbotInquiry("level 7") { }
+        val screen = h.openScreen()
+        assertTrue(h.page(screen).second.contains("level 7"))
+        val answer = screen<ResultAPI>("/web/chatbot-inquiry", "Close") { done -> AuthV4Impl.showChatbotInquiry("x") { done(it) } }
+        assertTrue(answer.isSuccess)
+    }
+
+    @Test
+    fun showProfileOfAPlayer() {
+        h.setup()
+        val me = h.signIn(AuthV4.ProviderType.GUEST).second!!
+        AuthV4Impl.showProfile(me.playerId) { }
+        assertTrue(h.page(h.openScreen()).second.contains("Profile of ${me.playerId}"))
+        assertTrue(screen<ResultAPI>("/web/profile", "Close") { done -> AuthV4Impl.showProfile(me.playerId) { done(it) } }.isSuccess)
+    }
+
+    @Test
+    fun showAdultConfirmConfirmsOrIsCanceled() {
+        h.setup()
+        h.signIn(AuthV4.ProviderType.GUEST)
+        assertTrue(screen<ResultAPI>("/web/adult-confirm", "I am an adult") { done -> AuthV4Impl.showAdultConfirm { done(it) } }.isSuccess)
+        val canceled = h.answer<ResultAPI> { done -> AuthV4Impl.showAdultConfirm { done(it) }; h.finish(h.openScreen()) }
+        assertEquals(ResultAPI.Code.AuthV4Cancel, canceled.code)
+    }
+
+    @Test
+    fun showSignInSignsInWithThePickedProvider() {
+        h.setup()
+        val (result, player) = screen<Pair<ResultAPI, AuthV4.PlayerInfo?>>("/web/signin", "GUEST") { done ->
+            AuthV4Impl.showSignIn { r, p -> done(r to p) }
+        }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(h.auth.players.keys.single(), player!!.playerId)
+    }
+
+    @Test
+    fun showSignInClosedWithTheBackKeyIsCanceled() {
+        h.setup()
+        val result = h.answer<ResultAPI> { done -> AuthV4Impl.showSignIn { r, _ -> done(r) }; h.finish(h.openScreen()) }
+        assertEquals(ResultAPI.Code.AuthV4CancelDialog, result.code)
+        assertFalse(AuthV4Impl.isInProgressSign)
+    }
+
+    @Test
+    fun showConflictSelectionSelectsThePickedPlayer() {
+        h.setup()
+        val me = h.signIn(AuthV4.ProviderType.GUEST).second!!
+        val other = AuthV4.PlayerInfo().apply { playerId = 4242; providerInfoData[AuthV4.ProviderType.HIVE] = AuthV4.ProviderInfo(AuthV4.ProviderType.HIVE, "m1") }
+        AuthV4Impl.setRecentConflictPlayerInfo(other)
+        AuthV4Impl.showConflictSelection(mapOf("player_id" to me.playerId), mapOf("player_id" to 4242L)) { _, _ -> }
+        val screen = h.openScreen()
+        assertEquals(h.server.url + "/web/conflict-selection", h.page(screen).first)
+        assertTrue(h.page(screen).second.contains("Player 4242"))
+        h.click(screen, "Player ${me.playerId}")
+        // Keeping the signed-in player goes on as selectConflict(me): the conflicting account is bound to it.
+        h.idleUntil { h.server.received.any { it.path == "/auth/v4/select-idp" && it.body.clone().readUtf8().contains("${me.playerId}") } }
+    }
+
+    @Test
+    fun showTermsOpensTheReviewPage() {
+        h.setup()
+        assertTrue(screen<ResultAPI>("/web/terms", "Close") { done -> AuthV4Impl.showTerms { done(it) } }.isSuccess)
+    }
+
+    @Test
+    fun showDeviceManagementThroughItsModule() {
+        h.setup()
+        h.signIn(AuthV4.ProviderType.GUEST)
+        assertTrue(screen<ResultAPI>("/web/device-management", "Close") { done -> AuthV4Impl.showDeviceManagement { done(it) } }.isSuccess)
+    }
+
+    @Test
+    fun membershipSignInPageThenMyInquiry() {
+        h.setup()
+        val answers = ArrayList<ResultAPI>()
+        AuthV4Impl.signIn(AuthV4.ProviderType.HIVE) { r, _ -> answers.add(r) }
+        val membership = h.openScreen()
+        assertEquals(h.server.url + "/web/membership", h.page(membership).first)
+        h.click(membership, "Sign in as member \\d+")
+        h.idleUntil { answers.isNotEmpty() }
+        assertEquals(AuthV4.ProviderType.HIVE, AuthV4ProviderHive.myProviderInfo.providerType)
+        assertTrue(AuthV4ProviderHive.myProviderInfo.providerUserId.isNotBlank())
+        assertTrue(h.server.received.any { it.path == "/auth/v4/signin/idp" })
+
+        assertTrue(screen<ResultAPI>("/web/my-inquiry", "Close") { done -> AuthV4Impl.showMyInquiry { done(it) } }.isSuccess)
+    }
+}
