@@ -1129,7 +1129,7 @@ object AuthV4Impl : HiveAuthV4 {
         val showAgreement = when {
             agreedEver.toBoolean() -> true //이전에 동의를 한적이 있다면 True
             agreedData == null -> true //동의 데이터가 없다면 True
-            else -> true
+            else -> false
         }
         if(response.isSuccess) {
 

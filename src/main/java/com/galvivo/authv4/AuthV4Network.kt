@@ -259,6 +259,18 @@ internal object AuthV4Network {
                 remainingTime = notice.optInt("remaining_time")
                 startDate = notice.optString("start_date")
                 endDate = notice.optString("end_date")
+                customerButton = notice.optString("customer_button")
+                customerLink = notice.optString("customer_link")
+                exButtons = notice.optJSONArray("ex_buttons")?.let { buttons ->
+                    ArrayList((0 until buttons.length()).mapNotNull { buttons.optJSONObject(it) }.map { extra ->
+                        AuthV4.AuthV4MaintenanceExtraButton().apply {
+                            action = runCatching { AuthV4.AuthV4MaintenanceActionType.valueOf(extra.optString("action")) }
+                                .getOrDefault(AuthV4.AuthV4MaintenanceActionType.UNDEFINED)
+                            url = extra.optString("url")
+                            button = extra.optString("button")
+                        }
+                    })
+                }
             })
         }
         return list

@@ -100,7 +100,11 @@ class ScreenHarness {
         idleUntil { intent = intent ?: shadowOf(game).nextStartedActivity; intent != null }
         gameController.pause()
         return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup()
+            .also { lastScreen = it.get() }
     }
+
+    /** The activity of the last screen opened. */
+    lateinit var lastScreen: Activity
 
     /** The page [screen] shows: its address and the HTML the stand-in served for what was posted. */
     fun page(screen: ActivityController<*>): Pair<String, String> {
