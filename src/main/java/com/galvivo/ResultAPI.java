@@ -132,8 +132,9 @@ public class ResultAPI {
         return message;
     }
 
+    /** A zero error code: a success, possibly with a step still to take (RefundUser, RealNameVerification). */
     public boolean isSuccess() {
-        return code == Code.Success;
+        return errorCode == 0;
     }
 
     public boolean isFailure() {

@@ -31,6 +31,9 @@ class AuthV4Routes(server: StandInServer) {
     private val codes = ConcurrentHashMap<String, Code>()
     private val refreshTokens = ConcurrentHashMap<String, Player>()
 
+    /** A step an auto sign-in of a player asks for first ("refund_user", "real_name_verification"), or null. */
+    var signInStep: (Player) -> String? = { null }
+
     /** The server's client id for the game, sent in setup's metadata. */
     val clientId = "stand-in-client"
 
@@ -64,7 +67,8 @@ class AuthV4Routes(server: StandInServer) {
             when {
                 fields.optString("client_id") != clientId -> json(-13, JSONObject())
                 player?.session == null || player.session != fields.optString("player_token") -> json(-10, JSONObject())
-                else -> json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONArray()))
+                else -> json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONArray())
+                    .apply { signInStep(player)?.let { put(it, true) } })
             }
         }
         server.route("POST", "/auth/v4/oauth/token") { request -> token(body(request)) }

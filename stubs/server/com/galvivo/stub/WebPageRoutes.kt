@@ -18,7 +18,7 @@ import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
-class WebPageRoutes(private val server: StandInServer) {
+class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
     private val nextMemberId = AtomicLong(5000)
 
     /** The terms setup offers while the device has not agreed; each is a type with its page. */
@@ -38,6 +38,8 @@ class WebPageRoutes(private val server: StandInServer) {
     val refundDue: MutableSet<Long> = ConcurrentHashMap.newKeySet()
 
     init {
+        // A player due a step is told so when it signs in.
+        auth.signInStep = { player -> if (player.id in realNameDue) "real_name_verification" else if (player.id in refundDue) "refund_user" else null }
         page("/web/inquiry", "Inquiry") { link("hive://close", "Close") }
         page("/web/my-inquiry", "My inquiry") { link("hive://close", "Close") }
         page("/web/chatbot-inquiry", "Chatbot") { "<p>${it.optString("additional_info")}</p>" + link("hive://close", "Close") }

@@ -1060,10 +1060,7 @@ object AuthV4Impl : HiveAuthV4 {
                         }
                     })
                 } else {
-                    // Get Profile
-                    val playerIds = arrayListOf<Long>()
-                    playerIds.add(playerInfo.playerId)
-                    getProfile(playerIds, SignInProfileListener(playerInfo, this, signInResult, listener, fApiName))
+                    signInFinish(playerInfo, listener, signInResult, fApiName)
                 }
             }
         } else if(signInResult.code == ResultAPI.Code.AuthV4NeedSignIn) {
@@ -1620,6 +1617,7 @@ object AuthV4Impl : HiveAuthV4 {
             Configuration.setCcuDeactivate(metadata.isCcuDeactivate())
             Configuration.setEEACountry(metadata.isEEACountry())
             Configuration.setPrimaryClientId(metadata.getPrimaryClientId())
+            deviceManagementFlag = metadata.isDeviceManagement()
         }
 
         // The response's primary client id is read here whether or not the request succeeded. A

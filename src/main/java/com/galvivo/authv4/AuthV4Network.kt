@@ -29,6 +29,7 @@ import com.galvivo.protocol.authv4.SignInIdp
 import com.galvivo.protocol.authv4.SignInPlayer
 import com.galvivo.protocol.authv4.SignOut
 import com.galvivo.protocol.provision.AddDownload
+import com.galvivo.protocol.provision.AgreementDetermineBasePlayer
 import com.galvivo.protocol.provision.GetAgreement
 import com.galvivo.protocol.provision.Integration
 import com.galvivo.protocol.provision.Maintenance
@@ -59,6 +60,9 @@ internal object AuthV4Network {
     /** The server's answer as a ResultAPI: its result_code and result_msg, or the transport failure. */
     fun toResultAPI(response: AuthV4Response): ResultAPI = when {
         !response.result.isSuccess -> ResultAPI(-1, ResultAPI.Code.AuthV4InvalidResponseData, "network error: ${response.result.message}")
+        // A sign-in that went through, with a step the player must take first.
+        response.isSuccess() && response.contentJSONObject.optBoolean("refund_user") -> ResultAPI(0, ResultAPI.Code.RefundUser, response.resultMsg)
+        response.isSuccess() && response.contentJSONObject.optBoolean("real_name_verification") -> ResultAPI(0, ResultAPI.Code.RealNameVerification, response.resultMsg)
         response.isSuccess() -> ResultAPI()
         response.resultCode == -9 -> ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, response.resultMsg)
         response.resultCode == -10 -> ResultAPI(-10, ResultAPI.Code.AuthV4InvalidSession, response.resultMsg)
@@ -133,7 +137,7 @@ internal object AuthV4Network {
             if (result.isSuccess) {
                 val data = signIn.response.data
                 val read = readPlayer(null, data, data?.optJSONArray("idp_list"), signIn.response.authorizationCode, codeVerifier)
-                result = read.first
+                result = read.first.takeIf { it.isFailure } ?: result
                 playerInfo = read.second
                 refreshToken = read.third
             }
@@ -154,7 +158,7 @@ internal object AuthV4Network {
             var refreshToken: String? = null
             if (result.isSuccess) {
                 val read = readPlayer(playerInfo, null, signInPlayer.response.data, signInPlayer.response.authorizationCode, codeVerifier)
-                result = read.first
+                result = read.first.takeIf { it.isFailure } ?: result
                 refreshToken = read.third
             }
             callback(result, signInPlayer, playerInfo, refreshToken)
@@ -178,7 +182,7 @@ internal object AuthV4Network {
             if (result.isSuccess) {
                 val data = signInIdp.response.data
                 val read = readPlayer(null, data, data?.optJSONArray("idp_list"), signInIdp.response.authorizationCode, codeVerifier)
-                result = read.first
+                result = read.first.takeIf { it.isFailure } ?: result
                 playerInfo = read.second
                 refreshToken = read.third
             }
@@ -411,6 +415,14 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_type, noticeType)
             return toResultAPI(protocol.request().response)
+        }
+
+        fun agreementDetermineBasePlayer(playerInfo: PlayerInfo): Pair<ResultAPI, AgreementDetermineBasePlayer> {
+            val protocol = Protocol { AgreementDetermineBasePlayer() }
+            protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+            protocol.setParam(HiveKeys.KEY_did, HiveLifecycle.did)
+            protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+            return protocol.request().let { toResultAPI(it.response) to it }
         }
 
         fun addSetInfo(playerInfo: PlayerInfo): ResultAPI {

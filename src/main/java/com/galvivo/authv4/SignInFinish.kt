@@ -80,7 +80,7 @@ internal suspend fun CoroutineScope.signInFinish(
 
         if(notContains) {
             withContext(AuthV4Impl.ioDispatcher) {
-                updateAgreementSentList(playerInfo, agreementSentPlayerList)
+                recordSentPlayerAgreement(playerInfo, agreementSentPlayerList)
             }
         }
     }
@@ -157,7 +157,7 @@ internal suspend fun CoroutineScope.signInFinish(
         val playerIds = ArrayList<Long>().apply {
             add(playerInfo.playerId)
         }
-        AuthV4Impl.getProfile(playerIds, ProfileCallback(playerInfo, it))
+        AuthV4Impl.getProfile(playerIds, SignInFinishProfileListener(playerInfo, it))
     }
 
     if (ConfigurationImpl.isAgreementDetermineBaseAccount()) {
@@ -200,15 +200,8 @@ internal suspend fun CoroutineScope.signInFinish(
         }
     }
 
-    FinalSignInNotifier(
-        apiName,
-        signInResult,
-        playerInfo,
-        listener
-    ).run {
-        // The final result is delivered on the main thread.
-        withContext(Dispatchers.Main) {
-            invoke()
-        }
+    // The final result is delivered on the main thread.
+    withContext(Dispatchers.Main) {
+        finishSignIn(apiName, signInResult, playerInfo, listener)
     }
 }

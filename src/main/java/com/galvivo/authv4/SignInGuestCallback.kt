@@ -13,8 +13,7 @@ internal class SignInGuestCallback(private val fApiName : String, private val li
             if(authToken != null) {
                 AuthV4Account.writeToken(playerInfo.accessToken, authToken)
             }
-            // Reports a new ResultAPI rather than the server result.
-            AuthV4Impl.onSignInFinish(ResultAPI(), playerInfo, fApiName, listener)
+            AuthV4Impl.onSignInFinish(result, playerInfo, fApiName, listener)
         }else if (result.errorCode == -12) {
             AuthV4Network.showBlacklistDialog(
                 signIn.response,

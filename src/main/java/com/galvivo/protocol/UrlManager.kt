@@ -67,6 +67,7 @@ object UrlManager {
         val addDownload: String get() = "$server/provision/add-download"
         val maintenance: String get() = "$server/provision/maintenance"
         val addSetInfo: String get() = "$server/provision/add-set-info"
+        val agreementDetermineBasePlayer: String get() = "$server/provision/agreement-determine-base-player"
         val noticePopupSettleBill: String get() = "$server/provision/notice-popup-settle-bill"
     }
 }

@@ -46,7 +46,7 @@ class PostingShadowWebView : ShadowWebView() {
 class ScreenHarness {
     val server = StandInServer()
     val auth = AuthV4Routes(server)
-    val web = WebPageRoutes(server)
+    val web = WebPageRoutes(server, auth)
     private val gameController = Robolectric.buildActivity(Activity::class.java)
     val game: Activity get() = gameController.get()
     private val http = OkHttpClient.Builder().followRedirects(false).build()

@@ -21,6 +21,7 @@ public class MetadataInitInteractionResponse extends AuthV4Response {
     public String getHiveCountry() { return data.optString("hive_country"); }
     public JSONObject getTimezone() { return data.optJSONObject("timezone"); }
     public JSONArray getWhiteListDomains() { return data.optJSONArray("white_list_domains"); }
+    public boolean isDeviceManagement() { return data.optBoolean("device_management"); }
     public String getMinGooglePlayServices() { return data.optString("min_google_play_services"); }
     public boolean getGoogleLegacySupport() { return data.optBoolean("google_legacy_support"); }
     public String getCompany() { return data.optString("company"); }

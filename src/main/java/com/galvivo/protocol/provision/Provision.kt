@@ -65,6 +65,18 @@ class GetAgreement : Provision() {
     }
 }
 
+/** The terms of the player's base account, when the agreement follows the account. */
+class AgreementDetermineBasePlayer : Provision() {
+    override val url get() = UrlManager.Provision.agreementDetermineBasePlayer
+
+    lateinit var response: GetAgreement.GetAgreementResponse
+        private set
+
+    override fun toResponse(coreResponse: Response) {
+        response = GetAgreement.GetAgreementResponse(coreResponse)
+    }
+}
+
 /** The device's did and the mirror servers. */
 class Integration : Provision() {
     override val url get() = UrlManager.Provision.integration
