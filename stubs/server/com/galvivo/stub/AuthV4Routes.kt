@@ -31,6 +31,9 @@ class AuthV4Routes(server: StandInServer) {
     private val codes = ConcurrentHashMap<String, Code>()
     private val refreshTokens = ConcurrentHashMap<String, Player>()
 
+    /** Adds to setup's metadata what other parts of the stand-in answer there. */
+    var metadataExtra: (JSONObject) -> Unit = {}
+
     /** A step an auto sign-in of a player asks for first ("refund_user", "real_name_verification"), or null. */
     var signInStep: (Player) -> String? = { null }
 
@@ -40,7 +43,7 @@ class AuthV4Routes(server: StandInServer) {
     init {
         server.route("POST", "/provision/metadata-init-interaction") {
             json(0, JSONObject().put("data", JSONObject().put("primary_client_id", clientId).put("hive_country", "KR")
-                .put("white_list_domains", JSONArray().put(JSONObject().put("protocol", "http").put("domain", "127.0.0.1")))))
+                .put("white_list_domains", JSONArray().put(JSONObject().put("protocol", "http").put("domain", "127.0.0.1"))).apply(metadataExtra)))
         }
         // No terms to show and no maintenance: setup goes through without a screen.
         server.route("POST", "/provision/get-agreement") { json(0, JSONObject().put("data", JSONObject().put("agreement", JSONArray()))) }

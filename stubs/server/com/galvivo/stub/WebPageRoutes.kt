@@ -30,6 +30,10 @@ class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
     /** Maintenance notices every setup and checkMaintenance answer carries (AuthV4MaintenanceInfo fields). */
     val notices = JSONArray()
 
+    /** Whether the game checks players' devices after sign-in, and the blocked-country notices of setup's metadata. */
+    var deviceManagement = false
+    val blockedCountryNotices = JSONArray()
+
     /** Each player's devices: the first device checked is the player's; another is refused. */
     val devices = ConcurrentHashMap<Long, String>()
 
@@ -39,6 +43,7 @@ class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
 
     init {
         // A player due a step is told so when it signs in.
+        auth.metadataExtra = { data -> data.put("device_management", deviceManagement).put("maintenance", blockedCountryNotices) }
         auth.signInStep = { player -> if (player.id in realNameDue) "real_name_verification" else if (player.id in refundDue) "refund_user" else null }
         page("/web/inquiry", "Inquiry") { link("hive://close", "Close") }
         page("/web/my-inquiry", "My inquiry") { link("hive://close", "Close") }

@@ -78,6 +78,14 @@ class AuthV4AgreementTest {
     }
 
     @Test
+    fun blockedCountryNoticeEndsSetupWithItsAction() {
+        h.web.terms = emptyList()
+        h.web.blockedCountryNotices.put(JSONObject().put("title", "Not here").put("message", "Not served in your country").put("button", "Exit").put("action", "EXIT"))
+        assertEquals(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, setupPressing(AlertDialog.BUTTON_POSITIVE, "Not served").code)
+        assertEquals(false, AuthV4Impl.isSetup())
+    }
+
+    @Test
     fun checkMaintenanceShowsThePopupThenAnswers() {
         h.web.terms = emptyList()
         h.setup()

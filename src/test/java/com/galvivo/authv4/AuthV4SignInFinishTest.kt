@@ -66,4 +66,18 @@ class AuthV4SignInFinishTest {
         assertEquals(me.playerId, player!!.playerId)
         assertTrue(h.web.refundDue.isEmpty())
     }
+
+    @Test
+    fun deviceCheckLetsThePlayersDeviceInAndRefusesAnother() {
+        h.web.deviceManagement = true
+        AuthV4Impl.isSetup = false
+        h.setup()
+        assertTrue(h.signIn(AuthV4.ProviderType.AUTO).first.isSuccess)
+        assertEquals(me.did, h.web.devices[me.playerId])
+
+        h.web.devices[me.playerId] = "another device"
+        val (result, player) = h.signIn(AuthV4.ProviderType.AUTO)
+        assertTrue(result.isFailure)
+        assertNull(player)
+    }
 }
