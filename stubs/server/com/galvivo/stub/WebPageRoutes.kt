@@ -3,9 +3,10 @@
  * plain HTML, each answering the SDK through a `hive://` link (or a link here that records the
  * answer and sends the page on to one). The sign-in selection page offers the server's providers,
  * the conflict page the players it was posted, the membership page makes a member for the device.
- * Also the terms of setup (/provision/get-agreement, with the review page) and the maintenance
- * notices (/provision/maintenance, and in setup's answers when set), and the device check,
- * real-name and repayment pages of the outside modules' stand-ins (stubs/modules).
+ * Also the terms of setup (/provision/get-agreement, with the review page; add-set-info records
+ * a device's agreement), the maintenance and blocked-country notices (/provision/maintenance and
+ * setup's answers), what setup's metadata and an auto sign-in add for this part, and the device
+ * check, real-name and repayment pages of the outside modules' stand-ins (stubs/modules).
  */
 package com.galvivo.stub
 

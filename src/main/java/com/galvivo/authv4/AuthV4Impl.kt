@@ -1050,7 +1050,7 @@ object AuthV4Impl : HiveAuthV4 {
             CoroutineScope(defaultDispatcher).launch {
                 // A linked GAMER_ID player under saved play type is first connected with the saved
                 // token and reported through onConnectFinish. Every other successful player goes
-                // straight to profile lookup.
+                // through the post-sign-in flow (signInFinish).
                 if (playerInfo.isLinked && playerInfo.type == ProviderType.GAMER_ID &&
                     HiveNetwork.isSavedPlayType()) {
                     // Connect

@@ -73,6 +73,10 @@ class AuthV4AgreementTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://news.test/", browser.dataString)
         assertEquals(ResultAPI.Code.AuthV4MaintenanceActionDone, setupPressing(AlertDialog.BUTTON_NEUTRAL, "Back at noon").code)
+        for ((action, code) in listOf("TIMEOVER" to ResultAPI.Code.AuthV4MaintenanceTimeover_DoExit, "UNDEFINED" to ResultAPI.Code.AuthV4MaintenanceActionDefault_DoExit)) {
+            h.web.notices.getJSONObject(0).put("action", action)
+            assertEquals(code, setupPressing(AlertDialog.BUTTON_POSITIVE, "Back at noon").code)
+        }
         // Closing the notice without a button lets setup go on.
         assertTrue(setupPressing(0, "Back at noon").isSuccess)
     }
