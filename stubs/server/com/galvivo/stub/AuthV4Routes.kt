@@ -45,12 +45,19 @@ class AuthV4Routes(server: StandInServer) {
     val blacklist = ConcurrentHashMap<Long, JSONObject>()
     val maintenance = CopyOnWriteArrayList<JSONObject>()
 
+    /** Adds to setup's metadata what other parts of the stand-in answer there. */
+    var metadataExtra: (JSONObject) -> Unit = {}
+
+    /** A step an auto sign-in of a player asks for first ("refund_user", "real_name_verification"), or null. */
+    var signInStep: (Player) -> String? = { null }
+
     /** The server's client id for the game, sent in setup's metadata. */
     val clientId = "stand-in-client"
 
     init {
         server.route("POST", "/provision/metadata-init-interaction") {
-            json(0, JSONObject().put("data", JSONObject().put("primary_client_id", clientId).put("hive_country", "KR")))
+            json(0, JSONObject().put("data", JSONObject().put("primary_client_id", clientId).put("hive_country", "KR")
+                .put("white_list_domains", JSONArray().put(JSONObject().put("protocol", "http").put("domain", "127.0.0.1"))).apply(metadataExtra)))
         }
         // No terms to show and no maintenance: setup goes through without a screen.
         server.route("POST", "/provision/get-agreement") { json(0, JSONObject().put("data", JSONObject().put("agreement", JSONArray()))) }
@@ -77,7 +84,8 @@ class AuthV4Routes(server: StandInServer) {
             when {
                 fields.optString("client_id") != clientId -> json(-13, JSONObject())
                 player?.session == null || player.session != fields.optString("player_token") -> json(-10, JSONObject())
-                else -> json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONArray()))
+                else -> json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONArray())
+                    .apply { signInStep(player)?.let { put(it, true) } })
             }
         }
         server.route("POST", "/auth/v4/oauth/token") { request -> token(body(request)) }

@@ -1051,7 +1051,7 @@ object AuthV4Impl : HiveAuthV4 {
             CoroutineScope(defaultDispatcher).launch {
                 // A linked GAMER_ID player under saved play type is first connected with the saved
                 // token and reported through onConnectFinish. Every other successful player goes
-                // straight to profile lookup.
+                // through the post-sign-in flow (signInFinish).
                 if (playerInfo.isLinked && playerInfo.type == ProviderType.GAMER_ID &&
                     HiveNetwork.isSavedPlayType()) {
                     // Connect
@@ -1061,10 +1061,7 @@ object AuthV4Impl : HiveAuthV4 {
                         }
                     })
                 } else {
-                    // Get Profile
-                    val playerIds = arrayListOf<Long>()
-                    playerIds.add(playerInfo.playerId)
-                    getProfile(playerIds, SignInProfileListener(playerInfo, this, signInResult, listener, fApiName))
+                    signInFinish(playerInfo, listener, signInResult, fApiName)
                 }
             }
         } else if(signInResult.code == ResultAPI.Code.AuthV4NeedSignIn) {
@@ -1130,7 +1127,7 @@ object AuthV4Impl : HiveAuthV4 {
         val showAgreement = when {
             agreedEver.toBoolean() -> true //이전에 동의를 한적이 있다면 True
             agreedData == null -> true //동의 데이터가 없다면 True
-            else -> true
+            else -> false
         }
         if(response.isSuccess) {
 
@@ -1623,6 +1620,7 @@ object AuthV4Impl : HiveAuthV4 {
             Configuration.setCcuDeactivate(metadata.isCcuDeactivate())
             Configuration.setEEACountry(metadata.isEEACountry())
             Configuration.setPrimaryClientId(metadata.getPrimaryClientId())
+            deviceManagementFlag = metadata.isDeviceManagement()
         }
 
         // The response's primary client id is read here whether or not the request succeeded. A
@@ -3353,10 +3351,12 @@ object AuthV4Impl : HiveAuthV4 {
         // A missing property becomes an empty string, not null.
         val reviewUrl = Property.INSTANCE.getValue("authv4.agreement_review_url") ?: ""
         LoggerImpl.d(AuthV4.TAG, "[showTerms] reviewUrl: $reviewUrl")
-        HiveUiActivity.launch(HiveActivity.recentActivity) { result ->
-            isInProgressTerms = false
-            listener.onAuthV4ShowTerms(result)
-        }
+        HiveUiActivity.launch(HiveActivity.recentActivity, object : WebPageLifecycle(reviewUrl) {
+            override fun onClosed(answer: Uri?) {
+                isInProgressTerms = false
+                notifyTerms(fApiName, ResultAPI(), listener)
+            }
+        })
     }
 
     @Synchronized

@@ -30,6 +30,7 @@ import com.galvivo.protocol.authv4.SignInIdp
 import com.galvivo.protocol.authv4.SignInPlayer
 import com.galvivo.protocol.authv4.SignOut
 import com.galvivo.protocol.provision.AddDownload
+import com.galvivo.protocol.provision.AgreementDetermineBasePlayer
 import com.galvivo.protocol.provision.GetAgreement
 import com.galvivo.protocol.provision.Integration
 import com.galvivo.protocol.provision.Maintenance
@@ -60,6 +61,9 @@ internal object AuthV4Network {
     /** The server's answer as a ResultAPI: its result_code and result_msg, or the transport failure. */
     fun toResultAPI(response: AuthV4Response): ResultAPI = when {
         !response.result.isSuccess -> ResultAPI(-1, ResultAPI.Code.AuthV4InvalidResponseData, "network error: ${response.result.message}")
+        // A sign-in that went through, with a step the player must take first.
+        response.isSuccess() && response.contentJSONObject.optBoolean("refund_user") -> ResultAPI(0, ResultAPI.Code.RefundUser, response.resultMsg)
+        response.isSuccess() && response.contentJSONObject.optBoolean("real_name_verification") -> ResultAPI(0, ResultAPI.Code.RealNameVerification, response.resultMsg)
         response.isSuccess() -> ResultAPI()
         response.resultCode == -9 -> ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, response.resultMsg)
         response.resultCode == -10 -> ResultAPI(-10, ResultAPI.Code.AuthV4InvalidSession, response.resultMsg)
@@ -134,7 +138,7 @@ internal object AuthV4Network {
             if (result.isSuccess) {
                 val data = signIn.response.data
                 val read = readPlayer(null, data, data?.optJSONArray("idp_list"), signIn.response.authorizationCode, codeVerifier)
-                result = read.first
+                result = read.first.takeIf { it.isFailure } ?: result
                 playerInfo = read.second
                 refreshToken = read.third
             }
@@ -155,7 +159,7 @@ internal object AuthV4Network {
             var refreshToken: String? = null
             if (result.isSuccess) {
                 val read = readPlayer(playerInfo, null, signInPlayer.response.data, signInPlayer.response.authorizationCode, codeVerifier)
-                result = read.first
+                result = read.first.takeIf { it.isFailure } ?: result
                 refreshToken = read.third
             }
             callback(result, signInPlayer, playerInfo, refreshToken)
@@ -179,7 +183,7 @@ internal object AuthV4Network {
             if (result.isSuccess) {
                 val data = signInIdp.response.data
                 val read = readPlayer(null, data, data?.optJSONArray("idp_list"), signInIdp.response.authorizationCode, codeVerifier)
-                result = read.first
+                result = read.first.takeIf { it.isFailure } ?: result
                 playerInfo = read.second
                 refreshToken = read.third
             }
@@ -260,6 +264,18 @@ internal object AuthV4Network {
                 remainingTime = notice.optInt("remaining_time")
                 startDate = notice.optString("start_date")
                 endDate = notice.optString("end_date")
+                customerButton = notice.optString("customer_button")
+                customerLink = notice.optString("customer_link")
+                exButtons = notice.optJSONArray("ex_buttons")?.let { buttons ->
+                    ArrayList((0 until buttons.length()).mapNotNull { buttons.optJSONObject(it) }.map { extra ->
+                        AuthV4.AuthV4MaintenanceExtraButton().apply {
+                            action = runCatching { AuthV4.AuthV4MaintenanceActionType.valueOf(extra.optString("action")) }
+                                .getOrDefault(AuthV4.AuthV4MaintenanceActionType.UNDEFINED)
+                            url = extra.optString("url")
+                            button = extra.optString("button")
+                        }
+                    })
+                }
             })
         }
         return list
@@ -437,6 +453,14 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             protocol.setParam(HiveKeys.KEY_type, noticeType)
             return toResultAPI(protocol.request().response)
+        }
+
+        fun agreementDetermineBasePlayer(playerInfo: PlayerInfo): Pair<ResultAPI, AgreementDetermineBasePlayer> {
+            val protocol = Protocol { AgreementDetermineBasePlayer() }
+            protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+            protocol.setParam(HiveKeys.KEY_did, HiveLifecycle.did)
+            protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+            return protocol.request().let { toResultAPI(it.response) to it }
         }
 
         fun addSetInfo(playerInfo: PlayerInfo): ResultAPI {

@@ -79,6 +79,18 @@ object UrlManager {
         val groupRequest: String get() = "$server/matchmaking/group/request"
     }
 
+    /** The SDK's web pages, shown in HiveUiActivity; each answers through a `hive://` address. */
+    object AuthV4Web {
+        val signIn: String get() = "$server/web/signin"
+        val membership: String get() = "$server/web/membership"
+        val profile: String get() = "$server/web/profile"
+        val inquiry: String get() = "$server/web/inquiry"
+        val myInquiry: String get() = "$server/web/my-inquiry"
+        val chatbotInquiry: String get() = "$server/web/chatbot-inquiry"
+        val adultConfirm: String get() = "$server/web/adult-confirm"
+        val conflictSelection: String get() = "$server/web/conflict-selection"
+    }
+
     object Provision {
         val metadataInitInteraction: String get() = "$server/provision/metadata-init-interaction"
         val getAgreement: String get() = "$server/provision/get-agreement"
@@ -86,6 +98,7 @@ object UrlManager {
         val addDownload: String get() = "$server/provision/add-download"
         val maintenance: String get() = "$server/provision/maintenance"
         val addSetInfo: String get() = "$server/provision/add-set-info"
+        val agreementDetermineBasePlayer: String get() = "$server/provision/agreement-determine-base-player"
         val noticePopupSettleBill: String get() = "$server/provision/notice-popup-settle-bill"
     }
 
