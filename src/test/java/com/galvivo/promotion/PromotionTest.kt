@@ -59,6 +59,7 @@ class PromotionTest {
         PromotionImpl.mShowingPromotion.set(false)
         PromotionImpl.progressedCpi = false
         Property.INSTANCE.removeValue("promotion.download_info_version")
+        Property.INSTANCE.removeValue("promotion.sent_cpi_player_id_list")
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         // androidx.startup starts the SDK once per process, so the activity watch of the first test's
         // application does not see this one's activities.
@@ -262,6 +263,20 @@ class PromotionTest {
         answer<ResultAPI> { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
         Thread.sleep(300)
         assertEquals(1, promotion.reports.size)
+    }
+
+    @Test
+    fun aPlayersDownloadIsReportedOncePerPlayer() {
+        idleUntil { promotion.reports.size == 1 }
+        signIn()
+        val module = HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as HivePromotion
+        module.requestDownloadInfo("v4", true)
+        idleUntil { promotion.reports.size == 2 }
+        assertEquals(com.galvivo.standalone.HiveLifecycle.account.vid, promotion.reports.last().playerId)
+        idleUntil { PromotionImpl.isSentCpiPlayerId(com.galvivo.standalone.HiveLifecycle.account.accountId) }
+        module.requestDownloadInfo("v4", true)
+        Thread.sleep(300)
+        assertEquals(2, promotion.reports.size)
     }
 
     @Test
