@@ -3,6 +3,8 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.provider.AuthV4ProviderHive
+import com.galvivo.stub.provider.ProviderStandIn
+import com.galvivo.stub.provider.SteamStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,16 +96,20 @@ class AuthV4ScreensTest {
     @Test
     fun showConflictSelectionSelectsThePickedPlayer() {
         h.setup()
-        val me = h.signIn(AuthV4.ProviderType.GUEST).second!!
-        val other = AuthV4.PlayerInfo().apply { playerId = 4242; providerInfoData[AuthV4.ProviderType.HIVE] = AuthV4.ProviderInfo(AuthV4.ProviderType.HIVE, "m1") }
-        AuthV4Impl.setRecentConflictPlayerInfo(other)
-        AuthV4Impl.showConflictSelection(mapOf("player_id" to me.playerId), mapOf("player_id" to 4242L)) { _, _ -> }
-        val screen = h.openScreen()
-        assertEquals(h.server.url + "/web/conflict-selection", h.page(screen).first)
-        assertTrue(h.page(screen).second.contains("Player 4242"))
-        h.click(screen, "Player ${me.playerId}")
-        // Keeping the signed-in player goes on as selectConflict(me): the conflicting account is bound to it.
-        h.idleUntil { h.server.received.any { it.path == "/auth/v4/select-idp" && it.body.clone().readUtf8().contains("${me.playerId}") } }
+        // Steam's "alice" is player a's; guest b, signed in, meets the conflict connecting it.
+        SteamStandIn().create(h.game)
+        ProviderStandIn.users[AuthV4.ProviderType.STEAM] = "alice"
+        val a = h.signIn(AuthV4.ProviderType.STEAM).second!!
+        h.answer<ResultAPI> { done -> AuthV4Impl.signOut { done(it) } }
+        val b = h.signIn(AuthV4.ProviderType.GUEST).second!!
+        val conflict = h.answer<ResultAPI> { done -> AuthV4Impl.connect(AuthV4.ProviderType.STEAM) { r, _ -> done(r) } }
+        assertEquals(ResultAPI.Code.AuthV4ProviderAlreadyConnected, conflict.code)
+        val (result, player) = screen<Pair<ResultAPI, AuthV4.PlayerInfo?>>("/web/conflict-selection", "Player ${a.playerId}") { done ->
+            AuthV4Impl.showConflictSelection(mapOf("player_id" to b.playerId), mapOf("player_id" to a.playerId)) { r, p -> done(r to p) }
+        }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(a.playerId, player!!.playerId)
+        assertEquals(a.playerId, AuthV4Account.readPlayerInfo()!!.playerId)
     }
 
     @Test
@@ -122,15 +128,13 @@ class AuthV4ScreensTest {
     @Test
     fun membershipSignInPageThenMyInquiry() {
         h.setup()
-        val answers = ArrayList<ResultAPI>()
-        AuthV4Impl.signIn(AuthV4.ProviderType.HIVE) { r, _ -> answers.add(r) }
-        val membership = h.openScreen()
-        assertEquals(h.server.url + "/web/membership", h.page(membership).first)
-        h.click(membership, "Sign in as member \\d+")
-        h.idleUntil { answers.isNotEmpty() }
-        assertEquals(AuthV4.ProviderType.HIVE, AuthV4ProviderHive.myProviderInfo.providerType)
-        assertTrue(AuthV4ProviderHive.myProviderInfo.providerUserId.isNotBlank())
-        assertTrue(h.server.received.any { it.path == "/auth/v4/signin/idp" })
+        val (result, player) = screen<Pair<ResultAPI, AuthV4.PlayerInfo?>>("/web/membership", "Sign in as member \\d+") { done ->
+            AuthV4Impl.signIn(AuthV4.ProviderType.HIVE) { r, p -> done(r to p) }
+        }
+        assertTrue(result.toString(), result.isSuccess)
+        val member = AuthV4ProviderHive.myProviderInfo.providerUserId
+        assertEquals(h.auth.accounts["HIVE:$member"]!!.id, player!!.playerId)
+        assertEquals(member, player.providerInfoData[AuthV4.ProviderType.HIVE]!!.providerUserId)
 
         assertTrue(screen<ResultAPI>("/web/my-inquiry", "Close") { done -> AuthV4Impl.showMyInquiry { done(it) } }.isSuccess)
     }
