@@ -3,14 +3,15 @@ package com.galvivo.core
 import android.net.Uri
 
 /**
- * A link a page opened that the web view does not load itself (a custom scheme): its scheme, host
- * and query parameters, the values as the link carries them (still URL-encoded).
+ * A link to open that a page or banner handed on: its scheme, host, path and query parameters.
+ * From a link a web view opened (a custom scheme), the values are as the link carries them (still
+ * URL-encoded).
  */
-class Scheme(val uri: Uri) {
-    val scheme: String? get() = uri.scheme
-    val host: String? get() = uri.host
-    val parameter: Map<String, Any?> = uri.encodedQuery.orEmpty().split('&').filter { it.isNotEmpty() }
-        .associate { it.substringBefore('=') to it.substringAfter('=', "") }
+class Scheme(val scheme: String?, val host: String?, val path: String?, val parameter: Map<String, Any?>, val url: String) {
+    constructor(uri: Uri) : this(uri.scheme, uri.host, uri.path, uri.encodedQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+        .associate { it.substringBefore('=') to it.substringAfter('=', "") }, uri.toString())
 
-    override fun toString(): String = uri.toString()
+    val uri: Uri get() = Uri.parse(url)
+
+    override fun toString(): String = url
 }

@@ -2,6 +2,7 @@ package com.galvivo.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import com.galvivo.ResultAPI
 import java.util.concurrent.ConcurrentHashMap
@@ -32,6 +33,11 @@ class HiveUiActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         lifecycle?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        lifecycle?.onConfigurationChanged(this, newConfig)
     }
 
     @Deprecated("Deprecated in Java")

@@ -2,6 +2,7 @@ package com.galvivo.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 
 /**
@@ -18,6 +19,7 @@ abstract class OnActivityLifecycle {
     open fun onDestroy(activity: Activity) {}
     open fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
     open fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
+    open fun onConfigurationChanged(activity: Activity, newConfig: Configuration) {}
 
     /** True when the screen handled the back press itself. */
     open fun onBackPressed(): Boolean = false
