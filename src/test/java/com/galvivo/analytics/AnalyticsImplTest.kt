@@ -3,25 +3,18 @@ package com.galvivo.analytics
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
 import co.ab180.airbridge.Airbridge
 import com.galvivo.Analytics
+import com.galvivo.SdkRun
 import com.galvivo.analytics.provider.AnalyticsProviderAdapter.AnalyticsProviderType
 import com.galvivo.analytics.provider.AnalyticsProviderAdapter.StandardEventType
 import com.galvivo.analytics.provider.airbridge.AnalyticsProviderAirbridge
-import com.galvivo.authv4.AuthV4Account
-import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.Configuration
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.stub.AnalyticsRoutes
-import com.galvivo.stub.AuthV4Routes
-import com.galvivo.stub.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,8 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import java.text.NumberFormat
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -42,25 +33,13 @@ import java.util.concurrent.CopyOnWriteArrayList
  * stand-in. The XML configuration (res/xml/hive_config.xml) names Airbridge and one event.
  */
 @RunWith(RobolectricTestRunner::class)
-class AnalyticsImplTest {
-    private lateinit var server: StandInServer
+class AnalyticsImplTest : SdkRun(freshStart = true) {
     private lateinit var logs: AnalyticsRoutes
     private val uris = CopyOnWriteArrayList<String>()
 
     @Before
     fun start() {
-        server = StandInServer()
-        AuthV4Routes(server)
         logs = AnalyticsRoutes(server)
-        Configuration.serverUrl = server.url
-        // Each test is a new launch: androidx.startup runs the initializers again for this test's
-        // Application (it keeps them per process, and Robolectric shares one between tests).
-        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
-        AuthV4Impl.isSetup = false
-        AuthV4Impl.isInProgressSetup = false
         // A fresh install: Airbridge not started, tracking on, no age gate.
         Airbridge.reset()
         AnalyticsProviderAirbridge.setEnableTracker(true)
@@ -74,30 +53,11 @@ class AnalyticsImplTest {
         })
     }
 
-    @After
-    fun stop() {
-        server.close()
-        Configuration.serverUrl = ""
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("not done in time", done())
-    }
-
     /** The game's Activity opens (with [intent]) and runs AuthV4 setup. */
     private fun launchAndSetup(intent: Intent? = null) {
         Robolectric.buildActivity(Activity::class.java, intent).setup()
-        var done = false
-        AuthV4Impl.setup { result, _, _, _ ->
-            assertTrue(result.toString(), result.isSuccess)
-            done = true
-        }
-        idleUntil { done }
+        val result = setup()
+        assertTrue(result.toString(), result.isSuccess)
     }
 
     @Test

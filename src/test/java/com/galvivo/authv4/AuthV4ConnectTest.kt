@@ -58,11 +58,11 @@ class AuthV4ConnectTest : AuthV4Run() {
         assertEquals(listOf(ResultAPI.Code.AuthV4InProgress, ResultAPI.Code.AuthV4InProgress, ResultAPI.Code.Success), results.map { it.first.code })
         assertNull(results[2].second)
         assertEquals("alice", AuthV4Account.readPlayerInfo()!!.providerInfoData[ProviderType.STEAM]!!.providerUserId)
-        assertEquals(player.playerId, routes.accounts["STEAM:alice"]!!.id)
+        assertEquals(player.playerId, auth.accounts["STEAM:alice"]!!.id)
 
         assertTrue(disconnect(ProviderType.STEAM).isSuccess)
         assertFalse(AuthV4Account.readPlayerInfo()!!.providerInfoData.containsKey(ProviderType.STEAM))
-        assertNull(routes.accounts["STEAM:alice"])
+        assertNull(auth.accounts["STEAM:alice"])
         assertEquals(ResultAPI.Code.AuthV4ProviderAlreadyDisconnected, disconnect(ProviderType.STEAM).code)
         assertTrue(connect(ProviderType.STEAM).first.isSuccess)
     }
@@ -87,7 +87,7 @@ class AuthV4ConnectTest : AuthV4Run() {
         assertTrue(result.isFailure)
         assertEquals(-2, result.errorCode)
         assertTrue(AuthV4Account.readPlayerInfo()!!.providerInfoData.containsKey(ProviderType.STEAM))
-        assertEquals(player.playerId, routes.accounts["STEAM:alice"]!!.id)
+        assertEquals(player.playerId, auth.accounts["STEAM:alice"]!!.id)
     }
 
     @Test
@@ -97,7 +97,7 @@ class AuthV4ConnectTest : AuthV4Run() {
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(b.playerId, player!!.playerId)
         assertEquals("alice", AuthV4Account.readPlayerInfo()!!.providerInfoData[ProviderType.STEAM]!!.providerUserId)
-        assertEquals(b.playerId, routes.accounts["STEAM:alice"]!!.id)
+        assertEquals(b.playerId, auth.accounts["STEAM:alice"]!!.id)
         assertNull(AuthV4Impl.recentConflictPlayerInfo)
     }
 
@@ -108,7 +108,7 @@ class AuthV4ConnectTest : AuthV4Run() {
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(a.playerId, player!!.playerId)
         assertEquals(a.playerId, AuthV4Account.readPlayerInfo()!!.playerId)
-        assertEquals(a.playerId, routes.accounts["STEAM:alice"]!!.id)
+        assertEquals(a.playerId, auth.accounts["STEAM:alice"]!!.id)
     }
 
     @Test
@@ -149,7 +149,7 @@ class AuthV4ConnectTest : AuthV4Run() {
         // A custom account is disconnected by its name.
         assertTrue(answer<ResultAPI> { done -> AuthV4Impl.disconnect("GAME") { done(it) } }.isSuccess)
         assertNull(AuthV4Account.readPlayerInfo()!!.customProviderInfoData["GAME"])
-        assertNull(routes.accounts["GAME:frank"])
+        assertNull(auth.accounts["GAME:frank"])
     }
 
     @Test
@@ -174,7 +174,7 @@ class AuthV4ConnectTest : AuthV4Run() {
         val player = guest()
         val result = answer<ResultAPI> { done -> AuthV4Impl.playerDelete { done(it) } }
         assertTrue(result.toString(), result.isSuccess)
-        assertNull(routes.players[player.playerId])
+        assertNull(auth.players[player.playerId])
         assertNull(AuthV4Account.readPlayerInfo())
         assertEquals(ResultAPI.Code.AuthV4SessionNotExist, signIn(ProviderType.AUTO).first.code)
     }
@@ -189,10 +189,10 @@ class AuthV4ConnectTest : AuthV4Run() {
             }
         }
         assertEquals(true to 0, check(true).let { it.first.isSuccess to it.second!!.size })
-        routes.blacklist[player.playerId] = JSONObject().put("title", "Blocked").put("action", "EXIT")
+        auth.blacklist[player.playerId] = JSONObject().put("title", "Blocked").put("action", "EXIT")
         assertEquals("Blocked", check(true).second!!.single().title)
         assertEquals(0, check(false).second!!.size)
-        routes.maintenance.add(JSONObject().put("title", "Maintenance").put("action", "DONE"))
+        auth.maintenance.add(JSONObject().put("title", "Maintenance").put("action", "DONE"))
         val (result, notices) = check(false)
         assertTrue(result.isSuccess)
         assertEquals(AuthV4.AuthV4MaintenanceActionType.DONE, notices!!.single().action)

@@ -1,78 +1,23 @@
 package com.galvivo.authv4
 
-import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import com.galvivo.core.Configuration
+import com.galvivo.SdkRun
 import com.galvivo.standalone.HiveLifecycle
-import com.galvivo.stub.AuthV4Routes
 import com.galvivo.stub.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The game's AuthV4 calls through AuthV4Impl, against the stand-in sign-in server. */
 @RunWith(RobolectricTestRunner::class)
-class AuthV4ImplTest {
-    private lateinit var server: StandInServer
-    private lateinit var routes: AuthV4Routes
-
-    @Before
-    fun start() {
-        server = StandInServer()
-        routes = AuthV4Routes(server)
-        Configuration.serverUrl = server.url
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        // AuthV4Impl is process-wide: start each test as a fresh launch with nothing stored.
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
-        AuthV4Impl.isSetup = false
-        AuthV4Impl.isInProgressSetup = false
-        AuthV4Impl.isInProgressSign = false
-    }
-
-    @After
-    fun stop() {
-        server.close()
-        Configuration.serverUrl = ""
-    }
-
-    /** Idles the main looper until [done] (the SDK's listeners run there), for at most 10 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("no answer", done())
-    }
-
-    /** Runs [call] and waits for its listener's answer. */
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val answers = ArrayList<T>()
-        call { answers.add(it) }
-        idleUntil { answers.isNotEmpty() }
-        return answers.first()
-    }
-
-    private fun setup(): ResultAPI = answer { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
-
-    private fun signIn(type: AuthV4.ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> =
-        answer { done -> AuthV4Impl.signIn(type) { result, player -> done(result to player) } }
-
-    private fun signOut(): ResultAPI = answer { done -> AuthV4Impl.signOut { done(it) } }
-
+class AuthV4ImplTest : SdkRun() {
     @Test
     fun setupProvisionsTheDeviceAndTellsTheLifecycle() {
         val answer = answer<Array<Any?>> { done ->
@@ -103,7 +48,7 @@ class AuthV4ImplTest {
         setup()
         val (result, player) = signIn(AuthV4.ProviderType.GUEST)
         assertTrue(result.toString(), result.isSuccess)
-        val created = routes.players.values.single()
+        val created = auth.players.values.single()
         assertEquals(created.id, player!!.playerId)
         assertEquals(created.session, player.playerToken)
         assertEquals(created.id.toString(), HiveLifecycle.account.vid)
@@ -124,7 +69,7 @@ class AuthV4ImplTest {
         setup()
         val player = signIn(AuthV4.ProviderType.GUEST).second!!
         assertTrue(signOut().isSuccess)
-        assertNull(routes.players[player.playerId]!!.session)
+        assertNull(auth.players[player.playerId]!!.session)
         assertNull(AuthV4Account.readPlayerInfo())
         assertNull(HiveLifecycle.account.vid)
         assertEquals(ResultAPI.Code.AuthV4SessionNotExist, signIn(AuthV4.ProviderType.AUTO).first.code)
@@ -140,7 +85,7 @@ class AuthV4ImplTest {
             })
             AuthV4Impl.reset()
         }
-        assertNull(routes.players[player.playerId]!!.session)
+        assertNull(auth.players[player.playerId]!!.session)
 
         com.galvivo.base.Property.INSTANCE.setValue("authv4.agreement_agreed_data", "[]")
         AuthV4Impl.resetAgreement()

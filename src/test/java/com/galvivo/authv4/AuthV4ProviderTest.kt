@@ -21,7 +21,7 @@ class AuthV4ProviderTest : AuthV4Run() {
     fun providerSignInSignsInTheAccountsPlayer() {
         val player = signIn(ProviderType.STEAM, "alice")
         assertEquals("alice", player.providerInfoData[ProviderType.STEAM]?.providerUserId)
-        assertEquals(player.playerId, routes.accounts["STEAM:alice"]!!.id)
+        assertEquals(player.playerId, auth.accounts["STEAM:alice"]!!.id)
         assertEquals(player.playerId, AuthV4Account.readPlayerInfo()!!.playerId)
         // The account's player again; another account is another player.
         assertTrue(signOut().isSuccess)
@@ -42,7 +42,7 @@ class AuthV4ProviderTest : AuthV4Run() {
     @Test
     fun aCanceledLoginSignsNobodyIn() {
         assertEquals(ResultAPI.Code.AuthV4ProviderLoginCancel, signIn(ProviderType.X).first.code)
-        assertTrue(routes.players.isEmpty())
+        assertTrue(auth.players.isEmpty())
         // The cancel released the sign-in: the next one runs.
         signIn(ProviderType.X, "carol")
     }
@@ -66,7 +66,7 @@ class AuthV4ProviderTest : AuthV4Run() {
         }
         assertTrue(result.toString(), result.isSuccess)
         assertEquals("dave", account!!.providerUserId)
-        assertTrue(routes.players.isEmpty())
+        assertTrue(auth.players.isEmpty())
     }
 
     @Test

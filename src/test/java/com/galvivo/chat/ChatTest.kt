@@ -1,17 +1,11 @@
 package com.galvivo.chat
 
-import android.os.Looper
-import androidx.startup.InitializationProvider
-import com.galvivo.AuthV4
 import com.galvivo.Chat
 import com.galvivo.ResultAPI
-import com.galvivo.authv4.AuthV4Account
+import com.galvivo.SdkRun
 import com.galvivo.authv4.AuthV4Impl
-import com.galvivo.core.Configuration
 import com.galvivo.standalone.HiveLifecycle
-import com.galvivo.stub.AuthV4Routes
 import com.galvivo.stub.ChatRoutes
-import com.galvivo.stub.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,9 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -31,8 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * as a finished sign-in does, which drops the other's chat.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChatTest {
-    private lateinit var server: StandInServer
+class ChatTest : SdkRun() {
     private lateinit var chat: ChatRoutes
 
     /** What the game's listeners heard, oldest first. */
@@ -51,16 +42,9 @@ class ChatTest {
 
     @Before
     fun start() {
-        server = StandInServer()
-        chat = ChatRoutes(server, AuthV4Routes(server))
-        Configuration.serverUrl = server.url
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
-        AuthV4Impl.isSetup = false
-        AuthV4Impl.isInProgressSign = false
+        chat = ChatRoutes(server, auth)
         HiveLifecycle.account = HiveLifecycle.HiveAccount()
-        answer<ResultAPI> { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
+        setup()
         Chat.addConnectionListener("test", listener)
         Chat.addChannelListener("test", listener)
         Chat.addDirectMessageListener("test", listener)
@@ -72,35 +56,9 @@ class ChatTest {
         Chat.removeConnectionListener("test")
         Chat.removeChannelListener("test")
         Chat.removeDirectMessageListener("test")
-        server.close()
-        Configuration.serverUrl = ""
     }
 
-    /** Idles the main looper until [done] (the SDK answers there or on its socket's thread), for at most 10 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("no answer; heard $events", done())
-    }
-
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val answers = CopyOnWriteArrayList<T>()
-        call { answers.add(it) }
-        idleUntil { answers.isNotEmpty() }
-        return answers.first()
-    }
-
-    /** A new guest player, signed in as on a fresh install; the one before keeps its server session. */
-    private fun newPlayer(): HiveLifecycle.HiveAccount {
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
-        val result = answer<ResultAPI> { done -> AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { result, _ -> done(result) } }
-        assertTrue(result.toString(), result.isSuccess)
-        return HiveLifecycle.account
-    }
+    override fun noAnswer() = "no answer; heard $events"
 
     /** Signs [player] in again; the sign-in drops the chat of the player before. */
     private fun signIn(player: HiveLifecycle.HiveAccount) {
@@ -150,8 +108,8 @@ class ChatTest {
 
     @Test
     fun twoPlayersTalkInAChannelAndDirectly() {
-        val alice = newPlayer()
-        val bob = newPlayer()
+        val alice = newGuest()
+        val bob = newGuest()
         signIn(alice)
         assertOk(connect())
         assertOk(create("lobby"))
@@ -180,7 +138,7 @@ class ChatTest {
 
     @Test
     fun connectAndDisconnectTellTheGameAndTheirListeners() {
-        newPlayer()
+        newGuest()
         assertFalse(Chat.isConnected())
         assertOk(connect())
         assertTrue(Chat.isConnected())
@@ -199,7 +157,7 @@ class ChatTest {
     @Test
     fun callsBeforeConnectOrSignInAreRefused() {
         assertEquals(ResultAPI.Code.ChatNeedSignIn, connect().code)
-        newPlayer()
+        newGuest()
         for (result in listOf(create("lobby"), enter("lobby"), exit("lobby"), delete("lobby"), info("lobby").first, block(1), unblock(1), disconnect())) {
             assertEquals(ResultAPI.Code.ChatNotConnected, result.code)
         }
@@ -208,8 +166,8 @@ class ChatTest {
 
     @Test
     fun channelsAreListedDescribedLeftAndDeleted() {
-        val alice = newPlayer()
-        val bob = newPlayer()
+        val alice = newGuest()
+        val bob = newGuest()
         signIn(alice)
         assertOk(connect())
         assertOk(create("lobby"))
@@ -244,8 +202,8 @@ class ChatTest {
 
     @Test
     fun reconnectReportsTheChannelsKeptAndLost() {
-        val alice = newPlayer()
-        val bob = newPlayer()
+        val alice = newGuest()
+        val bob = newGuest()
         assertOk(connect())
         assertOk(create("guild"))
         signIn(alice)
@@ -267,7 +225,7 @@ class ChatTest {
 
     @Test
     fun anErrorAnswerIsReportedWithItsCode() {
-        val alice = newPlayer()
+        val alice = newGuest()
         assertOk(connect())
         assertOk(create("guild", Chat.ChannelType.GROUP, "secret"))
         val wrongPassword = enter("guild", "guess")
@@ -278,8 +236,8 @@ class ChatTest {
 
     @Test
     fun blocksAreKeptPerPlayerAndLifted() {
-        val alice = newPlayer()
-        val bob = newPlayer()
+        val alice = newGuest()
+        val bob = newGuest()
         assertOk(connect())
         assertOk(block(alice.id))
         assertEquals(listOf(alice.id), blocked())
@@ -296,7 +254,7 @@ class ChatTest {
 
     @Test
     fun aChannelTypeTheCodeDoesNotKnowReadsAsPublic() {
-        newPlayer()
+        newGuest()
         assertOk(connect())
         assertOk(create("clan"))
         chat.channels["clan"] = ChatRoutes.Channel("clan", "CLAN", 1, "Clan", 10, null)

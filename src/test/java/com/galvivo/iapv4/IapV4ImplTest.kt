@@ -1,22 +1,12 @@
 package com.galvivo.iapv4
 
-import android.app.Activity
-import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.android.billingclient.api.BillingStandIn
-import com.galvivo.AuthV4
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
-import com.galvivo.authv4.AuthV4Account
-import com.galvivo.authv4.AuthV4Impl
-import com.galvivo.base.HiveInitializer
-import com.galvivo.core.Configuration
-import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.SdkRun
 import com.galvivo.iapv4.market.google.PlayStore
 import com.galvivo.iapv4.market.google.PlayStoreReceipt
-import com.galvivo.stub.AuthV4Routes
 import com.galvivo.stub.IapV4Routes
-import com.galvivo.stub.StandInServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,39 +18,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** A game's IAP calls through IapV4Impl and its selected market, against the stand-in IAP server and Google Play. */
 @RunWith(RobolectricTestRunner::class)
-class IapV4ImplTest {
-    private lateinit var server: StandInServer
+class IapV4ImplTest : SdkRun(activity = true) {
     private lateinit var iap: IapV4Routes
 
     @Before
     fun start() {
-        server = StandInServer()
-        val auth = AuthV4Routes(server)
         // The server sells gem_old too, but Google Play no longer has it on sale.
         iap = IapV4Routes(server, auth, listOf("gem_100", "gem_500", "gem_old"), listOf("vip_month"))
         BillingStandIn.reset()
         BillingStandIn.addProduct("gem_100", "inapp", "100 gems", 990_000, "USD")
         BillingStandIn.addProduct("gem_500", "inapp", "500 gems", 3_990_000, "USD")
         BillingStandIn.addProduct("vip_month", "subs", "VIP month", 4_990_000, "USD")
-        Configuration.serverUrl = server.url
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        // androidx.startup runs the initializers once per process; Robolectric gives each test a
-        // new Application, so the host's start-up is done again for this one.
-        HiveCoreInitializer().create(RuntimeEnvironment.getApplication())
-        HiveInitializer().create(RuntimeEnvironment.getApplication())
-        Robolectric.buildActivity(Activity::class.java).setup()
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
-        AuthV4Impl.isSetup = false
-        AuthV4Impl.isInProgressSetup = false
-        AuthV4Impl.isInProgressSign = false
         // IapV4Impl is process-wide: each test starts as a fresh launch with no market.
         IapV4Impl.markets.clear()
         IapV4Impl.selectedMarket = 0
@@ -68,29 +40,7 @@ class IapV4ImplTest {
     }
 
     @After
-    fun stop() {
-        server.close()
-        Configuration.serverUrl = ""
-        BillingStandIn.reset()
-    }
-
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val answers = ArrayList<T>()
-        call { answers.add(it) }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (answers.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("no answer", answers.isNotEmpty())
-        return answers.first()
-    }
-
-    private fun signIn() {
-        answer<ResultAPI> { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
-        val (result, _) = answer<Pair<ResultAPI, AuthV4.PlayerInfo?>> { done -> AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { r, p -> done(r to p) } }
-        assertTrue(result.toString(), result.isSuccess)
-    }
+    fun stop() = BillingStandIn.reset()
 
     private fun marketConnect(): Pair<ResultAPI, List<IAPV4.IAPV4Type>?> =
         answer { done -> IapV4Impl.marketConnect { result, types -> done(result to types) } }
@@ -124,7 +74,7 @@ class IapV4ImplTest {
     fun marketConnectNeedsASignedInPlayerThenConnectsGooglePlay() {
         val refused = marketConnect()
         assertEquals(ResultAPI.Code.IAPV4ResponseError, refused.first.code)
-        signIn()
+        setupAndSignIn()
         val (result, types) = marketConnect()
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(listOf(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE), types)
@@ -133,7 +83,7 @@ class IapV4ImplTest {
 
     @Test
     fun getProductInfoConnectsTheMarketAndListsTheInAppProducts() {
-        signIn()
+        setupAndSignIn()
         val (result, products) = productInfo()
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(listOf("gem_100", "gem_500"), products!!.map { it.marketPid }.sorted())
@@ -145,7 +95,7 @@ class IapV4ImplTest {
 
     @Test
     fun getSubscriptionProductInfoListsTheSubscriptions() {
-        signIn()
+        setupAndSignIn()
         marketConnect()
         val (result, products) = productInfo(subscription = true)
         assertTrue(result.toString(), result.isSuccess)
@@ -154,7 +104,7 @@ class IapV4ImplTest {
 
     @Test
     fun anUnpaidPurchaseEndsCancelledAndRestoreFindsNothing() {
-        signIn()
+        setupAndSignIn()
         val (result, receipt) = purchase(gem("gem_100"))
         assertEquals(ResultAPI.Code.IAPV4CancelPayment, result.code)
         assertNull(receipt)
@@ -164,7 +114,7 @@ class IapV4ImplTest {
 
     @Test
     fun aPaidPurchaseIsRestoredUntilItsTransactionIsFinished() {
-        signIn()
+        setupAndSignIn()
         BillingStandIn.outcome = BillingStandIn.Outcome.PAID
         val (result, receipt) = purchase(gem("gem_500"))
         assertTrue(result.toString(), result.isSuccess)
@@ -185,7 +135,7 @@ class IapV4ImplTest {
 
     @Test
     fun aPaidSubscriptionIsRestoredAndAcknowledged() {
-        signIn()
+        setupAndSignIn()
         productInfo(subscription = true)
         BillingStandIn.outcome = BillingStandIn.Outcome.PAID
         val param = IAPV4.IAPV4PurchaseParam().apply { marketPid = "vip_month"; iapPayload = "sub" }
@@ -201,7 +151,7 @@ class IapV4ImplTest {
 
     @Test
     fun aPendingPurchaseIsNotRestored() {
-        signIn()
+        setupAndSignIn()
         BillingStandIn.outcome = BillingStandIn.Outcome.PENDING
         val (result, receipt) = purchase(gem("gem_100"))
         assertEquals(ResultAPI.Code.IAPV4PlayStorePending, result.code)
@@ -211,7 +161,7 @@ class IapV4ImplTest {
 
     @Test
     fun purchaseNeedsTheMarketConnectedAndAProductOnSale() {
-        signIn()
+        setupAndSignIn()
         val product = IAPV4.IAPV4Product("inapp", "gem_100", "USD", 0.99, "$0.99", "100 gems", "")
         val (early, _) = purchase(product)
         assertEquals(ResultAPI.Code.IAPV4ResponseError, early.code)
@@ -223,7 +173,7 @@ class IapV4ImplTest {
 
     @Test
     fun showInAppMessagesAnswersWhenNothingIsWaiting() {
-        signIn()
+        setupAndSignIn()
         marketConnect()
         val code = answer<Int> { done -> market.showInAppMessages(2) { done(it) } }
         assertEquals(0, code)

@@ -1,28 +1,17 @@
 package com.galvivo.matchmaking
 
-import android.os.Looper
-import androidx.startup.InitializationProvider
-import com.galvivo.AuthV4
 import com.galvivo.MatchMaking
 import com.galvivo.ResultAPI
-import com.galvivo.authv4.AuthV4Account
-import com.galvivo.authv4.AuthV4Impl
-import com.galvivo.core.Configuration
+import com.galvivo.SdkRun
 import com.galvivo.standalone.HiveLifecycle
-import com.galvivo.stub.AuthV4Routes
 import com.galvivo.stub.MatchMakingRoutes
-import com.galvivo.stub.StandInServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The game's MatchMaking calls through the facade and the module that start-up registers, for two
@@ -30,49 +19,17 @@ import java.util.concurrent.CopyOnWriteArrayList
  * (HiveLifecycle.account), so a test acts as a player by making that player's account current.
  */
 @RunWith(RobolectricTestRunner::class)
-class MatchMakingTest {
-    private lateinit var server: StandInServer
+class MatchMakingTest : SdkRun() {
     private lateinit var a: HiveLifecycle.HiveAccount
     private lateinit var b: HiveLifecycle.HiveAccount
 
     @Before
     fun start() {
-        server = StandInServer()
-        MatchMakingRoutes(server, AuthV4Routes(server))
-        Configuration.serverUrl = server.url
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
-        AuthV4Impl.isSetup = false
-        answer<ResultAPI> { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
-        a = signIn()
+        MatchMakingRoutes(server, auth)
+        setup()
+        a = newGuest()
         // The second player signs in as on a device of its own: nothing stored from the first.
-        AuthV4Account.removePlayerInfo()
-        b = signIn()
-    }
-
-    @After
-    fun stop() {
-        server.close()
-        Configuration.serverUrl = ""
-    }
-
-    private fun signIn(): HiveLifecycle.HiveAccount {
-        assertTrue(answer<ResultAPI> { done -> AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { result, _ -> done(result) } }.isSuccess)
-        return HiveLifecycle.account
-    }
-
-    /** Runs [call] and waits for its listener's answer, idling the main looper, for at most 10 s. */
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val answers = CopyOnWriteArrayList<T>()
-        call { answers.add(it) }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (answers.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("no answer", answers.isNotEmpty())
-        return answers.first()
+        b = newGuest()
     }
 
     private fun data(player: HiveLifecycle.HiveAccount, call: (MatchMaking.MatchMakingDataListener) -> Unit) =

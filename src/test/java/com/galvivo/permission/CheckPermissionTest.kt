@@ -2,19 +2,16 @@ package com.galvivo.permission
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
-import androidx.startup.InitializationProvider
 import com.galvivo.R
+import com.galvivo.SdkRun
 import com.galvivo.auth.AuthKeys
 import com.galvivo.auth.UserAgreeDialog
-import com.galvivo.base.HiveInitializer
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
-import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.ui.HiveUiActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,24 +21,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A game's permission flow through CheckPermission.launchFlow. */
 @RunWith(RobolectricTestRunner::class)
-class CheckPermissionTest {
-    private lateinit var app: Application
-    private lateinit var game: Activity
+class CheckPermissionTest : SdkRun() {
     private var answered = 0
 
     @Before
     fun start() {
-        app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        // androidx.startup runs the initializers once per process; Robolectric gives each test a
-        // new Application, so the host's start-up is done again for this one.
-        HiveCoreInitializer().create(app)
-        HiveInitializer().create(app)
         ConfigurationImpl.parseXmlConfigurationFile() // as AuthV4 setup does
         // The game's manifest asks for the camera and storage; the SDK asks for storage itself.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions =

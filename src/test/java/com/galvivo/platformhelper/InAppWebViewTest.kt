@@ -1,23 +1,17 @@
 package com.galvivo.platformhelper
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.webkit.ValueCallback
 import android.widget.Button
-import androidx.startup.InitializationProvider
 import com.galvivo.PlatformHelper
 import com.galvivo.R
 import com.galvivo.ResultAPI
-import com.galvivo.base.HiveInitializer
-import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.SdkRun
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.stub.PlatformRoutes
-import com.galvivo.stub.StandInServer
 import com.galvivo.ui.HiveUiActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,42 +22,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** A game's in-app web view through PlatformHelper.showInAppWebView, on a stand-in server page. */
 @RunWith(RobolectricTestRunner::class)
-class InAppWebViewTest {
-    private lateinit var app: Application
-    private lateinit var server: StandInServer
+class InAppWebViewTest : SdkRun(activity = true) {
     private lateinit var pages: PlatformRoutes
 
     @Before
     fun start() {
-        app = RuntimeEnvironment.getApplication()
-        server = StandInServer()
         pages = PlatformRoutes(server)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        // androidx.startup runs the initializers once per process; Robolectric gives each test a
-        // new Application, so the host's start-up is done again for this one.
-        HiveCoreInitializer().create(app)
-        HiveInitializer().create(app)
-        Robolectric.buildActivity(Activity::class.java).setup()
     }
-
-    @After
-    fun stop() = server.close()
 
     /** Idles the main looper until [value] answers non-null, for at most 10 s. */
     private fun <T> await(value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        var answer = value()
-        while (answer == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-            answer = value()
-        }
+        var answer: T? = null
+        idleUntil { value().also { answer = it } != null }
         return answer!!
     }
 

@@ -1,16 +1,13 @@
 package com.galvivo.push
 
 import android.app.AlarmManager
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
-import androidx.startup.InitializationProvider
 import com.galvivo.Push
-import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.SdkRun
 import com.galvivo.push.local.LocalMessaging
 import com.galvivo.push.local.PushResourceHandler
 import org.junit.Assert.assertEquals
@@ -18,37 +15,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** The game's local push calls through LocalMessaging, seen through the alarms and notifications. */
 @RunWith(RobolectricTestRunner::class)
-class LocalMessagingTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
+class LocalMessagingTest : SdkRun() {
     private val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     private val alarms get() = shadowOf(alarmManager).scheduledAlarms
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     @Before
     fun start() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        // androidx.startup runs each initializer once a process: this test's Application stands in for the first.
-        HiveCoreInitializer.initContext = app
         // The registered pushes live on in the process: start each test with none.
         PushResourceHandler.map.clear()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("timed out", done())
     }
 
     /** The noticeIDs whose alarms are set. */

@@ -1,24 +1,16 @@
 package com.galvivo.push
 
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.galvivo.AuthV4
-import com.galvivo.authv4.AuthV4Account
+import com.galvivo.SdkRun
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.base.Property
-import com.galvivo.core.Configuration
-import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.push.google.fcm.MessagingService
 import com.galvivo.standalone.HiveLifecycle
-import com.galvivo.stub.AuthV4Routes
 import com.galvivo.stub.PushRoutes
-import com.galvivo.stub.StandInServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -27,46 +19,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** FCM start-up and remote messages, as the host starts the SDK and FCM delivers to its service. */
 @RunWith(RobolectricTestRunner::class)
-class RemotePushTest {
-    private lateinit var server: StandInServer
+class RemotePushTest : SdkRun() {
     private lateinit var push: PushRoutes
-    private val app: Application get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     @Before
     fun start() {
-        server = StandInServer()
-        AuthV4Routes(server)
         push = PushRoutes(server)
-        Configuration.serverUrl = server.url
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        // androidx.startup runs each initializer once a process: this test's Application stands in for the first.
-        HiveCoreInitializer.initContext = app
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
-        AuthV4Impl.isSetup = false
-        AuthV4Impl.isInProgressSetup = false
-        AuthV4Impl.isInProgressSign = false
-    }
-
-    @After
-    fun stop() {
-        server.close()
-        Configuration.serverUrl = ""
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("timed out", done())
     }
 
     /** FCM delivers [data] (and a notification part) to the app's messaging service. */

@@ -1,35 +1,24 @@
 package com.galvivo.core.cache
 
-import android.os.Looper
-import androidx.startup.InitializationProvider
+import com.galvivo.SdkRun
 import com.galvivo.stub.PlatformRoutes
-import com.galvivo.stub.StandInServer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Loading resources through HiveResourceLoader from the stand-in CDN. */
 @RunWith(RobolectricTestRunner::class)
-class HiveResourceLoaderTest {
-    private lateinit var server: StandInServer
+class HiveResourceLoaderTest : SdkRun() {
     private lateinit var cdn: PlatformRoutes
 
     @Before
     fun start() {
-        server = StandInServer()
         cdn = PlatformRoutes(server)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
     }
-
-    @After
-    fun stop() = server.close()
 
     /** Loads [url] and answers (data or null, failure message or null) once the listener heard. */
     private fun load(url: String): Pair<ByteArray?, String?> {
@@ -38,11 +27,7 @@ class HiveResourceLoaderTest {
             override fun onLoadingComplete(url: String, data: ByteArray) { outcome = data to null }
             override fun onLoadingFailed(url: String, message: String?) { outcome = null to message }
         })
-        val deadline = System.currentTimeMillis() + 10_000
-        while (outcome == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        idleUntil { outcome != null }
         return outcome!!
     }
 
