@@ -3,7 +3,8 @@
  * plain HTML, each answering the SDK through a `hive://` link (or a link here that records the
  * answer and sends the page on to one). The sign-in selection page offers the server's providers,
  * the conflict page the players it was posted, the membership page makes a member for the device.
- * Also the terms of setup (/provision/get-agreement, with the review page; add-set-info records
+ * Also the terms of setup (/provision/get-agreement, with its page, answered through the SDK's
+ * JavaScript bridge, and the review page; add-set-info records
  * a device's agreement), the maintenance and blocked-country notices (/provision/maintenance and
  * setup's answers), what setup's metadata and an auto sign-in add for this part, and the device
  * check, real-name and repayment pages of the outside modules' stand-ins (stubs/modules).
@@ -51,7 +52,15 @@ class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
         page("/web/chatbot-inquiry", "Chatbot") { "<p>${it.optString("additional_info")}</p>" + link("hive://close", "Close") }
         page("/web/profile", "Profile of ${'$'}{target_player_id}") { link("hive://close", "Close") }
         page("/web/adult-confirm", "Adult confirmation") { link("hive://close?confirmed=1", "I am an adult") }
-        page("/web/terms", "Terms") { link("hive://close", "Close") }
+        page("/web/terms", "Terms") { fields ->
+            // Setup's terms step posts the agreements it asks for and is answered through the page's bridge.
+            val asked = fields.optJSONArray("agreement") ?: return@page link("hive://close", "Close")
+            (0 until asked.length()).joinToString("") { asked.getJSONObject(it).let { a -> "<p>${a.optString("type")} (${a.optString("view_mode")})</p>" } } +
+                """<p><label><input type="checkbox" id="u13"> I am under 13</label></p>
+                <p><label><input type="checkbox" id="ads" checked> Use my advertising id</label></p>
+                <button onclick="hiveAgreement.agree(JSON.stringify({age_gate_u13: u13.checked ? 1 : 0, advertisingId: ads.checked}))">Agree</button>
+                <button onclick="hiveAgreement.decline()">Decline</button>"""
+        }
         page("/web/device-management", "Devices of ${'$'}{player_id}") { link("hive://close", "Close") }
         page("/web/signin", "Sign in") { listOf("GUEST", "HIVE").joinToString("") { link("hive://signin?provider=$it", it) } }
         page("/web/conflict-selection", "Which player?") { fields ->

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
+import com.galvivo.base.Android
+import com.galvivo.configuration.ConfigurationImpl
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -29,7 +31,10 @@ class AuthV4AgreementTest {
     }
 
     @After
-    fun stop() = h.close()
+    fun stop() {
+        h.close()
+        ConfigurationImpl.ageGateU13 = false
+    }
 
     /** Runs setup, presses [button] on the dialog its screen shows and returns setup's answer. */
     private fun setupPressing(button: Int, dialogText: String): ResultAPI {
@@ -45,16 +50,34 @@ class AuthV4AgreementTest {
         return answers.single()
     }
 
+    /** Runs setup, answers its terms page through the page's bridge as the page would, and returns setup's answer. */
+    private fun setupAnsweringTerms(call: String, vararg message: String): ResultAPI {
+        AuthV4Impl.isSetup = false
+        val answers = ArrayList<ResultAPI>()
+        AuthV4Impl.setup { result, _, _, _ -> answers.add(result) }
+        val screen = h.openScreen()
+        val (url, html) = h.page(screen)
+        assertTrue(url, url.startsWith("${h.server.url}/web/terms?type=terms"))
+        assertTrue(html, html.contains("privacy") && html.contains("hiveAgreement.$call("))
+        val bridge = shadowOf(h.webView(screen)).getJavascriptInterface("hiveAgreement")
+        bridge.javaClass.methods.single { it.name == call }.invoke(bridge, *message)
+        h.finish(screen)
+        h.idleUntil { answers.isNotEmpty() }
+        return answers.single()
+    }
+
     @Test
     fun acceptingTheTermsLetsSignInGoOn() {
-        assertTrue(setupPressing(AlertDialog.BUTTON_POSITIVE, "privacy").isSuccess)
+        assertTrue(setupAnsweringTerms("agree", """{"age_gate_u13":1,"advertisingId":true}""").isSuccess)
         assertTrue(AuthV4Impl.isSetup())
+        assertTrue(ConfigurationImpl.ageGateU13)
+        assertEquals(true, Android.hwIds["advertisingId"])
         assertTrue(h.signIn(AuthV4.ProviderType.GUEST).first.isSuccess)
     }
 
     @Test
     fun decliningTheTermsAnswersTheGame() {
-        val result = setupPressing(AlertDialog.BUTTON_NEGATIVE, "terms")
+        val result = setupAnsweringTerms("decline")
         assertEquals(ResultAPI.Code.AuthV4Cancel, result.code)
         assertEquals(false, AuthV4Impl.isSetup())
     }

@@ -137,6 +137,6 @@ class ScreenHarness {
         gameController.resume()
     }
 
-    private fun webView(screen: ActivityController<*>): WebView =
+    fun webView(screen: ActivityController<*>): WebView =
         screen.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 }

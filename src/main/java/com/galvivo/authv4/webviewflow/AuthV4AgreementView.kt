@@ -1,16 +1,21 @@
 package com.galvivo.authv4.webviewflow
 
 import android.app.Activity
-import android.app.AlertDialog
+import android.webkit.JavascriptInterface
+import android.webkit.WebViewClient
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.core.webview.HiveWebView
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
- * The terms screen: a plain dialog naming each agreement (with its address) and the buttons to
- * agree to all of them or to decline.
+ * The terms screen: the terms page (the first agreement with a page to show) in the SDK's WebView,
+ * posted the agreements it asks for. The page answers through the JavaScript interface
+ * [JS_INTERFACE]: `agree(message)` with its JSON answer (age gate, hwIds consents), or `decline()`.
  */
 class AuthV4AgreementView(
-    activity: Activity,
+    private val activity: Activity,
     private val agreements: ArrayList<AuthV4Impl.Agreement>,
     private val listener: AuthV4AgreementDialogListener,
 ) {
@@ -19,23 +24,56 @@ class AuthV4AgreementView(
         fun onAgreementFinish(agreementList: ArrayList<AuthV4Impl.Agreement>, jsMessage: String)
     }
 
-    private val dialog: AlertDialog = AlertDialog.Builder(activity)
-        .setMessage(agreements.joinToString("\n") { "${it.type}: ${it.url ?: it.scheme}" })
-        .setCancelable(false)
-        .setPositiveButton(android.R.string.ok) { _, _ -> listener.onAgreementFinish(agreements, "") }
-        .setNegativeButton(android.R.string.cancel) { _, _ ->
-            listener.onAgreementDeny(ResultAPI(-6, ResultAPI.Code.AuthV4Cancel, "agreement declined"))
-        }
-        .create()
+    private val webView = HiveWebView(activity)
+    private var answered = false
 
-    fun show() = dialog.show()
+    init {
+        // Links on the page (the full text of a term) open in the page's own view.
+        webView.webViewClient = WebViewClient()
+        webView.addJavascriptInterface(JsBridge(), JS_INTERFACE)
+    }
 
-    fun dismiss() = dialog.dismiss()
+    /** What the page calls; it runs off the main thread, so each answer is posted to it. */
+    inner class JsBridge {
+        @JavascriptInterface
+        fun agree(message: String) = activity.runOnUiThread { answer { listener.onAgreementFinish(agreements, message) } }
+
+        @JavascriptInterface
+        fun decline() = activity.runOnUiThread { answer { deny() } }
+    }
+
+    private fun answer(block: () -> Unit) {
+        if (answered) return
+        answered = true
+        block()
+    }
+
+    private fun deny() = listener.onAgreementDeny(ResultAPI(-6, ResultAPI.Code.AuthV4Cancel, "agreement declined"))
+
+    fun show() {
+        activity.setContentView(webView)
+        // Agreements with only a scheme have no page: they are agreed as they stand.
+        val url = agreements.firstOrNull { it.show && !it.url.isNullOrBlank() }?.url
+            ?: return answer { listener.onAgreementFinish(agreements, "") }
+        val list = JSONArray()
+        agreements.forEach { list.put(JSONObject().put("type", it.type).put("view_mode", it.VIEWMODE?.value).put("url", it.url)) }
+        val data = JSONObject().put("agreement", list)
+        agreements.forEach { agreement -> agreement.parameter?.forEach { (key, value) -> data.put(key, value) } }
+        webView.postUrlCI(url, data.toString().toByteArray())
+    }
+
+    fun dismiss() {
+        webView.removeJavascriptInterface(JS_INTERFACE)
+        webView.destroy()
+    }
 
     /** The back key declines. */
     fun onBackPressed(): Boolean {
-        dialog.dismiss()
-        listener.onAgreementDeny(ResultAPI(-6, ResultAPI.Code.AuthV4Cancel, "agreement declined"))
+        answer { deny() }
         return true
+    }
+
+    companion object {
+        const val JS_INTERFACE = "hiveAgreement"
     }
 }
