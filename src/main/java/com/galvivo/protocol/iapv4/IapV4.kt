@@ -1,25 +1,18 @@
 package com.galvivo.protocol.iapv4
 
-import com.galvivo.core.Request
 import com.galvivo.core.Response
-import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.JsonRequest
 import com.galvivo.protocol.UrlManager
 import org.json.JSONArray
 
 /**
  * Base of the IAP server's requests: each is a POST of its JSON parameters to [url].
  */
-open class IapV4(private val url: () -> String) : ProtocolRequest() {
+open class IapV4(private val address: () -> String) : JsonRequest() {
+    override val url get() = address()
+
     lateinit var response: IapV4Response
         private set
-
-    override fun toCoreRequest(): Request {
-        coreRequest.url = url()
-        coreRequest.method = Request.MethodType.POST
-        coreRequest.header["Content-Type"] = "application/json; charset=utf-8"
-        coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
-        return super.toCoreRequest()
-    }
 
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)

@@ -2,7 +2,7 @@ package com.galvivo.protocol.matchmaking
 
 import com.galvivo.core.Request
 import com.galvivo.core.Response
-import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.JsonRequest
 import com.galvivo.protocol.UrlManager
 import org.json.JSONException
 import org.json.JSONObject
@@ -12,25 +12,13 @@ import java.net.URLEncoder
  * Base of the matchmaking requests: [url] with its query, sent as [method], with the JSON
  * parameters as the body of a POST or PUT. The answer is read into [response].
  */
-abstract class MatchMaking(private val method: Request.MethodType) : ProtocolRequest() {
+abstract class MatchMaking(method: Request.MethodType) : JsonRequest(method) {
     lateinit var response: MatchMakingResponse
         private set
-
-    protected abstract val url: String
 
     /** [base] with the query [fields] (URL-encoded). */
     protected fun query(base: String, vararg fields: Pair<String, Any>): String =
         base + fields.joinToString("&", "?") { (name, value) -> "$name=" + URLEncoder.encode(value.toString(), "UTF-8") }
-
-    override fun toCoreRequest(): Request {
-        coreRequest.url = url
-        coreRequest.method = method
-        if (method == Request.MethodType.POST || method == Request.MethodType.PUT) {
-            coreRequest.header["Content-Type"] = "application/json; charset=utf-8"
-            coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
-        }
-        return super.toCoreRequest()
-    }
 
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)

@@ -1,10 +1,9 @@
 package com.galvivo.protocol.provision
 
 import com.galvivo.core.HiveKeys
-import com.galvivo.core.Request
 import com.galvivo.core.Response
 import com.galvivo.core.put
-import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.JsonRequest
 import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.authv4.AuthV4Response
 import org.json.JSONArray
@@ -14,20 +13,10 @@ import org.json.JSONObject
  * Base of the provisioning requests: each is a POST of its JSON parameters to [url], answered
  * with an [AuthV4Response] ("result_code", "result_msg").
  */
-abstract class Provision : ProtocolRequest() {
+abstract class Provision : JsonRequest() {
     init {
         jsonBody.put(HiveKeys.KEY_appid)
         jsonBody.put(HiveKeys.KEY_did)
-    }
-
-    protected abstract val url: String
-
-    override fun toCoreRequest(): Request {
-        coreRequest.url = url
-        coreRequest.method = Request.MethodType.POST
-        coreRequest.header["Content-Type"] = "application/json; charset=utf-8"
-        coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
-        return super.toCoreRequest()
     }
 }
 

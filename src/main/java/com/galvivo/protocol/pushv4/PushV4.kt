@@ -1,8 +1,7 @@
 package com.galvivo.protocol.pushv4
 
-import com.galvivo.core.Request
 import com.galvivo.core.Response
-import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.JsonRequest
 import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.authv4.AuthV4Response
 
@@ -10,17 +9,7 @@ import com.galvivo.protocol.authv4.AuthV4Response
  * Base of the push server's requests: each is a POST of its JSON parameters to [url], answered
  * with "result_code" and "result_msg".
  */
-abstract class PushV4 : ProtocolRequest() {
-    protected abstract val url: String
-
-    override fun toCoreRequest(): Request {
-        coreRequest.url = url
-        coreRequest.method = Request.MethodType.POST
-        coreRequest.header["Content-Type"] = "application/json; charset=utf-8"
-        coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
-        return super.toCoreRequest()
-    }
-}
+abstract class PushV4 : JsonRequest()
 
 /** The game's Firebase project, which the FCM token is made for. */
 class FcmInfo : PushV4() {
