@@ -2,6 +2,7 @@ package com.galvivo.authv4
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /** Setup's terms step and the maintenance notices of setup and checkMaintenance. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +104,27 @@ class AuthV4AgreementTest {
         }
         // Closing the notice without a button lets setup go on.
         assertTrue(setupPressing(0, "Back at noon").isSuccess)
+    }
+
+    @Test
+    fun maintenanceNoticeCountsDownToTimeoverAndItsCustomerButtonOpensItsLink() {
+        h.web.terms = emptyList()
+        h.web.notices.put(JSONObject().put("title", "Maintenance").put("message", "Back soon").put("button", "OK").put("action", "DONE")
+            .put("remaining_time", 5).put("customer_button", "Help").put("customer_link", "https://help.test/"))
+        val answers = ArrayList<ResultAPI>()
+        AuthV4Impl.setup { result, _, _, _ -> answers.add(result) }
+        val screen = h.openScreen()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.toString().endsWith("Back soon\n\n00:05"))
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        assertEquals("https://help.test/", shadowOf(h.lastScreen).nextStartedActivity.dataString)
+        assertTrue(dialog.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(shadowOf(dialog).message.toString().endsWith("00:02"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        h.finish(screen)
+        h.idleUntil { answers.isNotEmpty() }
+        assertEquals(ResultAPI.Code.AuthV4MaintenanceTimeover_DoExit, answers.single().code)
     }
 
     @Test
