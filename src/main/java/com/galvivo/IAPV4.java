@@ -19,10 +19,6 @@ public class IAPV4 {
         IAPV4Type(int value) {
             this.value = value;
         }
-
-        public int getValue() {
-            return value;
-        }
     }
 
     /** A product on sale in the selected market. */
@@ -49,14 +45,6 @@ public class IAPV4 {
             this.productDescription = productDescription;
         }
 
-        public String getProductType() { return productType; }
-        public String getMarketPid() { return marketPid; }
-        public String getCurrency() { return currency; }
-        public double getPrice() { return price; }
-        public String getDisplayPrice() { return displayPrice; }
-        public String getTitle() { return title; }
-        public String getProductDescription() { return productDescription; }
-
         @NonNull
         @Override
         public String toString() {
@@ -78,11 +66,6 @@ public class IAPV4 {
             this.iapPayload = iapPayload;
             this.bypassInfo = bypassInfo;
         }
-
-        public IAPV4Type getType() { return type; }
-        public IAPV4Product getProduct() { return product; }
-        public String getIapPayload() { return iapPayload; }
-        public String getBypassInfo() { return bypassInfo; }
     }
 
     /** What a subscription purchase needs: the product, the one it replaces if any, the offer and the game's payload. */
