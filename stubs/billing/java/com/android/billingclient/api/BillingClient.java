@@ -148,26 +148,21 @@ public class BillingClient {
         return null;
     }
 
+    /** Whether [token] can be acknowledged or consumed: the service is connected and it is an owned, paid purchase. */
+    private BillingResult ownedCheck(String token) {
+        if (!isReady()) return notReady();
+        if (paid(token) == null) return BillingResult.of(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
+        return BillingResult.of(BillingResponseCode.OK, "");
+    }
+
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        if (!isReady()) {
-            responseListener.onAcknowledgePurchaseResponse(notReady());
-        } else if (paid(params.purchaseToken) == null) {
-            responseListener.onAcknowledgePurchaseResponse(BillingResult.of(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user."));
-        } else {
-            responseListener.onAcknowledgePurchaseResponse(BillingResult.of(BillingResponseCode.OK, ""));
-        }
+        responseListener.onAcknowledgePurchaseResponse(ownedCheck(params.purchaseToken));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        Purchase purchase = isReady() ? paid(params.purchaseToken) : null;
-        if (!isReady()) {
-            responseListener.onConsumeResponse(notReady(), params.purchaseToken);
-        } else if (purchase == null) {
-            responseListener.onConsumeResponse(BillingResult.of(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user."), params.purchaseToken);
-        } else {
-            BillingStandIn.owned.remove(purchase);
-            responseListener.onConsumeResponse(BillingResult.of(BillingResponseCode.OK, ""), params.purchaseToken);
-        }
+        BillingResult result = ownedCheck(params.purchaseToken);
+        if (result.getResponseCode() == BillingResponseCode.OK) BillingStandIn.owned.remove(paid(params.purchaseToken));
+        responseListener.onConsumeResponse(result, params.purchaseToken);
     }
 
     /**
