@@ -3,6 +3,7 @@ package com.galvivo.protocol.pushv4
 import com.galvivo.core.Response
 import com.galvivo.protocol.JsonRequest
 import com.galvivo.protocol.UrlManager
+import com.galvivo.protocol.authv4.AuthV4Call
 import com.galvivo.protocol.authv4.AuthV4Response
 
 /**
@@ -36,13 +37,4 @@ class FcmInfo : PushV4() {
 }
 
 /** Registers a push token for this device and player. */
-class RegisterToken : PushV4() {
-    override val url get() = UrlManager.PushV4.registerToken
-
-    lateinit var response: AuthV4Response
-        private set
-
-    override fun toResponse(coreResponse: Response) {
-        response = AuthV4Response(coreResponse)
-    }
-}
+internal class RegisterToken : AuthV4Call(UrlManager.PushV4.registerToken)
