@@ -7,8 +7,8 @@ import com.galvivo.protocol.authv4.AuthV4Call
 import com.galvivo.protocol.authv4.AuthV4Response
 
 /**
- * Base of the push server's requests: each is a POST of its JSON parameters to [url], answered
- * with "result_code" and "result_msg".
+ * Base of the push server's requests that read an answer of their own (the FCM info); the token
+ * registration reads the plain result, as an AuthV4Call.
  */
 abstract class PushV4 : JsonRequest()
 
