@@ -10,36 +10,23 @@ class CreateChannel : ChatRequest(MethodType.POST, { UrlManager.Chat.createChann
     override fun query() = query("gameIndex" to gameIndex)
 }
 
-class DeleteChannel : ChatRequest(MethodType.DELETE, { UrlManager.Chat.channel }) {
+/** A request about one channel of the game: both ids are its query. */
+abstract class ChannelRequest(method: MethodType, address: () -> String) : ChatRequest(method, address) {
     var gameIndex = 0
     var channelId = ""
     override fun query() = query("gameIndex" to gameIndex, "channelId" to channelId)
 }
 
-class EnterChannel : ChatRequest(MethodType.POST, { UrlManager.Chat.enterChannel }) {
-    var gameIndex = 0
-    var channelId = ""
-    override fun query() = query("gameIndex" to gameIndex, "channelId" to channelId)
-}
+class DeleteChannel : ChannelRequest(MethodType.DELETE, { UrlManager.Chat.channel })
 
-class ExitChannel : ChatRequest(MethodType.POST, { UrlManager.Chat.exitChannel }) {
-    var gameIndex = 0
-    var channelId = ""
-    override fun query() = query("gameIndex" to gameIndex, "channelId" to channelId)
-}
+class EnterChannel : ChannelRequest(MethodType.POST, { UrlManager.Chat.enterChannel })
+
+class ExitChannel : ChannelRequest(MethodType.POST, { UrlManager.Chat.exitChannel })
 
 /** The channel ("info") and its members ("members"). */
-class GetChannelInfo : ChatRequest(MethodType.GET, { UrlManager.Chat.channel }) {
-    var gameIndex = 0
-    var channelId = ""
-    override fun query() = query("gameIndex" to gameIndex, "channelId" to channelId)
-}
+class GetChannelInfo : ChannelRequest(MethodType.GET, { UrlManager.Chat.channel })
 
-class GetChannelMembers : ChatRequest(MethodType.GET, { UrlManager.Chat.channelMembers }) {
-    var gameIndex = 0
-    var channelId = ""
-    override fun query() = query("gameIndex" to gameIndex, "channelId" to channelId)
-}
+class GetChannelMembers : ChannelRequest(MethodType.GET, { UrlManager.Chat.channelMembers })
 
 /** A page ("content", "page") of the channels that match [queryString]'s filter. */
 class GetChannels : ChatRequest(MethodType.GET, { UrlManager.Chat.channels }) {
