@@ -42,25 +42,19 @@ abstract class MatchMaking(method: Request.MethodType) : JsonRequest(method) {
     }
 }
 
-class RequestMatchMaking : MatchMaking(Request.MethodType.POST) {
+/** A request about one match id, which is its query. */
+abstract class MatchRequest(method: Request.MethodType, private val address: () -> String) : MatchMaking(method) {
     var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.request, "matchId" to matchId)
+    override val url get() = query(address(), "matchId" to matchId)
 }
 
-class GetRequestingStatus : MatchMaking(Request.MethodType.GET) {
-    var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.request, "matchId" to matchId)
-}
+class RequestMatchMaking : MatchRequest(Request.MethodType.POST, { UrlManager.MatchMaking.request })
 
-class DeleteRequesting : MatchMaking(Request.MethodType.DELETE) {
-    var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.request, "matchId" to matchId)
-}
+class GetRequestingStatus : MatchRequest(Request.MethodType.GET, { UrlManager.MatchMaking.request })
 
-class CreateGroup : MatchMaking(Request.MethodType.POST) {
-    var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.group, "matchId" to matchId)
-}
+class DeleteRequesting : MatchRequest(Request.MethodType.DELETE, { UrlManager.MatchMaking.request })
+
+class CreateGroup : MatchRequest(Request.MethodType.POST, { UrlManager.MatchMaking.group })
 
 class JoinGroup : MatchMaking(Request.MethodType.POST) {
     var matchId: Int = 0
@@ -68,10 +62,7 @@ class JoinGroup : MatchMaking(Request.MethodType.POST) {
     override val url get() = query(UrlManager.MatchMaking.groupJoin, "matchId" to matchId, "groupCode" to groupCode)
 }
 
-class LeaveGroup : MatchMaking(Request.MethodType.POST) {
-    var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.groupLeave, "matchId" to matchId)
-}
+class LeaveGroup : MatchRequest(Request.MethodType.POST, { UrlManager.MatchMaking.groupLeave })
 
 class KickGroupUser : MatchMaking(Request.MethodType.POST) {
     var matchId: Int = 0
@@ -79,27 +70,15 @@ class KickGroupUser : MatchMaking(Request.MethodType.POST) {
     override val url get() = query(UrlManager.MatchMaking.groupKick, "matchId" to matchId, "targetPlayerId" to targetPlayerId)
 }
 
-class UpdateGroupUser : MatchMaking(Request.MethodType.PUT) {
-    var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.groupMember, "matchId" to matchId)
-}
+class UpdateGroupUser : MatchRequest(Request.MethodType.PUT, { UrlManager.MatchMaking.groupMember })
 
-class GetGroupInfoByUser : MatchMaking(Request.MethodType.GET) {
-    var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.group, "matchId" to matchId)
-}
+class GetGroupInfoByUser : MatchRequest(Request.MethodType.GET, { UrlManager.MatchMaking.group })
 
 class GetGroupInfoByGroupCode : MatchMaking(Request.MethodType.GET) {
     var groupCode: String = ""
     override val url get() = query(UrlManager.MatchMaking.groupByCode, "groupCode" to groupCode)
 }
 
-class RequestGroupMatching : MatchMaking(Request.MethodType.POST) {
-    var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.groupRequest, "matchId" to matchId)
-}
+class RequestGroupMatching : MatchRequest(Request.MethodType.POST, { UrlManager.MatchMaking.groupRequest })
 
-class DeleteGroupMatching : MatchMaking(Request.MethodType.DELETE) {
-    var matchId: Int = 0
-    override val url get() = query(UrlManager.MatchMaking.groupRequest, "matchId" to matchId)
-}
+class DeleteGroupMatching : MatchRequest(Request.MethodType.DELETE, { UrlManager.MatchMaking.groupRequest })
