@@ -16,7 +16,7 @@ class ChatResponse(coreResponse: Response) {
     }
 
     /** -1 when the answer carried no code (a transport failure or a body that is no JSON). */
-    val code: Int = if (content.has("code")) content.optInt("code", -1) else -1
+    val code: Int = content.optInt("code", -1)
     val message: String? = content.optString("message").ifEmpty { coreResponse.result.message }
     val resultMessage: String? = content.optString("resultMessage").ifEmpty { null }
     val isSuccess: Boolean = coreResponse.isSuccess && code == 0
