@@ -280,33 +280,21 @@ internal class ShowChatbotInquiryCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowChatbotInquiryListener,
 ) : WebPageLifecycle(UrlManager.AuthV4Web.chatbotInquiry, JSONObject().put("additional_info", additionalInfo).toString()) {
-    override fun onClosed(answer: Uri?) {
-        val result = ResultAPI()
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
-        listener.onAuthV4ShowChatbotInquiry(result)
-    }
+    override fun onClosed(answer: Uri?) = AuthV4Impl.notifyChatbotInquiry(fApiName, ResultAPI(), listener)
 }
 
 internal class ShowInquiryCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowInquiryListener,
 ) : WebPageLifecycle(UrlManager.AuthV4Web.inquiry) {
-    override fun onClosed(answer: Uri?) {
-        val result = ResultAPI()
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
-        listener.onAuthV4ShowInquiry(result)
-    }
+    override fun onClosed(answer: Uri?) = AuthV4Impl.notifyInquiry(fApiName, ResultAPI(), listener)
 }
 
 internal class ShowMyInquiryCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowMyInquiryListener,
 ) : WebPageLifecycle(UrlManager.AuthV4Web.myInquiry) {
-    override fun onClosed(answer: Uri?) {
-        val result = ResultAPI()
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
-        listener.onAuthV4ShowMyInquiry(result)
-    }
+    override fun onClosed(answer: Uri?) = AuthV4Impl.notifyMyInquiry(fApiName, ResultAPI(), listener)
 }
 
 /** The profile page of [targetPlayerId], posted the signed-in player's [data]. */
@@ -317,11 +305,7 @@ internal class ShowProfileCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowProfileListener,
 ) : WebPageLifecycle(UrlManager.AuthV4Web.profile, JSONObject(data).put("target_player_id", targetPlayerId).toString()) {
-    override fun onClosed(answer: Uri?) {
-        val result = ResultAPI()
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
-        listener.onAuthV4ShowProfile(result)
-    }
+    override fun onClosed(answer: Uri?) = AuthV4Impl.notifyProfile(fApiName, ResultAPI(), listener)
 }
 
 /** The adult confirmation page: a page answer confirms, a close without one cancels. */
@@ -333,8 +317,7 @@ internal class adultConfirmCallback(
     override fun onClosed(answer: Uri?) {
         AuthV4Impl.isInProgressSign = false
         val result = if (answer != null) ResultAPI() else ResultAPI(-6, ResultAPI.Code.AuthV4Cancel, "adult confirm canceled")
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
-        listener.onAuthV4AdultConfirm(result)
+        AuthV4Impl.notifyAdultConfirm(fApiName, result, listener)
     }
 }
 

@@ -1638,7 +1638,7 @@ object AuthV4Impl : HiveAuthV4 {
         return isSuccess
     }
 
-    private fun notifyAdultConfirm(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4AdultConfirmListener) {
+    internal fun notifyAdultConfirm(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4AdultConfirmListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4AdultConfirm(result)
     }
@@ -1653,17 +1653,17 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4AdultConfirm(result)
     }
 
-    private fun notifyChatbotInquiry(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowChatbotInquiryListener) {
+    internal fun notifyChatbotInquiry(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowChatbotInquiryListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ShowChatbotInquiry(result)
     }
 
-    private fun notifyInquiry(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowInquiryListener) {
+    internal fun notifyInquiry(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowInquiryListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ShowInquiry(result)
     }
 
-    private fun notifyMyInquiry(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowMyInquiryListener) {
+    internal fun notifyMyInquiry(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowMyInquiryListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ShowMyInquiry(result)
     }
@@ -1679,7 +1679,7 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4ShowMyInquiry(resultAPI)
     }
 
-    private fun notifyProfile(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
+    internal fun notifyProfile(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ShowProfile(result)
     }
