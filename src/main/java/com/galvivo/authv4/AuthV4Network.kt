@@ -7,13 +7,12 @@ import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
 import com.galvivo.auth.MaintenanceDialog
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
-import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.Configuration
 import com.galvivo.core.Crypto
 import com.galvivo.core.HiveKeys
-import com.galvivo.core.Platform
+import com.galvivo.core.putCI
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.ProtocolRequest
@@ -72,15 +71,7 @@ internal object AuthV4Network {
 
     /** The device and game fields every sign-in request carries. */
     private fun <T : ProtocolRequest> Protocol<T>.setSignInParams(codeChallenge: String) {
-        setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-        setParam(HiveKeys.KEY_did, HiveLifecycle.did)
-        setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
-        setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-        setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
-        setParam(HiveKeys.KEY_os, Platform.platform)
-        setParam(HiveKeys.KEY_device_model, Android.deviceModel)
-        setParam(HiveKeys.KEY_country, Android.country)
-        setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+        JSONObject().putCI().let { common -> common.keys().forEach { setParam(it, common.opt(it)) } }
         setParam(HiveKeys.KEY_agreement, agreedData() ?: JSONObject.NULL)
         setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
         setParam(HiveKeys.KEY_code_challenge, codeChallenge)
@@ -91,11 +82,12 @@ internal object AuthV4Network {
         ?.takeIf { it.isNotBlank() }?.let { runCatching { JSONArray(it) }.getOrNull() }
 
     /**
-     * Reads the player a sign-in answered with ("data": player_id, player_token, idp list) and
-     * exchanges the authorization code for its tokens. Returns the result, the player and the
-     * refresh token.
+     * Reads the player a sign-in that answered [result] named ("data": player_id, player_token,
+     * idp list) and exchanges the authorization code for its tokens. Returns the result (the
+     * sign-in's, or the failure that stopped it), the player and the refresh token.
      */
-    private fun readPlayer(base: PlayerInfo?, data: JSONObject?, idps: JSONArray?, authorizationCode: String, codeVerifier: String): Triple<ResultAPI, PlayerInfo?, String?> {
+    private fun readPlayer(result: ResultAPI, base: PlayerInfo?, data: JSONObject?, idps: JSONArray?, authorizationCode: String, codeVerifier: String): Triple<ResultAPI, PlayerInfo?, String?> {
+        if (result.isFailure) return Triple(result, null, null)
         return try {
             val playerInfo = base ?: PlayerInfo()
             if (base == null) {
@@ -117,7 +109,7 @@ internal object AuthV4Network {
             val tokenResult = toResultAPI(token)
             if (tokenResult.isFailure()) return Triple(tokenResult, null, null)
             playerInfo.accessToken = token.accessToken
-            Triple(ResultAPI(), playerInfo, token.refreshToken)
+            Triple(result, playerInfo, token.refreshToken)
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] invalid player data: $e")
             Triple(ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "invalid player data. $e"), null, null)
@@ -132,16 +124,9 @@ internal object AuthV4Network {
             protocol.setSignInParams(Crypto.generateCodeChallenge(codeVerifier))
             recaptchaToken?.let { protocol.setParam("recaptcha_token", it) }
             val signIn = protocol.request()
-            var result = toResultAPI(signIn.response)
-            var playerInfo: PlayerInfo? = null
-            var refreshToken: String? = null
-            if (result.isSuccess) {
-                val data = signIn.response.data
-                val read = readPlayer(null, data, data?.optJSONArray("idp_list"), signIn.response.authorizationCode, codeVerifier)
-                result = read.first.takeIf { it.isFailure } ?: result
-                playerInfo = read.second
-                refreshToken = read.third
-            }
+            val data = signIn.response.data
+            val (result, playerInfo, refreshToken) =
+                readPlayer(toResultAPI(signIn.response), null, data, data?.optJSONArray("idp_list"), signIn.response.authorizationCode, codeVerifier)
             callback(result, signIn, playerInfo, refreshToken)
         }
     }
@@ -155,13 +140,8 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
             protocol.setParam(HiveKeys.KEY_player_token.value, playerInfo.playerToken)
             val signInPlayer = protocol.request()
-            var result = toResultAPI(signInPlayer.response)
-            var refreshToken: String? = null
-            if (result.isSuccess) {
-                val read = readPlayer(playerInfo, null, signInPlayer.response.data, signInPlayer.response.authorizationCode, codeVerifier)
-                result = read.first.takeIf { it.isFailure } ?: result
-                refreshToken = read.third
-            }
+            val (result, _, refreshToken) =
+                readPlayer(toResultAPI(signInPlayer.response), playerInfo, null, signInPlayer.response.data, signInPlayer.response.authorizationCode, codeVerifier)
             callback(result, signInPlayer, playerInfo, refreshToken)
         }
     }
@@ -177,16 +157,9 @@ internal object AuthV4Network {
             protocol.setParam(HiveKeys.KEY_idp_token, provider.userToken)
             protocol.setParam(HiveKeys.KEY_player, player)
             val signInIdp = protocol.request()
-            var result = toResultAPI(signInIdp.response)
-            var playerInfo: PlayerInfo? = null
-            var refreshToken: String? = null
-            if (result.isSuccess) {
-                val data = signInIdp.response.data
-                val read = readPlayer(null, data, data?.optJSONArray("idp_list"), signInIdp.response.authorizationCode, codeVerifier)
-                result = read.first.takeIf { it.isFailure } ?: result
-                playerInfo = read.second
-                refreshToken = read.third
-            }
+            val data = signInIdp.response.data
+            val (result, playerInfo, refreshToken) =
+                readPlayer(toResultAPI(signInIdp.response), null, data, data?.optJSONArray("idp_list"), signInIdp.response.authorizationCode, codeVerifier)
             callback(result, signInIdp, playerInfo, refreshToken)
         }
     }
