@@ -52,24 +52,11 @@ class Idp : AuthV4() {
 }
 
 /** Ends the player's session on the server. */
-internal class SignOut : AuthV4() {
+internal class SignOut : AuthV4Call(UrlManager.AuthV4.signOut) {
     init {
         jsonBody.put(HiveKeys.KEY_appid)
         jsonBody.put(HiveKeys.KEY_did)
         jsonBody.put(HiveKeys.KEY_player_id)
-    }
-
-    lateinit var response: AuthV4Response
-        private set
-
-    override fun toCoreRequest(): com.galvivo.core.Request {
-        coreRequest.url = UrlManager.AuthV4.signOut
-        return super.toCoreRequest()
-    }
-
-    override fun toResponse(coreResponse: Response) {
-        super.toResponse(coreResponse)
-        response = AuthV4Response(coreResponse)
     }
 }
 
