@@ -1,15 +1,9 @@
 package com.galvivo.authv4
 
 import android.app.Activity
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.startup.InitializationProvider
-import com.galvivo.AuthV4
-import com.galvivo.ResultAPI
-import com.galvivo.core.Configuration
-import com.galvivo.stub.AuthV4Routes
-import com.galvivo.stub.StandInServer
+import com.galvivo.SdkRun
 import com.galvivo.stub.WebPageRoutes
 import com.galvivo.stub.modules.StandInModulesInitializer
 import okhttp3.MediaType.Companion.toMediaType
@@ -19,7 +13,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -43,56 +36,23 @@ class PostingShadowWebView : ShadowWebView() {
  * outside modules registered, and a browser's part for the SDK's screens (the page is fetched
  * from the stand-in server and a link on it followed).
  */
-class ScreenHarness {
-    val server = StandInServer()
-    val auth = AuthV4Routes(server)
+class ScreenHarness : SdkRun() {
+    init {
+        startSdk()
+    }
+
     val web = WebPageRoutes(server, auth)
     private val gameController = Robolectric.buildActivity(Activity::class.java)
-    val game: Activity get() = gameController.get()
     private val http = OkHttpClient.Builder().followRedirects(false).build()
 
     init {
-        Configuration.serverUrl = server.url
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        // androidx.startup starts each initializer once a process: this test's application is new.
-        com.galvivo.base.HiveInitializer().create(RuntimeEnvironment.getApplication())
-        StandInModulesInitializer().create(RuntimeEnvironment.getApplication())
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
+        StandInModulesInitializer().create(app)
         com.galvivo.base.Property.INSTANCE.removeValue("authv4.agreement_agreed_ever")
         com.galvivo.base.Property.INSTANCE.removeValue("authv4.agreement_agreed_data")
-        AuthV4Impl.isSetup = false
-        AuthV4Impl.isInProgressSetup = false
-        AuthV4Impl.isInProgressSign = false
-        gameController.setup()
+        game = gameController.setup().get()
     }
 
-    fun close() {
-        server.close()
-        Configuration.serverUrl = ""
-    }
-
-    fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("no answer", done())
-    }
-
-    /** Runs [call] and waits for its listener's answer. */
-    fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val answers = ArrayList<T>()
-        call { answers.add(it) }
-        idleUntil { answers.isNotEmpty() }
-        return answers.first()
-    }
-
-    fun setup(): ResultAPI = answer { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
-
-    fun signIn(type: AuthV4.ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> =
-        answer { done -> AuthV4Impl.signIn(type) { result, player -> done(result to player) } }
+    fun close() = stopSdk()
 
     /** The SDK screen the last call started, as Android starts it. */
     fun openScreen(): ActivityController<*> {
