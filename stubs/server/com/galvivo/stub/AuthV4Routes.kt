@@ -80,25 +80,20 @@ class AuthV4Routes(server: StandInServer) {
         }
         server.route("POST", "/auth/v4/signin/player") { request ->
             val fields = body(request)
-            val player = players[fields.optLong("player_id")]
+            val player = signedIn(fields)
             when {
                 fields.optString("client_id") != clientId -> json(-13, JSONObject())
-                player?.session == null || player.session != fields.optString("player_token") -> json(-10, JSONObject())
+                player == null -> json(-10, JSONObject())
                 else -> json(0, JSONObject().put("authorization_code", code(player, fields)).put("data", JSONArray())
                     .apply { signInStep(player)?.let { put(it, true) } })
             }
         }
         server.route("POST", "/auth/v4/oauth/token") { request -> token(body(request)) }
         server.route("POST", "/auth/v4/signout") { request ->
-            val fields = body(request)
-            val player = players[fields.optLong("player_id")]
-            if (player?.session == null || player.session != fields.optString("player_token")) {
-                json(-10, JSONObject())
-            } else {
-                player.session = null
-                refreshTokens.values.removeIf { it === player }
-                json()
-            }
+            val player = signedIn(body(request)) ?: return@route json(-10, JSONObject())
+            player.session = null
+            refreshTokens.values.removeIf { it === player }
+            json()
         }
         server.route("POST", "/auth/v4/profile") { request ->
             val ids = body(request).optJSONArray("player_id_list") ?: JSONArray()
@@ -112,7 +107,7 @@ class AuthV4Routes(server: StandInServer) {
         }
         server.route("POST", "/auth/v4/signin/idp") { request ->
             val fields = body(request)
-            val account = "${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"
+            val account = account(fields)
             when {
                 fields.optString("client_id") != clientId -> json(-13, JSONObject())
                 fields.optString("idp_user_id").isBlank() || fields.optString("idp_token").isBlank() -> json(-1, JSONObject())
@@ -151,7 +146,7 @@ class AuthV4Routes(server: StandInServer) {
         server.route("POST", "/auth/v4/select-idp") { request ->
             val fields = body(request)
             val player = signedIn(fields) ?: return@route json(-10, JSONObject())
-            val account = "${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"
+            val account = account(fields)
             if (accounts[account]?.id != fields.optLong("conflict_player_id")) return@route json(-1, JSONObject())
             accounts[account] = player
             json()
@@ -159,7 +154,7 @@ class AuthV4Routes(server: StandInServer) {
         server.route("POST", "/auth/v4/disconnect") { request ->
             val fields = body(request)
             val player = signedIn(fields) ?: return@route json(-10, JSONObject())
-            val account = "${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"
+            val account = account(fields)
             when {
                 accounts[account] !== player -> json(-1, JSONObject())
                 accounts.values.count { it === player } == 1 -> json(-2, JSONObject())
@@ -174,8 +169,7 @@ class AuthV4Routes(server: StandInServer) {
             json()
         }
         server.route("POST", "/auth/v4/idp-uid") { request ->
-            val fields = body(request)
-            val player = accounts["${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"]
+            val player = accounts[account(body(request))]
             json(0, JSONObject().put("data", JSONObject().put("player_id", player?.id ?: 0)))
         }
         server.route("POST", "/auth/v4/blacklist") { request ->
@@ -190,6 +184,9 @@ class AuthV4Routes(server: StandInServer) {
     /** The player the request's player_id and player_token name, while its session is open. */
     private fun signedIn(fields: JSONObject): Player? =
         players[fields.optLong("player_id")]?.takeIf { it.session != null && it.session == fields.optString("player_token") }
+
+    /** The provider account ("idp_id:idp_user_id") a request names. */
+    private fun account(fields: JSONObject) = "${fields.optString("idp_id")}:${fields.optString("idp_user_id")}"
 
     /** The player's session token, opening one when it has none. */
     private fun open(player: Player): String = player.session ?: UUID.randomUUID().toString().also { player.session = it }
