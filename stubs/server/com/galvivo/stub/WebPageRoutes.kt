@@ -5,8 +5,8 @@
  * the conflict page the players it was posted, the membership page makes a member for the device.
  * Also the terms of setup (/provision/get-agreement, with its page, answered through the SDK's
  * JavaScript bridge, and the review page; add-set-info records
- * a device's agreement), the maintenance and blocked-country notices (/provision/maintenance and
- * setup's answers), what setup's metadata and an auto sign-in add for this part, and the device
+ * a device's agreement), the maintenance notices of setup's answer (those AuthV4Routes answers
+ * checkMaintenance with) and its blocked-country notices, what setup's metadata and an auto sign-in add for this part, and the device
  * check, real-name and repayment pages of the outside modules' stand-ins (stubs/modules).
  */
 package com.galvivo.stub
@@ -28,9 +28,6 @@ class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
 
     /** Devices (did) whose player sent the terms it agreed to; they are not asked again. */
     val agreedDevices: MutableSet<String> = ConcurrentHashMap.newKeySet()
-
-    /** Maintenance notices every setup and checkMaintenance answer carries (AuthV4MaintenanceInfo fields). */
-    val notices = JSONArray()
 
     /** Whether the game checks players' devices after sign-in, and the blocked-country notices of setup's metadata. */
     var deviceManagement = false
@@ -83,7 +80,7 @@ class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
             val did = body(request).optString("did")
             val list = JSONArray()
             if (did !in agreedDevices) terms.forEach { list.put(JSONObject().put("type", it).put("show", true).put("url", "${server.url}/web/terms?type=$it").put("scheme", "")) }
-            json(0, JSONObject().put("data", JSONObject().put("agreement", list).put("review_url", "${server.url}/web/terms").put("maintenance", notices)))
+            json(0, JSONObject().put("data", JSONObject().put("agreement", list).put("review_url", "${server.url}/web/terms").put("maintenance", JSONArray(auth.maintenance))))
         }
         // The terms a device agreed to come with the player's first sign-in on it.
         server.route("POST", "/provision/add-set-info") { request ->
@@ -91,7 +88,6 @@ class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
             if (fields.optJSONArray("agreement") != null) agreedDevices.add(fields.optString("did"))
             json()
         }
-        server.route("POST", "/provision/maintenance") { json(0, JSONObject().put("data", JSONObject().put("maintenance", notices))) }
         server.route("POST", "/device/check") { request ->
             val fields = body(request)
             val owner = devices.putIfAbsent(fields.optLong("player_id"), fields.optString("did"))

@@ -87,7 +87,7 @@ class AuthV4AgreementTest {
     @Test
     fun maintenanceNoticeOfSetupAnswersItsButtonsAction() {
         h.web.terms = emptyList()
-        h.web.notices.put(JSONObject().put("title", "Maintenance").put("message", "Back at noon").put("button", "Exit").put("action", "EXIT")
+        h.auth.maintenance.add(JSONObject().put("title", "Maintenance").put("message", "Back at noon").put("button", "Exit").put("action", "EXIT")
             .put("ex_buttons", JSONArray()
                 .put(JSONObject().put("button", "News").put("action", "OPEN_URL").put("url", "https://news.test/"))
                 .put(JSONObject().put("button", "Done").put("action", "DONE"))))
@@ -99,7 +99,7 @@ class AuthV4AgreementTest {
         assertEquals("https://news.test/", browser.dataString)
         assertEquals(ResultAPI.Code.AuthV4MaintenanceActionDone, setupPressing(AlertDialog.BUTTON_NEUTRAL, "Back at noon").code)
         for ((action, code) in listOf("TIMEOVER" to ResultAPI.Code.AuthV4MaintenanceTimeover_DoExit, "UNDEFINED" to ResultAPI.Code.AuthV4MaintenanceActionDefault_DoExit)) {
-            h.web.notices.getJSONObject(0).put("action", action)
+            h.auth.maintenance[0].put("action", action)
             assertEquals(code, setupPressing(AlertDialog.BUTTON_POSITIVE, "Back at noon").code)
         }
         // Closing the notice without a button lets setup go on.
@@ -109,7 +109,7 @@ class AuthV4AgreementTest {
     @Test
     fun maintenanceNoticeCountsDownToTimeoverAndItsCustomerButtonOpensItsLink() {
         h.web.terms = emptyList()
-        h.web.notices.put(JSONObject().put("title", "Maintenance").put("message", "Back soon").put("button", "OK").put("action", "DONE")
+        h.auth.maintenance.add(JSONObject().put("title", "Maintenance").put("message", "Back soon").put("button", "OK").put("action", "DONE")
             .put("remaining_time", 5).put("customer_button", "Help").put("customer_link", "https://help.test/"))
         val answers = ArrayList<ResultAPI>()
         AuthV4Impl.setup { result, _, _, _ -> answers.add(result) }
@@ -139,7 +139,7 @@ class AuthV4AgreementTest {
     fun checkMaintenanceShowsThePopupThenAnswers() {
         h.web.terms = emptyList()
         h.setup()
-        h.web.notices.put(JSONObject().put("title", "Maintenance").put("message", "Until 5").put("button", "OK").put("action", "DONE"))
+        h.auth.maintenance.add(JSONObject().put("title", "Maintenance").put("message", "Until 5").put("button", "OK").put("action", "DONE"))
         val answers = ArrayList<Pair<ResultAPI, ArrayList<AuthV4.AuthV4MaintenanceInfo>?>>()
         AuthV4Impl.checkMaintenance(true) { result, notices -> answers.add(result to notices) }
         val screen = h.openScreen()
