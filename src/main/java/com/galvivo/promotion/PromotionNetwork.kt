@@ -36,7 +36,7 @@ object PromotionNetwork {
         put(HiveKeys.KEY_player_token, HiveLifecycle.account.vidSession)
     }
 
-    private fun <T : PromotionV2> Protocol<T>.setBaseParams(): Protocol<T> = apply {
+    private fun <T : PromotionV2<*>> Protocol<T>.setBaseParams(): Protocol<T> = apply {
         putPromotionBasePostData(JSONObject()).let { base -> base.keys().forEach { setParam(it, base.get(it)) } }
     }
 

@@ -6,28 +6,25 @@ import com.galvivo.protocol.UrlManager
 import org.json.JSONArray
 
 /**
- * Base of the promotion server's requests: each is a POST of its JSON parameters to [url].
+ * Base of the promotion server's requests: each is a POST of its JSON parameters to [url], its
+ * answer read by [readResponse] into [response].
  */
-open class PromotionV2(private val address: () -> String) : JsonRequest() {
+open class PromotionV2<R : PromotionV2Response>(
+    private val address: () -> String,
+    private val readResponse: (Response) -> R
+) : JsonRequest() {
     override val url get() = address()
 
-    override fun toResponse(coreResponse: Response) {
-        super.toResponse(coreResponse)
-        readResponse(coreResponse)
-    }
+    lateinit var response: R
+        private set
 
-    protected open fun readResponse(coreResponse: Response) {}
+    override fun toResponse(coreResponse: Response) {
+        response = readResponse(coreResponse)
+    }
 }
 
 /** The pages of one type ("webview"), with the images to cache and the pids whose opens are counted. */
-class Init : PromotionV2({ UrlManager.PromotionV2.init }) {
-    lateinit var response: InitResponse
-        private set
-
-    override fun readResponse(coreResponse: Response) {
-        response = InitResponse(coreResponse)
-    }
-
+class Init : PromotionV2<Init.InitResponse>({ UrlManager.PromotionV2.init }, ::InitResponse) {
     class InitResponse(coreResponse: Response) : PromotionV2Response(coreResponse) {
         val webViewList: JSONArray? get() = contentJSONObject.optJSONArray("webview")
         val imageList: JSONArray? get() = contentJSONObject.optJSONArray("image_list")
@@ -38,41 +35,20 @@ class Init : PromotionV2({ UrlManager.PromotionV2.init }) {
 }
 
 /** The badges ("badge": [{target, contentsKey, badgeType}]). */
-class Badge : PromotionV2({ UrlManager.PromotionV2.badge }) {
-    lateinit var response: BadgeResponse
-        private set
-
-    override fun readResponse(coreResponse: Response) {
-        response = BadgeResponse(coreResponse)
-    }
-
+class Badge : PromotionV2<Badge.BadgeResponse>({ UrlManager.PromotionV2.badge }, ::BadgeResponse) {
     class BadgeResponse(coreResponse: Response) : PromotionV2Response(coreResponse) {
         val badgeJsonArray: JSONArray? get() = contentJSONObject.optJSONArray("badge")
     }
 }
 
 /** The open log of a news banner. */
-class NewsLogOpen : PromotionV2({ UrlManager.PromotionV2.newsLogOpen }) {
-    lateinit var response: PromotionV2Response
-        private set
-
-    override fun readResponse(coreResponse: Response) {
-        response = PromotionV2Response(coreResponse)
-    }
-}
+class NewsLogOpen : PromotionV2<PromotionV2Response>({ UrlManager.PromotionV2.newsLogOpen }, ::PromotionV2Response)
 
 /**
  * The click log of a news banner. The log server answers 200 in "result_code" on success, with
  * the click's "id" and "tail" that go on the banner's link.
  */
-class NewsLogClickBanner : PromotionV2({ UrlManager.PromotionV2.newsLogClick }) {
-    lateinit var response: NewsLogClickResponse
-        private set
-
-    override fun readResponse(coreResponse: Response) {
-        response = NewsLogClickResponse(coreResponse)
-    }
-
+class NewsLogClickBanner : PromotionV2<NewsLogClickBanner.NewsLogClickResponse>({ UrlManager.PromotionV2.newsLogClick }, ::NewsLogClickResponse) {
     class NewsLogClickResponse(coreResponse: Response) : PromotionV2Response(coreResponse) {
         /** The log server was reached; its own verdict is [getResultCode]. */
         override fun isSuccess(): Boolean = result.isSuccess
@@ -83,11 +59,4 @@ class NewsLogClickBanner : PromotionV2({ UrlManager.PromotionV2.newsLogClick }) 
 }
 
 /** The app's download info (CPI report). */
-class Cpi : PromotionV2({ UrlManager.PromotionV2.cpi }) {
-    lateinit var response: PromotionV2Response
-        private set
-
-    override fun readResponse(coreResponse: Response) {
-        response = PromotionV2Response(coreResponse)
-    }
-}
+class Cpi : PromotionV2<PromotionV2Response>({ UrlManager.PromotionV2.cpi }, ::PromotionV2Response)
