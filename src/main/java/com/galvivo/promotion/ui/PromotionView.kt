@@ -49,8 +49,7 @@ class PromotionView(
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val uri: Uri = request.url
                 if (uri.scheme == "http" || uri.scheme == "https") return false
-                val params = uri.queryParameterNames.associateWith { uri.getQueryParameter(it) }
-                schemeEventFunc?.invoke(Scheme(uri.scheme, uri.host, uri.path, params, uri.toString()))
+                schemeEventFunc?.invoke(Scheme(uri))
                 return true
             }
         }
