@@ -4,29 +4,22 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.startup.InitializationProvider
-import com.galvivo.AuthV4
-import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
-import com.galvivo.authv4.AuthV4Account
+import com.galvivo.SdkRun
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.base.Property
-import com.galvivo.core.Configuration
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.HivePromotion
 import com.galvivo.promotion.ui.PromotionView
 import com.galvivo.promotion.ui.PromotionViewImageBanner
-import com.galvivo.stub.AuthV4Routes
 import com.galvivo.stub.PromotionRoutes
 import com.galvivo.stub.StandInServer
 import com.galvivo.ui.HiveUiActivity
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,65 +29,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The game's promotion calls, after setup and a guest sign-in, against the stand-in promotion server. */
 @RunWith(RobolectricTestRunner::class)
-class PromotionTest {
-    private lateinit var server: StandInServer
+class PromotionTest : SdkRun(activity = true) {
     private lateinit var promotion: PromotionRoutes
-    private lateinit var game: Activity
 
     @Before
     fun start() {
-        server = StandInServer()
-        promotion = PromotionRoutes(server, AuthV4Routes(server))
-        Configuration.serverUrl = server.url
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galvivo.androidx-startup")
-        AuthV4Account.removePlayerInfo()
-        AuthV4Account.removeToken()
-        AuthV4Impl.isSetup = false
+        promotion = PromotionRoutes(server, auth)
         PromotionImpl.mShowingPromotion.set(false)
         PromotionImpl.progressedCpi = false
         Property.INSTANCE.removeValue("promotion.download_info_version")
         Property.INSTANCE.removeValue("promotion.sent_cpi_player_id_list")
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // androidx.startup starts the SDK once per process, so the activity watch of the first test's
-        // application does not see this one's activities.
-        HiveActivity.recentActivity = game
-        answer<ResultAPI> { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
+        setup()
     }
-
-    @After
-    fun stop() {
-        server.close()
-        Configuration.serverUrl = ""
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("no answer", done())
-    }
-
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T {
-        val answers = ArrayList<T>()
-        call { answers.add(it) }
-        idleUntil { answers.isNotEmpty() }
-        return answers.first()
-    }
-
-    private fun signIn() = answer<ResultAPI> { done -> AuthV4Impl.signIn(AuthV4.ProviderType.GUEST) { result, _ -> done(result) } }
 
     private fun nextStarted(): Intent {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        idleUntil { app.peekNextStartedActivity() != null }
-        return app.nextStartedActivity
+        val started = shadowOf(app)
+        idleUntil { started.peekNextStartedActivity() != null }
+        return started.nextStartedActivity
     }
 
     /** Starts the SDK screen the game's activity asked for, as Android would. */
@@ -167,7 +123,7 @@ class PromotionTest {
         promotion.addPage(PromotionRoutes.Page("n1", "news", "k1"))
         val result = answer<ResultAPI> { done -> Promotion.showPromotion(Promotion.PromotionWebviewType.BANNER, false) { r, _ -> done(r) } }
         assertTrue(result.isSuccess)
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
         assertFalse(PromotionImpl.mShowingPromotion.get())
     }
 
@@ -260,7 +216,7 @@ class PromotionTest {
         idleUntil { !PromotionImpl.isUpdatedDownloadInfo() }
         // The next launch's setup finds the report sent.
         AuthV4Impl.isSetup = false
-        answer<ResultAPI> { done -> AuthV4Impl.setup { result, _, _, _ -> done(result) } }
+        setup()
         Thread.sleep(300)
         assertEquals(1, promotion.reports.size)
     }
