@@ -91,7 +91,7 @@ object AnalyticsImpl {
         protocol.setParam("category", category)
         protocol.setParam("analyticsId", analyticsId)
         protocol.setParam("data", fields)
-        JSONObject().putCI().let { common -> common.keys().forEach { protocol.setParam(it, common.opt(it)) } }
+        protocol.setParams(JSONObject().putCI())
         protocol.request { if (!it.response.isSuccess) LoggerImpl.w("[Analytics] $category log not sent: ${it.response}") }
     }
 

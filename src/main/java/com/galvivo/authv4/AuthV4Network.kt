@@ -71,7 +71,7 @@ internal object AuthV4Network {
 
     /** The device and game fields every sign-in request carries. */
     private fun <T : ProtocolRequest> Protocol<T>.setSignInParams(codeChallenge: String) {
-        JSONObject().putCI().let { common -> common.keys().forEach { setParam(it, common.opt(it)) } }
+        setParams(JSONObject().putCI())
         setParam(HiveKeys.KEY_agreement, agreedData() ?: JSONObject.NULL)
         setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
         setParam(HiveKeys.KEY_code_challenge, codeChallenge)

@@ -38,7 +38,7 @@ object IapV4Network {
     /** Sends [body] to the purchase step [api], in the selected market. */
     suspend fun purchase(api: REQUEST_NETWORK_API, body: JSONObject): IapV4 = withContext(Dispatchers.IO) {
         val protocol = Protocol { IapV4(api.url) }
-        body.keys().forEach { protocol.setParam(it, body.get(it)) }
+        protocol.setParams(body)
         protocol.setParam("market_id", IapV4Impl.selectedMarket)
         protocol.setPlayerParams()
         protocol.request()

@@ -37,7 +37,7 @@ object PromotionNetwork {
     }
 
     private fun <T : PromotionV2<*>> Protocol<T>.setBaseParams(): Protocol<T> = apply {
-        putPromotionBasePostData(JSONObject()).let { base -> base.keys().forEach { setParam(it, base.get(it)) } }
+        setParams(putPromotionBasePostData(JSONObject()))
     }
 
     /** The pages of [typeWebView] (or of custom contents [contentKey]); [isReset] lists hidden pages too. */

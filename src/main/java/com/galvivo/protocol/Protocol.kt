@@ -23,6 +23,7 @@ import com.galvivo.core.Platform
 import com.galvivo.core.Request
 import com.galvivo.core.Response
 import com.galvivo.core.Result
+import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -390,6 +391,12 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
     }
     fun setParam(name: String, value: Any?): Protocol<T> {
         x.setParam(name, value)
+        return this
+    }
+
+    /** Sets each field of [params] as a parameter. */
+    fun setParams(params: JSONObject): Protocol<T> {
+        params.keys().forEach { setParam(it, params.opt(it)) }
         return this
     }
 
