@@ -3,7 +3,6 @@ package com.galvivo.protocol.chat
 import com.galvivo.core.Request
 import com.galvivo.core.Response
 import com.galvivo.protocol.JsonRequest
-import java.net.URLEncoder
 
 /**
  * Base of the chat requests: [method] on the address [url] gives, with the request's protocol
@@ -15,9 +14,6 @@ open class ChatRequest(method: Request.MethodType, private val address: () -> St
 
     /** The query text, already encoded. */
     protected open fun query(): String = ""
-
-    protected fun query(vararg fields: Pair<String, Any>): String =
-        fields.joinToString("&") { (name, value) -> "$name=${URLEncoder.encode(value.toString(), Charsets.UTF_8.name())}" }
 
     override val url: String
         get() = query().let { address() + if (it.isEmpty()) "" else "?$it" }

@@ -6,7 +6,6 @@ import com.galvivo.protocol.JsonRequest
 import com.galvivo.protocol.UrlManager
 import org.json.JSONException
 import org.json.JSONObject
-import java.net.URLEncoder
 
 /**
  * Base of the matchmaking requests: [url] with its query, sent as [method], with the JSON
@@ -17,8 +16,7 @@ abstract class MatchMaking(method: Request.MethodType) : JsonRequest(method) {
         private set
 
     /** [base] with the query [fields] (URL-encoded). */
-    protected fun query(base: String, vararg fields: Pair<String, Any>): String =
-        base + fields.joinToString("&", "?") { (name, value) -> "$name=" + URLEncoder.encode(value.toString(), "UTF-8") }
+    protected fun query(base: String, vararg fields: Pair<String, Any>): String = base + "?" + query(*fields)
 
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)
