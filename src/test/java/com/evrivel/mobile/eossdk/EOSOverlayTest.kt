@@ -37,10 +37,12 @@ class EOSOverlayTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun overlayWebView(): EOSOverlayWebView? {
+    private inline fun <reified T : View> overlayView(): T? {
         val root = activity.window.decorView as ViewGroup
-        return (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<EOSOverlayWebView>().firstOrNull()
+        return (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<T>().firstOrNull()
     }
+
+    private fun overlayWebView(): EOSOverlayWebView? = overlayView()
 
     private fun hostCalls() = EosHost.takeEvents().lines().filter { it.startsWith("On") }
 
@@ -50,7 +52,7 @@ class EOSOverlayTest {
             server.enqueue(MockResponse().setBody("<html><title>Overlay</title></html>"))
             server.start(InetAddress.getLoopbackAddress(), 0)
             val url = server.url("/overlay").toString()
-            val settings = EOSOverlayWebviewDisplaySettings().apply { bHasCloseButton = true; ZIndex = 2f }
+            val settings = EOSOverlayWebviewDisplaySettings().apply { bHasCloseButton = true; ZIndex = 3f }
 
             EOSOverlay.LoadURL(1, 2, url, arrayOf("session=s1"), "GameAgent/1.0", settings)
             idle()
@@ -59,6 +61,9 @@ class EOSOverlayTest {
             assertEquals(url, engine.lastLoadedUrl)
             assertEquals("GameAgent/1.0", webView.settings.userAgentString)
             assertEquals(View.VISIBLE, webView.visibility)
+            // The display settings' z-order: the close button just above the web view.
+            val closeButton = overlayView<EOSOverlayClosedButton>()!!
+            assertEquals(listOf(3f, 3.1f), listOf(webView.elevation, closeButton.elevation))
 
             // The web engine's part: fetch the page with the overlay's cookies, then report the load.
             val request = Request.Builder().url(url).header("Cookie", CookieManager.getInstance().getCookie(url)).build()
@@ -79,9 +84,10 @@ class EOSOverlayTest {
             assertEquals("window.__eos_detail__.resolveBridgePromise( {\"callbackId\":0,\"isSuccess\":true,\"arguments\":{\"a\":2}})",
                     engine.lastEvaluatedJavascript)
 
-            assertTrue(EOSOverlay.SetDisplaySettings(1, 2, EOSOverlayWebviewDisplaySettings().apply { bIsVisible = false }))
+            assertTrue(EOSOverlay.SetDisplaySettings(1, 2, EOSOverlayWebviewDisplaySettings().apply { bIsVisible = false; ZIndex = 5f }))
             idle()
             assertEquals(View.INVISIBLE, webView.visibility)
+            assertEquals(listOf(5f, 5.1f), listOf(webView.elevation, closeButton.elevation))
 
             EOSOverlay.EndWebview(1, 2, EOSOverlay.BrowserStatus.CLOSED.ordinal.toLong())
             idle()
