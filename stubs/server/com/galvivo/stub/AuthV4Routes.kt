@@ -9,7 +9,7 @@
  * account); a connect links the account to the player asking, or answers the player that already
  * holds it (the conflict); select-idp moves it; disconnect unlinks it unless it is the player's
  * last; delete removes the player. Blacklist and maintenance checks answer the notices a run puts
- * in [blacklist] and [maintenance].
+ * in [blacklist] and [maintenance]; setup's provider list is [providers].
  */
 package com.galvivo.stub
 
@@ -51,13 +51,16 @@ class AuthV4Routes(server: StandInServer) {
     /** A step an auto sign-in of a player asks for first ("refund_user", "real_name_verification"), or null. */
     var signInStep: (Player) -> String? = { null }
 
+    /** The providers the game offers: setup's provider list and the sign-in selection page's. */
+    var providers = listOf("GUEST", "HIVE")
+
     /** The server's client id for the game, sent in setup's metadata. */
     val clientId = "stand-in-client"
 
     init {
         server.route("POST", "/provision/metadata-init-interaction") {
             json(0, JSONObject().put("data", JSONObject().put("primary_client_id", clientId).put("hive_country", "KR")
-                .put("white_list_domains", JSONArray().put(JSONObject().put("protocol", "http").put("domain", "127.0.0.1"))).apply(metadataExtra)))
+                .put("white_list_domains", JSONArray().put(JSONObject().put("protocol", "http").put("domain", java.net.URI(server.url).host))).apply(metadataExtra)))
         }
         // No terms to show and no maintenance: setup goes through without a screen.
         server.route("POST", "/provision/get-agreement") { json(0, JSONObject().put("data", JSONObject().put("agreement", JSONArray()))) }
@@ -66,7 +69,7 @@ class AuthV4Routes(server: StandInServer) {
             json(0, JSONObject().put("data", JSONObject().put("did", did)))
         }
         server.route("POST", "/provision/add-download") { json() }
-        server.route("POST", "/auth/v4/idp") { json(0, JSONObject().put("data", JSONObject().put("idp_list", JSONArray().put("GUEST")))) }
+        server.route("POST", "/auth/v4/idp") { json(0, JSONObject().put("data", JSONObject().put("idp_list", JSONArray(providers)))) }
 
         server.route("POST", "/auth/v4/signin") { request ->
             val fields = body(request)

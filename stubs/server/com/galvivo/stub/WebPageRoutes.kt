@@ -20,7 +20,7 @@ import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
-class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
+class WebPageRoutes(private val server: StandInServer, private val auth: AuthV4Routes) {
     private val nextMemberId = AtomicLong(5000)
 
     /** The terms setup offers while the device has not agreed; each is a type with its page. */
@@ -59,7 +59,7 @@ class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
                 <button onclick="hiveAgreement.decline()">Decline</button>"""
         }
         page("/web/device-management", "Devices of ${'$'}{player_id}") { link("hive://close", "Close") }
-        page("/web/signin", "Sign in") { listOf("GUEST", "HIVE").joinToString("") { link("hive://signin?provider=$it", it) } }
+        page("/web/signin", "Sign in") { auth.providers.joinToString("") { link("hive://signin?provider=$it", it) } }
         page("/web/conflict-selection", "Which player?") { fields ->
             val players = fields.optJSONArray("data") ?: JSONArray()
             (0 until players.length()).joinToString("") {
@@ -69,7 +69,7 @@ class WebPageRoutes(private val server: StandInServer, auth: AuthV4Routes) {
         }
         page("/web/membership", "Membership sign-in") {
             val id = nextMemberId.incrementAndGet()
-            link("hive://login?user_id=$id&session=member-${'$'}id-${it.optString("did")}", "Sign in as member $id")
+            link("hive://login?user_id=$id&session=member-$id-${it.optString("did")}", "Sign in as member $id")
         }
         page("/web/real-name", "Real-name verification") { link("${server.url}/web/real-name/done?player_id=${it.optString("player_id")}", "Verify") }
         page("/web/repayment", "Repayment") { link("${server.url}/web/repayment/done?player_id=${it.optString("player_id")}", "Pay") }

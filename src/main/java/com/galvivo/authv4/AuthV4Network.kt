@@ -99,8 +99,10 @@ internal object AuthV4Network {
                 for (index in 0 until list.length()) {
                     val idp = list.getJSONObject(index)
                     val userId = idp.getString("idp_user_id")
-                    when (val type = ProviderType.getProviderType(idp.getString("idp_id"))) {
-                        null, ProviderType.GUEST, ProviderType.AUTO -> {}
+                    val idpId = idp.getString("idp_id")
+                    when (val type = ProviderType.getProviderType(idpId)) {
+                        ProviderType.GUEST, ProviderType.AUTO -> {}
+                        null -> playerInfo.customProviderInfoData[idpId] = ProviderInfo(idpId, userId)
                         else -> playerInfo.providerInfoData[type] = ProviderInfo(type, userId)
                     }
                 }

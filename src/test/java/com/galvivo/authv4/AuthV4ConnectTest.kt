@@ -146,7 +146,11 @@ class AuthV4ConnectTest : AuthV4Run() {
         assertTrue(switched.toString(), switched.isSuccess)
         assertEquals(a.playerId, player!!.playerId)
         assertNull(AuthV4Impl.recentCustomSignInAuthKey)
-        // A custom account is disconnected by its name.
+        // The key stays the player's through a provider sign-in, and is disconnected by its name.
+        ProviderStandIn.users[ProviderType.STEAM] = "alice"
+        assertTrue(connect(ProviderType.STEAM).first.isSuccess)
+        signOut()
+        assertEquals(a.playerId, signIn(ProviderType.STEAM, "alice").playerId)
         assertTrue(answer<ResultAPI> { done -> AuthV4Impl.disconnect("GAME") { done(it) } }.isSuccess)
         assertNull(AuthV4Account.readPlayerInfo()!!.customProviderInfoData["GAME"])
         assertNull(auth.accounts["GAME:frank"])

@@ -3,6 +3,7 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SdkRun
+import com.galvivo.core.webview.HiveWebView
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.stub.StandInServer
 import org.json.JSONObject
@@ -20,13 +21,15 @@ import org.robolectric.RobolectricTestRunner
 class AuthV4ImplTest : SdkRun() {
     @Test
     fun setupProvisionsTheDeviceAndTellsTheLifecycle() {
+        auth.providers = listOf("GUEST", "HIVE", "STEAM")
         val answer = answer<Array<Any?>> { done ->
             AuthV4Impl.setup { result, isAutoSignIn, did, providers -> done(arrayOf(result, isAutoSignIn, did, providers)) }
         }
         assertTrue(answer[0].toString(), (answer[0] as ResultAPI).isSuccess)
         assertNotNull(answer[2])
-        assertEquals(listOf(AuthV4.ProviderType.GUEST), answer[3])
+        assertEquals(listOf(AuthV4.ProviderType.GUEST, AuthV4.ProviderType.HIVE, AuthV4.ProviderType.STEAM), answer[3])
         assertTrue(HiveLifecycle.isSdkSetup())
+        assertTrue(HiveWebView.isWhitelistDomain("${server.url}/web/terms"))
         assertEquals(answer[2], HiveLifecycle.did)
     }
 

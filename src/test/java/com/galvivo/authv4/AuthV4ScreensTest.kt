@@ -77,12 +77,15 @@ class AuthV4ScreensTest {
 
     @Test
     fun showSignInSignsInWithThePickedProvider() {
+        h.auth.providers = listOf("GUEST", "HIVE", "STEAM")
         h.setup()
-        val (result, player) = screen<Pair<ResultAPI, AuthV4.PlayerInfo?>>("/web/signin", "GUEST") { done ->
+        SteamStandIn().create(h.game)
+        ProviderStandIn.users[AuthV4.ProviderType.STEAM] = "alice"
+        val (result, player) = screen<Pair<ResultAPI, AuthV4.PlayerInfo?>>("/web/signin", "STEAM") { done ->
             AuthV4Impl.showSignIn { r, p -> done(r to p) }
         }
         assertTrue(result.toString(), result.isSuccess)
-        assertEquals(h.auth.players.keys.single(), player!!.playerId)
+        assertEquals(h.auth.accounts["STEAM:alice"]!!.id, player!!.playerId)
     }
 
     @Test
