@@ -1,6 +1,7 @@
 package com.galvivo.auth
 
 import com.galvivo.Auth
+import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 import kotlinx.coroutines.launch
 
@@ -24,7 +25,7 @@ class AfterAgreementListener2 : AuthImpl.AfterAgreementListener{
                     }
                 }
             } catch (e: Exception) {
-                // 예외는 무시
+                AuthImpl.onInitializeFail(ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorProcessLoginType, "$e"))
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.galvivo.auth
 
+import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 
 internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener1OnAgreementUIFinish1(
@@ -12,7 +13,7 @@ internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener
 
     try {
         // Result 1 continues the login only, and 0 also requests promotion info. Any other value
-        // does nothing. Exceptions are swallowed, so the remaining steps are skipped silently.
+        // does nothing. An exception skips the remaining steps and fails initialization.
         when (AuthImpl.requestDidAndSendAgreement(isAgreementSuccess)) {
             1 -> {
                 // 재시도 하지 않고 정상 진행
@@ -24,6 +25,7 @@ internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener
                 AuthImpl.requestPromotionDownloadInfo()
             }
         }
-    } catch (ignore: Exception) {
+    } catch (e: Exception) {
+        AuthImpl.onInitializeFail(ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorProcessLoginType, "$e"))
     }
 }

@@ -1,5 +1,6 @@
 package com.galvivo.auth
 
+import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 
 internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener2OnAgreementUIFinish1(
@@ -12,7 +13,7 @@ internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener
 
     try {
         // Results other than 0 and 1 neither finish initialization nor request promotion info.
-        // Exceptions are dropped silently.
+        // An exception fails initialization.
         val agreementResult = AuthImpl.requestDidAndSendAgreement(isAgreementSuccess)
         // 0 and 1 finish initialization; only 0 also requests the promotion info
         if (agreementResult == 0 || agreementResult == 1) {
@@ -22,6 +23,7 @@ internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener
                 AuthImpl.requestPromotionDownloadInfo()
             }
         }
-    } catch (ignore: Exception) {
+    } catch (e: Exception) {
+        AuthImpl.onInitializeFail(ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorProcessLoginType, "$e"))
     }
 }

@@ -451,7 +451,7 @@ object AuthV4Impl : HiveAuthV4 {
             } else if (cacheName.isNotEmpty() && result == null) {
                 Property.INSTANCE.setValue("EmulatorCause", "")
                 AnalyticsImpl.sendClientEmulatorBaseDataLog(cacheName, "")
-                Property.INSTANCE.setValue("EmulatorDetector", cacheName)
+                Property.INSTANCE.setValue("EmulatorDetector", "")
 
 
             } else if (cacheName.isNotEmpty() && result != null) {
@@ -498,7 +498,7 @@ object AuthV4Impl : HiveAuthV4 {
             e.printStackTrace()
         }
 
-        // When there are no uids, this returns without calling the listener at all.
+        // When there are no uids, ProviderFriendsCallback has already answered the listener.
         if (mUids.element.isEmpty()) {
             LoggerImpl.w(TAG, " Get Profile mUids is empty")
             return

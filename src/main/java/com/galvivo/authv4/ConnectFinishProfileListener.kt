@@ -8,9 +8,9 @@ import java.util.ArrayList
 internal class ConnectFinishProfileListener(private val localPlayerInfo : AuthV4.PlayerInfo, private val fApiName : String, private val connectResult : ResultAPI, private val listener: AuthV4.AuthV4ConnectListener?, private val conflictPlayer : AuthV4.PlayerInfo?) : AuthV4.AuthV4GetProfileListener {
     override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) {
         //player 프로필 데이터 갱신
-        if (result.isSuccess && profileInfoList != null) {
+        if (result.isSuccess && !profileInfoList.isNullOrEmpty()) {
             // Only the first profile entry is used, and only when its playerId matches the local
-            // player.
+            // player. An empty list leaves the player as it is.
             localPlayerInfo.also { playerInfo ->
                 if (playerInfo.playerId == profileInfoList[0].playerId) {
                     playerInfo.playerName = profileInfoList[0].playerName

@@ -140,12 +140,12 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
     }
 
     /**
-     * Keeps the install list minus any type in unsupportedUAShareTypeList; the filtered queue's
-     * order comes from iterating the install queue.
+     * Keeps the install list minus any type in unsupportedUAShareTypeList, in the install queue's
+     * priority order.
      */
     private val filteredInstallSnsTypeList : Queue<SnsType> by lazy {
         val filteredQueue = LinkedList<SnsType>()
-        for (snsType in installSnsTypeList) {
+        for (snsType in installSnsTypeList.sorted()) {
             if (!unsupportedUAShareTypeList.contains(snsType)) {
                 filteredQueue.offer(snsType)
             }

@@ -8,6 +8,7 @@ import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
 import com.galvivo.stub.StandInServer
 import com.galvivo.stub.provider.ProviderStandIn
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,11 @@ class AuthV4ConnectTest : AuthV4Run() {
         assertFalse(AuthV4Account.readPlayerInfo()!!.providerInfoData.containsKey(ProviderType.STEAM))
         assertNull(auth.accounts["STEAM:alice"])
         assertEquals(ResultAPI.Code.AuthV4ProviderAlreadyDisconnected, disconnect(ProviderType.STEAM).code)
+        assertTrue(connect(ProviderType.STEAM).first.isSuccess)
+
+        // A profile answer that lists no profile still lets the connect answer.
+        assertTrue(disconnect(ProviderType.STEAM).isSuccess)
+        server.route("POST", "/auth/v4/profile") { StandInServer.json(0, JSONObject().put("data", JSONObject().put("profiles", JSONArray()))) }
         assertTrue(connect(ProviderType.STEAM).first.isSuccess)
     }
 

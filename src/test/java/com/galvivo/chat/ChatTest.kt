@@ -4,8 +4,13 @@ import com.galvivo.Chat
 import com.galvivo.ResultAPI
 import com.galvivo.SdkRun
 import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.chat.network.WebSocketManager
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.stub.ChatRoutes
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -152,6 +157,33 @@ class ChatTest : SdkRun() {
         assertOk(connect())
         assertOk(answer { done -> AuthV4Impl.signOut { done(it) } })
         idleUntil { !Chat.isConnected() && events.size == 4 }
+    }
+
+    @Test
+    fun aSecondSocketClosesTheFirstAndOnlyTheSecondIsHeard() {
+        val closedOnServer = CopyOnWriteArrayList<String>()
+        server.route("GET", "/socket") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("hello") }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { closedOnServer.add(reason); webSocket.close(1000, null) }
+            })
+        }
+        val heard = CopyOnWriteArrayList<String>()
+        fun listener(name: String) = object : WebSocketManager.WebSocketConnectListener {
+            override fun onOpen(message: String) { heard.add("$name open") }
+            override fun onClosed(message: String) { heard.add("$name closed") }
+            override fun onClosing(message: String) { heard.add("$name closing") }
+            override fun onFailure(message: String) { heard.add("$name failure") }
+            override fun onMessage(data: String) { heard.add("$name $data") }
+        }
+        val sockets = WebSocketManager()
+        sockets.connect("${server.url}/socket", listener("first"))
+        idleUntil { "first hello" in heard }
+        sockets.connect("${server.url}/socket", listener("second"))
+        idleUntil { "second hello" in heard && closedOnServer.size == 1 }
+        sockets.disconnect()
+        idleUntil { "second closed" in heard && closedOnServer.size == 2 }
+        assertEquals(listOf("first open", "first hello", "second open", "second hello", "second closing", "second closed"), heard)
     }
 
     @Test

@@ -82,6 +82,8 @@ public class EOSSDK {
     static CustomTabsClient customTabsClient;
     static LoginState loginState = LoginState.NONE;
     private static String browserPackageName = null;
+    @SuppressLint("StaticFieldLeak")
+    static Activity customTabsBoundActivity;
     final static Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
@@ -113,6 +115,11 @@ public class EOSSDK {
 
         @Override
         public void onActivityDestroyed(@NonNull Activity activity) {
+            // The custom tabs service is bound through init's activity, so it is unbound with it.
+            if (activity == customTabsBoundActivity) {
+                customTabsBoundActivity = null;
+                activity.unbindService(customTabsConnection);
+            }
         }
     };
 
@@ -346,6 +353,7 @@ public class EOSSDK {
         if (pkg == null) {
             EOSLog.EosInternal.Log("No package found for binding custom tab service");
         } else if (CustomTabsClient.bindCustomTabsService(activity, pkg, customTabsConnection)) {
+            customTabsBoundActivity = activity;
             EOSLog.EosInternal.Log("Custom tab bind successful");
         } else {
             EOSLog.EosInternal.Log("Custom tab bind fail");
@@ -391,6 +399,11 @@ public class EOSSDK {
     public static void init(Activity act) {
         activity = act;
         applicationContext = act.getApplicationContext();
+        // A binding that an earlier init made is released before binding again.
+        if (customTabsBoundActivity != null) {
+            customTabsBoundActivity.unbindService(customTabsConnection);
+            customTabsBoundActivity = null;
+        }
         // Bind to a browser's custom tabs service so URLs can be prewarmed
         bindCustomTabsService();
         Application application = activity.getApplication();

@@ -111,7 +111,7 @@ object ChatNetwork {
         (protocol.protocol as EnterChannel).channelId = params.channelId
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat ${params.sessionId}")
-            protocol.setParam(HiveKeys.KEY_playerId, HiveLifecycle.account.accountId.toString())
+            HiveLifecycle.account.accountId?.let { protocol.setParam(HiveKeys.KEY_playerId, it.toLong()) }
             params.password?.let { protocol.setParam(HiveKeys.KEY_password, it) }
         } catch (e: Exception) {
             LoggerImpl.w("[ChatNetwork] enterChannel exception: ${e.message}")

@@ -28,6 +28,8 @@ class WebSocketManager {
      */
     private val client: WebSocketClient by lazy { WebSocketClient() }
     private var webSocket: WebSocket? = null
+    /** The listener of the last connect's socket; a socket that a later connect replaced is no longer heard. */
+    @Volatile private var socketListener: WebSocketListener? = null
     private var isDebugLog: Boolean = false
 
     private fun debugLog(message: String) {
@@ -64,12 +66,15 @@ class WebSocketManager {
     ) {
         // Builds the request for the given url
         val request = RequestBuilder().url(url).build()
+        // A socket still held is closed first, so that only one stays open.
+        webSocket?.close(1000, "Client closed connection")
         // Opens a new web socket with the client
         webSocket = client.newWebSocket(
             request,
             object : WebSocketListener() {
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
+                    if (this !== socketListener) return
                     // For example, code 1000 with reason "bye" gives "onClosed(code = 1000,
                     // reason: bye)".
                     val message =
@@ -80,6 +85,7 @@ class WebSocketManager {
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosing(webSocket, code, reason)
+                    if (this !== socketListener) return
                     val message = "onClosing(code = $code, reason: $reason)"
                     debugLog(message)
                     listener.onClosing(message)
@@ -87,6 +93,7 @@ class WebSocketManager {
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     super.onFailure(webSocket, t, response)
+                    if (this !== socketListener) return
                     // The response may be null, and then the text reads "response: null".
                     val message = "onFailure(t: $t, response: $response)"
                     debugLog(message)
@@ -95,6 +102,7 @@ class WebSocketManager {
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     super.onMessage(webSocket, text)
+                    if (this !== socketListener) return
                     debugLog("onMessage(text: $text)")
                     listener.onMessage(text)
                 }
@@ -103,12 +111,14 @@ class WebSocketManager {
                 // an empty text frame.
                 override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                     super.onMessage(webSocket, bytes)
+                    if (this !== socketListener) return
                     debugLog("onMessage(bytes: $bytes)")
                     listener.onMessage("")
                 }
 
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     super.onOpen(webSocket, response)
+                    if (this !== socketListener) return
                     // The socket can open before newWebSocket's result is stored, and the
                     // listener's first packet goes out through this field.
                     this@WebSocketManager.webSocket = webSocket
@@ -116,7 +126,7 @@ class WebSocketManager {
                     debugLog(message)
                     listener.onOpen(message)
                 }
-            }
+            }.also { socketListener = it }
         )
     }
 

@@ -12,6 +12,7 @@ import java.util.Queue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -54,7 +55,7 @@ internal object HiveResourceLoader {
         HiveResourceWorker(HiveResourceLoader, dispatcher)
     }
 
-    internal var delayCount = 0
+    internal val delayCount = AtomicInteger()
     private var isDelayed = false
 
     init {
@@ -245,12 +246,13 @@ internal object HiveResourceLoader {
         }
 
         // The size check runs before this write, so the cache can exceed its maximum by one file
-        // until the next write.
-        if (diskCacheSize > DISK_CACHE_MAX_SIZE) { diskCacheRecycle() }
+        // until the next write. Writes run on several pool threads, so the check and the count's
+        // update each hold the loader's lock.
+        synchronized(this) { if (diskCacheSize > DISK_CACHE_MAX_SIZE) { diskCacheRecycle() } }
 
         try {
             cachedFile.writeBytes(data)
-            diskCacheSize += data.size
+            synchronized(this) { diskCacheSize += data.size }
             Logger.d("[HiveResourceLoader] write file cached: " + url)
         } catch (e: Exception) {
             Logger.w("[HiveResourceLoader] write file failed: " + e)
@@ -262,23 +264,23 @@ internal object HiveResourceLoader {
     }
 
     /**
-     * `delayCount` tracks overlapping delays. Workers are restarted only when the last outstanding
-     * delay ends.
+     * `delayCount` tracks overlapping delays, counted atomically across the pool's threads. Workers
+     * are restarted only when the last outstanding delay ends.
      */
     fun delayed(delayMillis: Long = Configuration.connectTimeoutSeconds * 1000L) {
-        Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: ${++delayCount}")
+        Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: ${delayCount.incrementAndGet()}")
         CoroutineScope(dispatcher).launch {
             delay(delayMillis)
-            delayCount--
-            Logger.d("[HiveResourceLoader] delay end. / Count: $delayCount")
-            if (delayCount <= 0) {
+            val count = delayCount.decrementAndGet()
+            Logger.d("[HiveResourceLoader] delay end. / Count: $count")
+            if (count <= 0) {
                 doWork()
             }
         }
 
     }
 
-    internal fun isDelayed() = delayCount > 0
+    internal fun isDelayed() = delayCount.get() > 0
 
     fun loadResource(
         url: String, listener: HiveResourceLoadingListener?,
@@ -320,8 +322,7 @@ internal object HiveResourceLoader {
         // The access count is bumped in the block, so the caller is not held. Every read counts,
         // whether it hits or misses.
         CoroutineScope(dispatcher).launch {
-            val count = diskCacheAccessCount[hashUrl]
-            diskCacheAccessCount[hashUrl] = if (count == null) 1 else count + 1
+            diskCacheAccessCount.merge(hashUrl, 1, Int::plus)
         }
 
         // Memory is checked first. A disk hit also fills the memory cache through `readDiskCache`.

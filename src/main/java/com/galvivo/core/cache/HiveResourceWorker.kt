@@ -72,9 +72,11 @@ internal class HiveResourceWorker(private val loader: HiveResourceLoader, privat
                     loader.offerTaskQueue(task)
                 }
                 // Idle is set only after re-queuing, so a work() call in between still finds the
-                // worker busy.
+                // worker busy; a task it queued is picked up by the check that follows, and
+                // delayed tasks wait for the delay's end to call work().
                 isIdle.set(true)
                 Logger.d("[HiveResourceWorker]($hashCode) worker state: idle")
+                if (!loader.isDelayed() && loader.peekTaskQueue() != null) work()
             }
         }
     }

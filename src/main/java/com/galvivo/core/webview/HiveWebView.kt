@@ -194,7 +194,7 @@ open class HiveWebView : WebView {
         val headerMap = mutableMapOf<String, String>()
         CoroutineScope(Dispatchers.Default).launch {
             runCatching {
-                if (uri.scheme == "http" || uri.scheme == "https") {
+                if (requestOptions.supportHiveTheme && (uri.scheme == "http" || uri.scheme == "https")) {
                     val uriBuilder: Uri.Builder = uri.buildUpon()
                     uriBuilder.appendQueryParameter(
                         HiveKeys.KEY_hive_theme.value,

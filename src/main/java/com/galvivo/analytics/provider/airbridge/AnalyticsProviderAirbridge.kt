@@ -314,14 +314,14 @@ object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(AnalyticsProviderTy
             "currency" to (analyticsRevenue.currency ?: ""),
         )
 
-        // A purchase that starts or is canceled has its price but neither revenue nor a
-        // transaction yet.
+        // A purchase that starts or is canceled has neither revenue nor a transaction yet: its
+        // value is the unit price times the item count.
         val attributes = mapOf(
             when (analyticsRevenue.productType.equals("consumable")) {
                 true -> "inAppPurchased" to true
                 else -> "isRenewal" to true
             },
-            "value" to analyticsRevenue.priceDouble,
+            "value" to analyticsRevenue.priceDouble * analyticsRevenue.itemCount,
             "currency" to analyticsRevenue.currency,
             "products" to listOf(product),
         )
