@@ -12,7 +12,7 @@ import kotlinx.coroutines.CancellableContinuation
 internal class SignInFinishProfileListener(private val playerInfo : AuthV4.PlayerInfo, private val cont: CancellableContinuation<Any?>) : AuthV4.AuthV4GetProfileListener {
     override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) {
         //player 프로필 데이터 갱신
-        if (result.isSuccess && profileInfoList != null) {
+        if (result.isSuccess && !profileInfoList.isNullOrEmpty()) {
             playerInfo.also {
                 if (it.playerId == profileInfoList[0].playerId) {
                     it.playerName = profileInfoList[0].playerName

@@ -32,7 +32,7 @@ internal class SignInProfileListener (
         AuthV4Impl.isInProgressSign = false
         //닉네임, 이미지를 profile 정보로 갱신한다.
         if (getProfileResult.isSuccess) {
-            if (profileInfoList != null) {
+            if (!profileInfoList.isNullOrEmpty()) {
                 // Only the first entry is used, and only when its playerId matches the signed-in
                 // player.
                 profileInfoList[0].let { providerUserInfo ->

@@ -6,6 +6,7 @@ import com.galvivo.SdkRun
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.stub.StandInServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,9 +63,12 @@ class AuthV4ImplTest : SdkRun() {
     fun autoSignInSignsTheStoredPlayerInAgain() {
         setup()
         val guest = signIn(AuthV4.ProviderType.GUEST).second!!
+        // A profile answer that lists no profile leaves the stored name.
+        server.route("POST", "/auth/v4/profile") { StandInServer.json(0, JSONObject().put("data", JSONObject().put("profiles", JSONArray()))) }
         val (result, player) = signIn(AuthV4.ProviderType.AUTO)
         assertTrue(result.toString(), result.isSuccess)
         assertEquals(guest.playerId, player!!.playerId)
+        assertEquals(guest.playerName, player.playerName)
     }
 
     @Test
