@@ -10,7 +10,7 @@ import com.galvivo.analytics.provider.airbridge.AnalyticsProviderAirbridge
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.Configuration
-import com.galvivo.core.putCI
+import com.galvivo.core.putCommonInfo
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.UrlManager
@@ -91,7 +91,7 @@ object AnalyticsImpl {
         protocol.setParam("category", category)
         protocol.setParam("analyticsId", analyticsId)
         protocol.setParam("data", fields)
-        protocol.setParams(JSONObject().putCI())
+        protocol.setParams(JSONObject().putCommonInfo())
         protocol.request { if (!it.response.isSuccess) LoggerImpl.w("[Analytics] $category log not sent: ${it.response}") }
     }
 

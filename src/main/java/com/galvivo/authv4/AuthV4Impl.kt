@@ -54,7 +54,7 @@ import com.galvivo.core.HiveKeys.*
 import com.galvivo.core.Platform
 import com.galvivo.core.StringUtil
 import com.galvivo.core.put
-import com.galvivo.core.putCI
+import com.galvivo.core.putCommonInfo
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.HiveAuthV4
@@ -2918,7 +2918,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         // post data
         val did = HiveLifecycle.did
-        val postData = JSONObject().putCI()
+        val postData = JSONObject().putCommonInfo()
         try {
             var userJsonArray: JSONObject? = null
             var conflictJsonArray: JSONObject? = null
@@ -3267,7 +3267,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         // post data
         val did = HiveLifecycle.did
-        val postData = JSONObject().putCI()
+        val postData = JSONObject().putCommonInfo()
         // The agreement is stored as a JSON array string. A blank value or one that fails to parse
         // is only logged and becomes JSONObject.NULL below, so the key is always sent and sign-in
         // continues.

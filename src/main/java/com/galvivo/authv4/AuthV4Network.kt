@@ -12,7 +12,7 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.Configuration
 import com.galvivo.core.Crypto
 import com.galvivo.core.HiveKeys
-import com.galvivo.core.putCI
+import com.galvivo.core.putCommonInfo
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.ProtocolRequest
@@ -71,7 +71,7 @@ internal object AuthV4Network {
 
     /** The device and game fields every sign-in request carries. */
     private fun <T : ProtocolRequest> Protocol<T>.setSignInParams(codeChallenge: String) {
-        setParams(JSONObject().putCI())
+        setParams(JSONObject().putCommonInfo())
         setParam(HiveKeys.KEY_agreement, agreedData() ?: JSONObject.NULL)
         setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
         setParam(HiveKeys.KEY_code_challenge, codeChallenge)

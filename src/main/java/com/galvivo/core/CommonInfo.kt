@@ -6,7 +6,7 @@ import com.galvivo.standalone.HiveLifecycle
 import org.json.JSONObject
 
 /** Puts the common fields of the SDK's web pages' posts: the game, the device and the SDK. */
-fun JSONObject.putCI(): JSONObject = apply {
+fun JSONObject.putCommonInfo(): JSONObject = apply {
     put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
     put(HiveKeys.KEY_did, HiveLifecycle.did)
     put(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)

@@ -19,7 +19,7 @@ import com.galvivo.core.HiveKeys
 import com.galvivo.core.Platform
 import com.galvivo.core.Scheme
 import com.galvivo.core.put
-import com.galvivo.core.putCI
+import com.galvivo.core.putCommonInfo
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.HiveActivity
 import com.galvivo.logger.LoggerImpl
@@ -61,7 +61,7 @@ internal class InAppWebView (
             // cookies for the URL and all WebStorage data are cleared, so no earlier session is
             // visible to the page.
             if (HiveWebView.isWhitelistDomain(param.url) && param.useUserSession) {
-                val json = JSONObject().putCI()
+                val json = JSONObject().putCommonInfo()
                 val did = HiveLifecycle.getDid()
                 val account = HiveLifecycle.getAccount()
 

@@ -2,7 +2,7 @@ package com.galvivo.promotion
 
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.put
-import com.galvivo.core.putCI
+import com.galvivo.core.putCommonInfo
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.promotionv2.Badge
 import com.galvivo.protocol.promotionv2.Cpi
@@ -31,7 +31,7 @@ object PromotionNetwork {
     }
 
     /** Puts the fields every promotion post carries: the game, the device and the signed-in player. */
-    fun putPromotionBasePostData(json: JSONObject): JSONObject = json.putCI().apply {
+    fun putPromotionBasePostData(json: JSONObject): JSONObject = json.putCommonInfo().apply {
         put(HiveKeys.KEY_player_id, HiveLifecycle.account.vid)
         put(HiveKeys.KEY_player_token, HiveLifecycle.account.vidSession)
     }

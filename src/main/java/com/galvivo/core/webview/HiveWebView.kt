@@ -12,7 +12,7 @@ import com.galvivo.core.HiveKeys
 import com.galvivo.core.Logger
 import com.galvivo.core.OauthToken
 import com.galvivo.core.put
-import com.galvivo.core.putCI
+import com.galvivo.core.putCommonInfo
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -290,10 +290,10 @@ open class HiveWebView : WebView {
         val postDataBytes = try {
             when (postData ==null){
                 true ->{
-                    JSONObject().putCI()
+                    JSONObject().putCommonInfo()
                 }
                 false ->{
-                    JSONObject(postData.toString(Charsets.UTF_8)).putCI() ?: JSONObject().putCI() }
+                    JSONObject(postData.toString(Charsets.UTF_8)).putCommonInfo() ?: JSONObject().putCommonInfo() }
             }.toString().toByteArray(Charsets.UTF_8)
         } catch (e: Exception) {
             Logger.w("$e")
