@@ -14,6 +14,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Android
 import com.galvivo.base.HivePicture
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.core.Configuration
 import com.galvivo.core.CookieManager
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.Platform
@@ -75,7 +76,7 @@ internal class InAppWebView (
                 val r = runCatching {
                     json.put(HiveKeys.KEY_appid,              ConfigurationImpl.getAppId())
                     json.put(HiveKeys.KEY_did,                did)
-                    json.put(HiveKeys.KEY_sdk_version,        "4.25.2.2")
+                    json.put(HiveKeys.KEY_sdk_version,        Configuration.sdkVersion)
                     json.put(HiveKeys.KEY_os_version,         Android.OSVersion)
                     json.put(HiveKeys.KEY_os_api_level,       Android.OSVersionCode.toString())
                     json.put(HiveKeys.KEY_os,                 Platform.platform)
