@@ -201,7 +201,7 @@ internal class InAppWebView (
                         LoggerImpl.d("[InAppWebViewClient] schemeEvent handle url is null")
                     }
 
-                    (HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion)?.showUAShare(
+                    HiveModuleManager.getHiveModule<HivePromotion>()?.showUAShare(
                         title,
                         url,
                         false,
