@@ -6,16 +6,12 @@ object HiveModuleManager {
     private val initialized: MutableMap<String, HiveModule> = mutableMapOf()
 
     // Registers the module only if no module with the same name is registered yet.
+    // A duplicate name keeps the earlier module, and the caller still gets the name back.
     fun discover(hiveModule: HiveModule): String {
-        val target = hiveModule.getHiveModuleName()
-        val hiveModuleName = if (!initialized.containsKey(target)) {
-            initialized[target] = hiveModule
-            target
-        } else {
-            // A duplicate name keeps the earlier module, and the caller still gets the name back.
-            target
+        val hiveModuleName = hiveModule.getHiveModuleName()
+        if (!initialized.containsKey(hiveModuleName)) {
+            initialized[hiveModuleName] = hiveModule
         }
-
         return hiveModuleName
     }
 
