@@ -2,10 +2,11 @@
  * Wraps one ProtocolRequest subclass instance and sends it through the core Network layer, adding
  * a token refresh before expiry, a mirror-server fallback, a timed duplicate request and a single
  * re-send after a 401. Control runs from request() or request(callback) into innerRequest, then
- * mirrorUrl, which calls retryNetwork once or twice, then refreshOauthTokenAndRequest, and finally
- * x.toResponse fills the same object the caller gets back. Setters and requests all act on the
- * single instance x, so parameters and headers should be set before request is called. After a 401
- * re-send, autoRefreshOauthToken stays false for every later request on this Protocol.
+ * requestWithMirror, which calls retryNetwork once or twice, then refreshOauthTokenAndRequest, and
+ * finally protocolRequest.toResponse fills the same object the caller gets back. Setters and
+ * requests all act on the single instance protocolRequest, so parameters and headers should be set
+ * before request is called. After a 401 re-send, autoRefreshOauthToken stays false for every later
+ * request on this Protocol.
  */
 package com.galvivo.protocol
 
@@ -64,13 +65,13 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
     /**
      * [ProtocolRequest]를 상속받은 프로토콜 생성클래스 (request)
      */
-    private var x: T
+    private var protocolRequest: T
 
     /**
      * [ProtocolRequest]를 상속받은 프로토콜 생성클래스 (response)
      */
     val protocol: T
-        get() = x
+        get() = protocolRequest
 
     /**
      * [T] 내부로 생성되는 genericObject
@@ -78,7 +79,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
     init {
         // Created once per Protocol, so repeated request() calls re-send the same object with
         // whatever the setters have put in it.
-        x = createT()
+        protocolRequest = createT()
     }
 
     /**
@@ -88,19 +89,18 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
         // The 60-second margin refreshes a token that is about to expire before sending. If the
         // refresh fails, setOauthToken(null) removes the access-token header and the request goes
         // out without it.
-        if (autoRefreshOauthToken && x.isExpireOauthToken(60)) {
-            x.refreshOauthToken()
+        if (autoRefreshOauthToken && protocolRequest.isExpireOauthToken(60)) {
+            protocolRequest.refreshOauthToken()
         }
 
-        // The name holds a Response, not a code: the final result after the connectivity check,
-        // the retry and the mirror fallback.
-        val responseCode = mirrorUrl(x.toCoreRequest())
+        // The final result after the connectivity check, the retry and the mirror fallback.
+        val coreResponse = requestWithMirror(protocolRequest.toCoreRequest())
 
         // A 401 may trigger one refresh and a full re-send; toResponse always receives whichever
         // response came last.
-        x.toResponse(refreshOauthTokenAndRequest(responseCode))
+        protocolRequest.toResponse(refreshOauthTokenAndRequest(coreResponse))
 
-        return x
+        return protocolRequest
     }
 
     /**
@@ -111,7 +111,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
      *
      * @param coreRequest 서버에 보낼 request 객체
      */
-    private fun mirrorUrl(coreRequest: Request): Response {
+    private fun requestWithMirror(coreRequest: Request): Response {
         val network = Platform.readNetworkType()
         // With no connection, a NotConnected response is built locally and no network call is
         // made.
@@ -179,12 +179,12 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
             autoRefreshOauthToken = false
             // Returns false when there was no token or its refresh failed; the original 401
             // response is then passed on.
-            if (x.refreshOauthToken()) {
+            if (protocolRequest.refreshOauthToken()) {
                 Logger.protocolLog("[HiveProtocol] Refresh OAuth-Token and 2nd Request.", Logger.LogType.Debug)
 
                 // toCoreRequest returns the same Request object, now carrying the refreshed
                 // access-token header, and it goes through the full mirror path again.
-                mirrorUrl(x.toCoreRequest())
+                requestWithMirror(protocolRequest.toCoreRequest())
             } else {
                 coreResponse
             }
@@ -200,7 +200,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
      * @param retryRequest 네트워크 에러시 재시도에 사용할 request 객체
      */
     private fun retryNetwork(coreRequest: Request, retryRequest: Request? = null): Response {
-        // Thread A sends coreRequest. Thread B runs retryRequestFinger either right away when A
+        // Thread A sends coreRequest. Thread B runs sendRetry either right away when A
         // fails or after 5000 ms while A is still running. The caller blocks until both threads
         // end.
         if (retryNetwork) {
@@ -221,12 +221,12 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
                 // only ready once the thread is running.
                 val handlerThreadA = networkThreadA.getThreadHandler()
                 val handlerThreadB = networkThreadB.getThreadHandler()
-                val abHttpRequest = AtomicBoolean(true)
-                val retryRequestFinger = Runnable { // retry network.
+                val retryNotSent = AtomicBoolean(true)
+                val sendRetry = Runnable { // retry network.
                     // getAndSet(false) lets only the first of the two posted runnables (the one
                     // posted on failure or the delayed one) send the retry; the other one does
                     // nothing.
-                    if (abHttpRequest.getAndSet(false)) {
+                    if (retryNotSent.getAndSet(false)) {
                         val retryResponse = Network.sync(
                             request = retryRequest ?: coreRequest
                         )
@@ -249,7 +249,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
                             networkThreadB.quit()
                         } else {
                             // Request network retry.
-                            handlerThreadB.post(retryRequestFinger)
+                            handlerThreadB.post(sendRetry)
                         }
 
                         networkThreadA.response = coreResponse
@@ -258,7 +258,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
                     }) {
                     Logger.protocolLog("[HiveProtocol] retryNetwork ${tag}-A handler post failed.", Logger.LogType.Warning)
                 }
-                if (!handlerThreadB.postDelayed(retryRequestFinger, 5000L)) {
+                if (!handlerThreadB.postDelayed(sendRetry, 5000L)) {
                     Logger.protocolLog("[HiveProtocol] retryNetwork ${tag}-B handler postDelayed failed.", Logger.LogType.Warning)
                 }
 
@@ -291,7 +291,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
      * @param key 검사에 대상이될 파라미터 키
      * @return 존재하는지의 여부를 리턴
      */
-    fun hasParam(key: HiveKeys): Boolean = x.hasParam(key)
+    fun hasParam(key: HiveKeys): Boolean = protocolRequest.hasParam(key)
 
     /**
      * 지정된 파라미터가 request에 존재하지만 null 값인지 확인.
@@ -299,7 +299,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
      * @param key 검사에 대상이될 파라미터 키
      * @return null의 여부를 리턴
      */
-    fun isNull(key: HiveKeys): Boolean = x.isNull(key)
+    fun isNull(key: HiveKeys): Boolean = protocolRequest.isNull(key)
 
     /**
      * 서버에 request 처리.
@@ -342,7 +342,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
     fun setHeader(key: HiveKeys, value: String): Protocol<T> {
         // Changes the same request object that request() sends, and returns this so calls can be
         // chained.
-        x.setHeader(key, value)
+        protocolRequest.setHeader(key, value)
         return this
     }
 
@@ -353,7 +353,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
      * @return [ProtocolRequest]를 상속받은 프로토콜 생성 클래스 (request) 를 리턴
      */
     fun setOauthToken(token: OauthToken): Protocol<T> {
-        x.setOauthToken(token)
+        protocolRequest.setOauthToken(token)
         return this
     }
 
@@ -365,7 +365,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
      * @return [ProtocolRequest]를 상속받은 프로토콜 생성 클래스 (request) 를 리턴
      */
     fun setParam(key: HiveKeys, value: Any?): Protocol<T> {
-        x.setParam(key, value)
+        protocolRequest.setParam(key, value)
         return this
     }
 
@@ -375,22 +375,22 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
      * @return String 으로 리턴
      */
     override fun toString(): String {
-        return x.toString()
+        return protocolRequest.toString()
     }
 
     // 타입 래퍼.
-    fun hasParam(name: String): Boolean = x.hasParam(name)
+    fun hasParam(name: String): Boolean = protocolRequest.hasParam(name)
     /**
      * The string-keyed variants forward to the matching ProtocolRequest methods for keys that have
      * no HiveKeys entry.
      */
-    fun isNull(name: String): Boolean = x.isNull(name)
+    fun isNull(name: String): Boolean = protocolRequest.isNull(name)
     fun setHeader(name: String, value: String): Protocol<T> {
-        x.setHeader(name, value)
+        protocolRequest.setHeader(name, value)
         return this
     }
     fun setParam(name: String, value: Any?): Protocol<T> {
-        x.setParam(name, value)
+        protocolRequest.setParam(name, value)
         return this
     }
 
