@@ -148,8 +148,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
         UrlManager.getMirrorUrl(coreRequest.url)?.let { mirrorUrl ->
             networkRequest = coreRequest.copyMirrorInstance(mirrorUrl)
 
-            val exception = "[HiveProtocol] Mirror Url: $mirrorUrl"
-            Logger.protocolLog("\n${exception}", Logger.LogType.Warning)
+            Logger.protocolLog("\n[HiveProtocol] Mirror Url: $mirrorUrl", Logger.LogType.Warning)
             // The toast is posted to the main looper because this code runs on the caller's or a
             // worker thread.
             if (Logger.logEnable) {
