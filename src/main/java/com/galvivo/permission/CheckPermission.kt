@@ -64,7 +64,7 @@ object CheckPermission {
     private val HIVE_PERMISSIONS = arrayListOf<String>()
     /**
      * Candidate permissions that may need a rationale; only those the manifest also requests are
-     * used, through getPERMISSIONS_THAT_NEED_CHECK.
+     * used, through getPermissionsThatNeedCheck.
      */
     private val HIVE_RATIONALE_PERMISSIONS = arrayListOf(
         Manifest.permission.WRITE_CONTACTS,
@@ -97,7 +97,7 @@ object CheckPermission {
         Manifest.permission.USE_BIOMETRIC
     )
     /**
-     * Reused buffer that each getPERMISSIONS_THAT_NEED_CHECK call clears and refills; callers
+     * Reused buffer that each getPermissionsThatNeedCheck call clears and refills; callers
      * receive this same list.
      */
     private val PERMISSIONS_THAT_NEED_CHECK = arrayListOf<String>()
@@ -139,7 +139,7 @@ object CheckPermission {
      * Intersects the manifest's requested permissions with HIVE_RATIONALE_PERMISSIONS, in manifest
      * order; a manifest requesting CAMERA and INTERNET yields [CAMERA].
      */
-    private fun getPERMISSIONS_THAT_NEED_CHECK(): ArrayList<String> {
+    private fun getPermissionsThatNeedCheck(): ArrayList<String> {
         PERMISSIONS_THAT_NEED_CHECK.clear()
 
         val context = Configuration.getContext()
@@ -164,7 +164,7 @@ object CheckPermission {
      */
     private fun isPermissionAlreadyGranted(): Boolean {
         val context = Configuration.getContext()
-        for (permission in getPERMISSIONS_THAT_NEED_CHECK()) {
+        for (permission in getPermissionsThatNeedCheck()) {
             if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
                 return false
             }
@@ -222,7 +222,7 @@ object CheckPermission {
     fun getShouldShowRationalePermissions(): ArrayList<String> {
         CheckPermission.shouldShowRationalePermissions.clear()
         if (TextUtils.equals("true", Property.INSTANCE.getValue(AuthKeys.IS_CHECKED_PERMISSION))) {
-            for (permission in getPERMISSIONS_THAT_NEED_CHECK()) {
+            for (permission in getPermissionsThatNeedCheck()) {
                 try {
                     val isShow = HiveActivity.getRecentActivity()!!
                         .shouldShowRequestPermissionRationale(permission)
@@ -239,7 +239,7 @@ object CheckPermission {
             }
         } else {
             CheckPermission.shouldShowRationalePermissions
-                .addAll(getDeniedPermissions(getPERMISSIONS_THAT_NEED_CHECK()))
+                .addAll(getDeniedPermissions(getPermissionsThatNeedCheck()))
         }
         return CheckPermission.shouldShowRationalePermissions
     }
