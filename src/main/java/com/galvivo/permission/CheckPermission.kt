@@ -206,10 +206,10 @@ object CheckPermission {
      * permission is enabled this is empty.
      */
     fun getShouldRequestPermissions(): ArrayList<String> {
-        CheckPermission.shouldRequestPermissions.clear()
-        CheckPermission.shouldRequestPermissions.addAll(getDeniedPermissions(HIVE_PERMISSIONS))
+        shouldRequestPermissions.clear()
+        shouldRequestPermissions.addAll(getDeniedPermissions(HIVE_PERMISSIONS))
 
-        return CheckPermission.shouldRequestPermissions
+        return shouldRequestPermissions
     }
 
     /**
@@ -220,7 +220,7 @@ object CheckPermission {
      * a rationale.
      */
     fun getShouldShowRationalePermissions(): ArrayList<String> {
-        CheckPermission.shouldShowRationalePermissions.clear()
+        shouldShowRationalePermissions.clear()
         if (TextUtils.equals("true", Property.INSTANCE.getValue(AuthKeys.IS_CHECKED_PERMISSION))) {
             for (permission in getPermissionsThatNeedCheck()) {
                 try {
@@ -231,17 +231,17 @@ object CheckPermission {
                         "[CheckPermission] isChecked: Show a rationale? $isShow ($permission)"
                     )
                     if (isShow) {
-                        CheckPermission.shouldShowRationalePermissions.add(permission)
+                        shouldShowRationalePermissions.add(permission)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
         } else {
-            CheckPermission.shouldShowRationalePermissions
+            shouldShowRationalePermissions
                 .addAll(getDeniedPermissions(getPermissionsThatNeedCheck()))
         }
-        return CheckPermission.shouldShowRationalePermissions
+        return shouldShowRationalePermissions
     }
 
 
@@ -306,7 +306,7 @@ object CheckPermission {
      */
     fun setEnableRequestStoragePermission() {
         LoggerImpl.d(TAG, "[CheckPermission] setEnableRequestStoragePermission")
-        if (!CheckPermission.isEnableRequestStoragePermission) {
+        if (!isEnableRequestStoragePermission) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 HIVE_PERMISSIONS.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             } else {
