@@ -248,10 +248,7 @@ object CheckPermission {
     /**
      * True when no permission currently needs a rationale, by the same flag-dependent rule.
      */
-    fun isChecked(): Boolean {
-        val shouldRationalePermissions: ArrayList<String>? = getShouldShowRationalePermissions()
-        return shouldRationalePermissions == null || shouldRationalePermissions.isEmpty()
-    }
+    fun isChecked(): Boolean = getShouldShowRationalePermissions().isEmpty()
 
     /**
      * Stores the listener, then picks a path. If everything is granted, it calls back at once. If
