@@ -48,17 +48,15 @@ public class EOSLog {
             // its first and last character, so "abcd" becomes "a...d". An empty string is returned
             // unchanged.
             if (str.length() >= 9) {
-                final String redacted = String.format(
+                return String.format(
                         REDACT_STR,
                         str.substring(0, 3),
                         str.substring(str.length() - 3));
-                return redacted;
             } else if (str.length() >= 1) {
-                final String redacted = String.format(
+                return String.format(
                         REDACT_STR,
                         str.charAt(0),
                         str.substring(str.length() - 1));
-                return redacted;
             }
         }
 

@@ -143,12 +143,10 @@ public class EOSSDK {
      */
     public static String Keychain_ReadValue(String key) {
         try {
-            Context context = activity;
-
             SharedPreferences sharedPreferences = EncryptedSharedPreferences.create(
                     "EOS_KeychainPreferences",
                     MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
-                    context,
+                    activity,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
@@ -161,12 +159,10 @@ public class EOSSDK {
 
     public static boolean Keychain_WriteValue(String key, String value) {
         try {
-            Context context = activity;
-
             SharedPreferences sharedPreferences = EncryptedSharedPreferences.create(
                     "EOS_KeychainPreferences",
                     MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
-                    context,
+                    activity,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
