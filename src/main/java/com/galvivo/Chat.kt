@@ -38,7 +38,7 @@ object Chat {
 
         // With no HiveChat, the listener is answered synchronously with libraryMissingError, so
         // onResult fires before apiReturnLog.
-        hiveChat?.connect(listener) ?: listener.onResult(this.libraryMissingError)
+        hiveChat?.connect(listener) ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -47,7 +47,7 @@ object Chat {
     fun connect(listener: ConnectListener) {
         LoggerImpl.apiCalledLog(TAG, "")
 
-        hiveChat?.connect(listener) ?: listener.onResult(this.libraryMissingError)
+        hiveChat?.connect(listener) ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -56,7 +56,7 @@ object Chat {
     fun disconnect(listener: DisconnectListener) {
         LoggerImpl.apiCalledLog(TAG, "")
 
-        hiveChat?.disconnect(listener) ?: listener.onResult(this.libraryMissingError)
+        hiveChat?.disconnect(listener) ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -112,7 +112,7 @@ object Chat {
         // The fallback passes empty lists for both channel id lists, so the listener never
         // receives null lists.
         hiveChat?.reconnect(listener)
-            ?: listener.onResult(this.libraryMissingError, arrayListOf(), arrayListOf())
+            ?: listener.onResult(libraryMissingError, arrayListOf(), arrayListOf())
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -166,7 +166,7 @@ object Chat {
     fun createChannel(params: CreateChannelParams, listener: CreateChannelListener) {
         LoggerImpl.apiCalledLog(TAG, "params = ${params}")
 
-        hiveChat?.createChannel(params, listener) ?: listener.onResult(this.libraryMissingError)
+        hiveChat?.createChannel(params, listener) ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -192,7 +192,7 @@ object Chat {
     fun enterChannel(params: EnterChannelParams, listener: EnterChannelListener) {
         LoggerImpl.apiCalledLog(TAG, "params = ${params}")
 
-        hiveChat?.enterChannel(params, listener) ?: listener.onResult(this.libraryMissingError)
+        hiveChat?.enterChannel(params, listener) ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -201,7 +201,7 @@ object Chat {
     fun exitChannel(channelId: String, listener: ExitChannelListener) {
         LoggerImpl.apiCalledLog(TAG, "channelId = ${channelId}")
 
-        hiveChat?.exitChannel(channelId, listener) ?: listener.onResult(this.libraryMissingError)
+        hiveChat?.exitChannel(channelId, listener) ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -214,7 +214,7 @@ object Chat {
     fun deleteChannel(channelId: String, listener: DeleteChannelListener) {
         LoggerImpl.apiCalledLog(TAG, "channelId = ${channelId}")
 
-        hiveChat?.deleteChannel(channelId, listener) ?: listener.onResult(this.libraryMissingError)
+        hiveChat?.deleteChannel(channelId, listener) ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -229,7 +229,7 @@ object Chat {
 
         // The fallback reports no channel and an empty member list alongside libraryMissingError.
         hiveChat?.getChannelInfo(channelId, listener)
-            ?: listener.onResult(this.libraryMissingError, null, arrayListOf())
+            ?: listener.onResult(libraryMissingError, null, arrayListOf())
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -244,7 +244,7 @@ object Chat {
 
         // The fallback reports an empty channel list and a null page.
         hiveChat?.getChannels(params, listener)
-            ?: listener.onResult(this.libraryMissingError, arrayListOf(), null)
+            ?: listener.onResult(libraryMissingError, arrayListOf(), null)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -334,7 +334,7 @@ object Chat {
 
         // The fallback reports an empty member list.
         hiveChat?.getChannelMembers(channelId, listener)
-            ?: listener.onResult(this.libraryMissingError, arrayListOf())
+            ?: listener.onResult(libraryMissingError, arrayListOf())
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -348,7 +348,7 @@ object Chat {
         LoggerImpl.apiCalledLog(TAG, "")
 
         hiveChat?.getChannelsByUser(listener)
-            ?: listener.onResult(this.libraryMissingError, arrayListOf())
+            ?: listener.onResult(libraryMissingError, arrayListOf())
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -682,7 +682,7 @@ object Chat {
         LoggerImpl.apiCalledLog(TAG, "blockPlayerId = ${blockPlayerId}")
 
         hiveChat?.blockMember(blockPlayerId, listener)
-            ?: listener.onResult(this.libraryMissingError)
+            ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -696,7 +696,7 @@ object Chat {
         LoggerImpl.apiCalledLog(TAG, "blockPlayerId = ${blockPlayerId}")
 
         hiveChat?.unblockMember(blockPlayerId, listener)
-            ?: listener.onResult(this.libraryMissingError)
+            ?: listener.onResult(libraryMissingError)
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -728,7 +728,7 @@ object Chat {
         LoggerImpl.apiCalledLog(TAG, "")
 
         // The fallback reports an empty block list.
-        hiveChat?.getBlockMembers(listener) ?: listener.onResult(this.libraryMissingError, arrayListOf())
+        hiveChat?.getBlockMembers(listener) ?: listener.onResult(libraryMissingError, arrayListOf())
 
         LoggerImpl.apiReturnLog(TAG, "")
     }
