@@ -13,11 +13,7 @@ object Chat {
      * Kotlin's lazy runs this once, on first use, and caches a null result as well. If no HiveChat
      * is created, every call below takes its fallback without trying again.
      */
-    private val hiveChat by lazy { this.createHiveChat() }
-
-    private fun createHiveChat(): HiveChat? {
-        return HiveModuleManager.getHiveModule<HiveChat>()
-    }
+    private val hiveChat by lazy { HiveModuleManager.getHiveModule<HiveChat>() }
 
     /**
      * This is a getter, so each failure callback gets a newly built ResultAPI rather than a shared
