@@ -143,9 +143,9 @@ internal class InAppWebView (
             val onClosedListener = HiveUi.OnClosedListener {
                 listener.onClosed(resultApi ?: ResultAPI())
             }
-            val handle = InAppWebViewSchemeHandler()
+            val schemeHandler = InAppWebViewSchemeHandler()
             val client = InAppWebViewChromeClient()
-            val data = HiveFullscreenViewData(param.url, postData, null, handle, client)
+            val data = HiveFullscreenViewData(param.url, postData, null, schemeHandler, client)
             HiveUi(activity, data).addOnClosedListener(onClosedListener).show()
         }
     }
