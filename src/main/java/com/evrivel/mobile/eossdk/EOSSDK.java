@@ -216,9 +216,7 @@ public class EOSSDK {
                     loginState = LoginState.IN_PROGRESS;
                     activity.startActivity(intent);
                 }
-                result = LaunchUrlResult.SUCCESS.Value();
-
-                return result;
+                return LaunchUrlResult.SUCCESS.Value();
             } catch (ActivityNotFoundException e) {
                 EOSLog.Eos.Error("Activity not found. " + e.getMessage());
                 result = LaunchUrlResult.ACTIVITY_NOT_FOUND_EXCEPTION.Value();
