@@ -32,7 +32,7 @@ public class EOSCookies {
             final String cookie = cookies.get(0);
             CookieManager.getInstance()
                     .setCookie(url, cookie, created -> {
-                        EOSCookies.handleSetCookieComplete(url, cookies, callback, created);
+                        handleSetCookieComplete(url, cookies, callback, created);
                     });
         } else {
             callback.onReceiveValue(Boolean.TRUE);
@@ -40,7 +40,7 @@ public class EOSCookies {
     }
 
     private static void handleSetCookieComplete(
-            String url, List cookies, ValueCallback callback, Boolean created) {
+            String url, List<String> cookies, ValueCallback<Boolean> callback, Boolean created) {
         // If failed, early-out.
         if (!created) {
             // The first failure ends the chain, so the cookies after it are not set.
