@@ -9,8 +9,8 @@ import com.galvivo.core.HiveCoreInitializer
 object Configuration {
     /** The application context the SDK started with. */
     @get:JvmName("context")
-    val context: android.content.Context
-        get() = com.galvivo.core.HiveCoreInitializer.initContext
+    val context: Context
+        get() = HiveCoreInitializer.initContext
 
     /** Writes the SDK's detailed log (and the emulator check's clipboard note). */
     @get:JvmName("useLog")

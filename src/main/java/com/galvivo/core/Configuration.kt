@@ -110,7 +110,7 @@ object Configuration {
     fun isEEACountry(): Boolean = eeaCountry
 
     /** The game's app id (the XML configuration's `appId`). */
-    val appId: String get() = com.galvivo.configuration.ConfigurationImpl.appId
+    val appId: String get() = ConfigurationImpl.appId
 
     /** The game server the player plays on; the game sets it. */
     var serverId: String = ""
