@@ -252,7 +252,7 @@ internal abstract class WebPageLifecycle(private val url: String, private val po
             override fun shouldOverrideUrlLoading(view: WebView, url: String) = onPageAnswer(activity, Uri.parse(url))
         }
         activity.setContentView(webView)
-        webView.postUrlCI(url, postData?.toByteArray())
+        webView.postUrlWithCommonInfo(url, postData?.toByteArray())
     }
 
     private fun onPageAnswer(activity: Activity, uri: Uri): Boolean {

@@ -15,7 +15,7 @@ internal suspend fun handleLoginRepayment(account: HiveLifecycle.HiveAccount, di
     ) as? Repayment
     if(repayment != null) {
         repayment.showRepayment(HiveActivity.getRecentActivity(), account, {
-            dialog.loadUrlCI(dialog.url)
+            dialog.loadUrlWithCommonInfo(dialog.url)
         })
     }else {
         dialog.closeParam?.put("error_code", -12000)

@@ -59,7 +59,7 @@ class AuthV4AgreementView(
         agreements.forEach { list.put(JSONObject().put("type", it.type).put("view_mode", it.VIEWMODE?.value).put("url", it.url)) }
         val data = JSONObject().put("agreement", list)
         agreements.forEach { agreement -> agreement.parameter?.forEach { (key, value) -> data.put(key, value) } }
-        webView.postUrlCI(url, data.toString().toByteArray())
+        webView.postUrlWithCommonInfo(url, data.toString().toByteArray())
     }
 
     fun dismiss() {

@@ -231,11 +231,11 @@ open class HiveWebView : WebView {
     }
 
     /**
-     * loadUrl with common identifiers, sent through postUrlCI.
+     * loadUrl with common identifiers, sent through postUrlWithCommonInfo.
      * @param url
      */
-    open fun loadUrlCI(url: String) {
-        postUrlCI(url, null)
+    open fun loadUrlWithCommonInfo(url: String) {
+        postUrlWithCommonInfo(url, null)
     }
 
     override fun postUrl(url: String, postData: ByteArray) {
@@ -286,7 +286,7 @@ open class HiveWebView : WebView {
      * @param url
      * @param postData: json post data, or null.
      */
-    open fun postUrlCI(url: String, postData: ByteArray?) {
+    open fun postUrlWithCommonInfo(url: String, postData: ByteArray?) {
         val postDataBytes = try {
             when (postData ==null){
                 true ->{
