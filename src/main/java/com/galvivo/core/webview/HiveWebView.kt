@@ -136,7 +136,7 @@ open class HiveWebView : WebView {
         try {
             val dm = context.resources.displayMetrics
             val density = dm.density
-            val density_dpi = dm.densityDpi
+            val densityDpi = dm.densityDpi
 
             // scaling 설정 추가
             if (abs(density - scale) > 0.0001f) { // 서로 다르면 설정 추가
@@ -146,7 +146,7 @@ open class HiveWebView : WebView {
                     useWideViewPort = false
                 }
 
-                val initialScale = (density_dpi / 160.0f * 100).toInt() // int percentage for setInitialScale
+                val initialScale = (densityDpi / 160.0f * 100).toInt() // int percentage for setInitialScale
 
                 this.setInitialScale(initialScale)
             }
