@@ -293,7 +293,7 @@ open class HiveWebView : WebView {
                     JSONObject().putCommonInfo()
                 }
                 false ->{
-                    JSONObject(postData.toString(Charsets.UTF_8)).putCommonInfo() ?: JSONObject().putCommonInfo() }
+                    JSONObject(postData.toString(Charsets.UTF_8)).putCommonInfo() }
             }.toString().toByteArray(Charsets.UTF_8)
         } catch (e: Exception) {
             Logger.w("$e")
