@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.webkit.WebSettings
 import android.webkit.WebView
 
@@ -146,7 +147,7 @@ open class HiveWebView : WebView {
                     useWideViewPort = false
                 }
 
-                val initialScale = (densityDpi / 160.0f * 100).toInt() // int percentage for setInitialScale
+                val initialScale = (densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat() * 100).toInt() // int percentage for setInitialScale
 
                 this.setInitialScale(initialScale)
             }
