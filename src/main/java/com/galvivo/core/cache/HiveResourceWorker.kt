@@ -47,15 +47,15 @@ internal class HiveResourceWorker(private val loader: HiveResourceLoader, privat
                         continue
                     }
                     val response = Network.sync(Request(data.url, Request.MethodType.GET))
-                    val result = response.content
+                    val body = response.content
                     val errorMessage = response.result.message
                     // An empty body counts as a failure and is never cached.
-                    if (response.result.isSuccess && result != null && result.isNotEmpty()) {
-                        loader.writeCache(data.url, result)
+                    if (response.result.isSuccess && body != null && body.isNotEmpty()) {
+                        loader.writeCache(data.url, body)
                         data.listener?.let { listener ->
                             data.handler.post {
                                 Logger.d("[HiveResourceWorker]($hashCode) onLoadingComplete: ${data.url}")
-                                listener.onLoadingComplete(data.url, result)
+                                listener.onLoadingComplete(data.url, body)
                             }
                         }
                     } else {
