@@ -153,7 +153,7 @@ internal object HiveResourceLoader {
         }
     }
 
-    private fun makeToSHA256(str: String): String? {
+    private fun sha256Hex(str: String): String? {
         var result: String? = ""
         try {
             val digest = MessageDigest.getInstance("SHA-256")
@@ -164,7 +164,7 @@ internal object HiveResourceLoader {
                 result += String.format("%02x", it)
             }
         } catch (e: Exception) {
-            Logger.w("[HiveResourceLoader] makeToSHA256()" + "\ne: ${e.message}")
+            Logger.w("[HiveResourceLoader] sha256Hex()" + "\ne: ${e.message}")
             result = null
         }
 
@@ -313,7 +313,7 @@ internal object HiveResourceLoader {
     internal fun readCache(url: String): ByteArray? {
         if (url.isBlank()) return null
 
-        val hashUrl = makeToSHA256(url)
+        val hashUrl = sha256Hex(url)
         if (hashUrl == null || hashUrl.isBlank()) {
             Logger.w("[HiveResourceLoader] readDiskCache invalid hash string: " + hashUrl)
             return null
@@ -333,7 +333,7 @@ internal object HiveResourceLoader {
         CoroutineScope(dispatcher).launch {
             // A blank URL or null data is dropped without any log.
             if (url.isBlank() || data == null) return@launch
-            val hashUrl = makeToSHA256(url)
+            val hashUrl = sha256Hex(url)
             if (hashUrl == null || hashUrl.isBlank()) {
                 Logger
                     .w("[HiveResourceLoader] writeDiskCache invalid hash string: " + hashUrl)
