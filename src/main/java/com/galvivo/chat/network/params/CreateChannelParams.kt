@@ -1,5 +1,7 @@
 package com.galvivo.chat.network.params
 
+import com.galvivo.Chat
+
 /**
  * 채널 생성 API에서 사용하는 매개변수입니다.
  */
@@ -12,3 +14,19 @@ data class CreateChannelParams(
     val maxMemberCount: Int,
     val type: String
 )
+
+/**
+ * Arguments are positional, so their order must match the constructor. type is sent as its name
+ * string.
+ */
+internal fun Chat.CreateChannelParams.toNetworkParams(gameIndex: Int, sessionId: String): CreateChannelParams {
+    return CreateChannelParams(
+        gameIndex,
+        sessionId,
+        channelId,
+        password,
+        channelName,
+        maxMemberCount,
+        type.name
+    )
+}

@@ -1,5 +1,6 @@
 package com.galvivo.chat.network.params
 
+import com.galvivo.Chat
 import java.net.URLEncoder
 import kotlin.text.Charsets
 
@@ -32,4 +33,21 @@ data class GetChannelsParams(
             page?.let { "page=$it" },
         ).joinToString("&")
     }
+}
+
+/**
+ * pageOrder, pageSize and pageNumber go positionally into order, size and page. A null type stays
+ * null.
+ */
+internal fun Chat.GetChannelsParams.toNetworkParams(gameIndex: Int, sessionId: String): GetChannelsParams {
+    return GetChannelsParams(
+        gameIndex,
+        sessionId,
+        type?.name,
+        channelId,
+        channelName,
+        pageOrder,
+        pageSize,
+        pageNumber
+    )
 }
