@@ -55,10 +55,8 @@ object ChatNetwork {
         params: CreateChannelParams,
         callback: (CreateChannel, ResultAPI) -> Unit
     ) {
-        // Protocol builds the request from this lambda. The casts below hold only because the
-        // lambda creates this exact type, so change both together.
         val protocol = Protocol { CreateChannel() }
-        (protocol.protocol as CreateChannel).gameIndex = params.gameIndex
+        protocol.protocol.gameIndex = params.gameIndex
         // Header and param failures are only logged. The request below is sent either way, so a
         // failure here shows up as a server error rather than a local one.
         try {
@@ -88,8 +86,8 @@ object ChatNetwork {
         callback: (DeleteChannel, ResultAPI) -> Unit
     ) {
         val protocol = Protocol { DeleteChannel() }
-        (protocol.protocol as DeleteChannel).gameIndex = gameIndex
-        (protocol.protocol as DeleteChannel).channelId = channelId
+        protocol.protocol.gameIndex = gameIndex
+        protocol.protocol.channelId = channelId
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat $sessionId")
         } catch (e: Exception) {
@@ -107,8 +105,8 @@ object ChatNetwork {
         callback: (EnterChannel, ResultAPI) -> Unit
     ) {
         val protocol = Protocol { EnterChannel() }
-        (protocol.protocol as EnterChannel).gameIndex = params.gameIndex
-        (protocol.protocol as EnterChannel).channelId = params.channelId
+        protocol.protocol.gameIndex = params.gameIndex
+        protocol.protocol.channelId = params.channelId
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat ${params.sessionId}")
             HiveLifecycle.account.accountId?.let { protocol.setParam(HiveKeys.KEY_playerId, it.toLong()) }
@@ -129,8 +127,8 @@ object ChatNetwork {
         callback: (ExitChannel, ResultAPI) -> Unit
     ) {
         val protocol = Protocol { ExitChannel() }
-        (protocol.protocol as ExitChannel).gameIndex = gameIndex
-        (protocol.protocol as ExitChannel).channelId = channelId
+        protocol.protocol.gameIndex = gameIndex
+        protocol.protocol.channelId = channelId
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat $sessionId")
             protocol.setParam(HiveKeys.KEY_playerId, HiveLifecycle.account.accountId?.toLong())
@@ -151,8 +149,8 @@ object ChatNetwork {
         callback: (GetChannelInfo, ResultAPI, Channel?, ArrayList<Member>) -> Unit
     ) {
         val protocol = Protocol { GetChannelInfo() }
-        (protocol.protocol as GetChannelInfo).gameIndex = gameIndex
-        (protocol.protocol as GetChannelInfo).channelId = channelId
+        protocol.protocol.gameIndex = gameIndex
+        protocol.protocol.channelId = channelId
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat $sessionId")
         } catch (e: Exception) {
@@ -186,8 +184,8 @@ object ChatNetwork {
         callback: (GetChannelMembers, ResultAPI, ArrayList<Member>) -> Unit
     ) {
         val protocol = Protocol { GetChannelMembers() }
-        (protocol.protocol as GetChannelMembers).gameIndex = gameIndex
-        (protocol.protocol as GetChannelMembers).channelId = channelId
+        protocol.protocol.gameIndex = gameIndex
+        protocol.protocol.channelId = channelId
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat $sessionId")
         } catch (e: Exception) {
@@ -215,8 +213,8 @@ object ChatNetwork {
         callback: (GetChannels, ResultAPI, ArrayList<Channel>, ChannelPage?) -> Unit
     ) {
         val protocol = Protocol { GetChannels() }
-        (protocol.protocol as GetChannels).gameIndex = params.gameIndex
-        (protocol.protocol as GetChannels).queryString = params.toQueryString()
+        protocol.protocol.gameIndex = params.gameIndex
+        protocol.protocol.queryString = params.toQueryString()
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat ${params.sessionId}")
         } catch (e: Exception) {
@@ -252,8 +250,8 @@ object ChatNetwork {
         callback: (GetChannelsByUser, ResultAPI, ArrayList<Channel>) -> Unit
     ) {
         val protocol = Protocol { GetChannelsByUser() }
-        (protocol.protocol as GetChannelsByUser).gameIndex = gameIndex
-        (protocol.protocol as GetChannelsByUser).playerId =
+        protocol.protocol.gameIndex = gameIndex
+        protocol.protocol.playerId =
             HiveLifecycle.account.accountId.orEmpty()
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat $sessionId")
@@ -292,9 +290,9 @@ object ChatNetwork {
         // The blocking player is always the current account. Only the target id is supplied by the
         // caller.
         val protocol = Protocol { BlockMember() }
-        (protocol.protocol as BlockMember).gameIndex = gameIndex
-        (protocol.protocol as BlockMember).playerId = HiveLifecycle.account.accountId.orEmpty()
-        (protocol.protocol as BlockMember).blockPlayerId = blockPlayerId
+        protocol.protocol.gameIndex = gameIndex
+        protocol.protocol.playerId = HiveLifecycle.account.accountId.orEmpty()
+        protocol.protocol.blockPlayerId = blockPlayerId
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat $sessionId")
         } catch (e: Exception) {
@@ -310,9 +308,9 @@ object ChatNetwork {
         callback: (UnblockMember, ResultAPI) -> Unit
     ) {
         val protocol = Protocol { UnblockMember() }
-        (protocol.protocol as UnblockMember).gameIndex = gameIndex
-        (protocol.protocol as UnblockMember).playerId = HiveLifecycle.account.accountId.orEmpty()
-        (protocol.protocol as UnblockMember).blockedPlayerId = blockedPlayerId
+        protocol.protocol.gameIndex = gameIndex
+        protocol.protocol.playerId = HiveLifecycle.account.accountId.orEmpty()
+        protocol.protocol.blockedPlayerId = blockedPlayerId
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat $sessionId")
         } catch (e: Exception) {
@@ -327,8 +325,8 @@ object ChatNetwork {
         callback: (GetBlockMembers, ResultAPI, ArrayList<com.galvivo.chat.network.model.BlockMember>) -> Unit
     ) {
         val protocol = Protocol { GetBlockMembers() }
-        (protocol.protocol as GetBlockMembers).gameIndex = gameIndex
-        (protocol.protocol as GetBlockMembers).playerId = HiveLifecycle.account.accountId.orEmpty()
+        protocol.protocol.gameIndex = gameIndex
+        protocol.protocol.playerId = HiveLifecycle.account.accountId.orEmpty()
         try {
             protocol.setHeader(HiveKeys.KEY_AUTHORIZATION, "hivechat $sessionId")
         } catch (e: Exception) {
@@ -361,7 +359,7 @@ object ChatNetwork {
         callback: (GetSocketToken, ResultAPI, gameIndex: Int, socketAddress: String, token: String) -> Unit
     ) {
         val protocol = Protocol { GetSocketToken() }
-        (protocol.protocol as GetSocketToken).playerId = HiveLifecycle.account.accountId.orEmpty()
+        protocol.protocol.playerId = HiveLifecycle.account.accountId.orEmpty()
         // The OAuth token is set only when the account has one. Otherwise the protocol keeps
         // whatever default it was built with.
         HiveLifecycle.account.oauthToken?.let { protocol.setOauthToken(it) }
