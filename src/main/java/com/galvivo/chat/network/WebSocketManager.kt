@@ -2,8 +2,8 @@ package com.galvivo.chat.network
 
 import com.galvivo.core.Logger
 import com.galvivo.logger.LoggerImpl
-import okhttp3.OkHttpClient as WebSocketClient
-import okhttp3.Request.Builder as RequestBuilder
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -26,7 +26,7 @@ class WebSocketManager {
     /**
      * Created on the first connect and reused by every later connect.
      */
-    private val client: WebSocketClient by lazy { WebSocketClient() }
+    private val client: OkHttpClient by lazy { OkHttpClient() }
     private var webSocket: WebSocket? = null
     /** The listener of the last connect's socket; a socket that a later connect replaced is no longer heard. */
     @Volatile private var socketListener: WebSocketListener? = null
@@ -65,7 +65,7 @@ class WebSocketManager {
         listener: WebSocketConnectListener
     ) {
         // Builds the request for the given url
-        val request = RequestBuilder().url(url).build()
+        val request = Request.Builder().url(url).build()
         // A socket still held is closed first, so that only one stays open.
         webSocket?.close(1000, "Client closed connection")
         // Opens a new web socket with the client
