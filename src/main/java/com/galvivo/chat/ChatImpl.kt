@@ -613,10 +613,6 @@ object ChatImpl : HiveChat {
         }
     }
 
-    override fun getHiveModuleName(): String {
-        return super.getHiveModuleName()
-    }
-
     override fun getVersionInfo(): Map<String, String> {
         val map = HashMap<String, String>()
         map[ModuleCheckName.hive_Chat] = "25.2.2"
