@@ -576,7 +576,7 @@ object ChatImpl : HiveChat {
         }
 
         // With no params the request uses a default GetChannelsParams.
-        val param = if (params != null) params else Chat.GetChannelsParams()
+        val param = params ?: Chat.GetChannelsParams()
 
         ChatNetwork.getChannels(param.toNetworkParams(this.gameIndex, this.sessionId)) { _, resultAPI, channels, page ->
             Handler(Looper.getMainLooper()).post {
