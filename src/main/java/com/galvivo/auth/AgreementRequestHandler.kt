@@ -2,12 +2,12 @@ package com.galvivo.auth
 
 import com.galvivo.base.Property
 import com.galvivo.protocol.activeuser.Agreement
-import kotlinx.coroutines.n_2
+import kotlinx.coroutines.CancellableContinuation
 
 /**
  * 동의항목 요청 핸들러
  */
-private class AgreementRequestHandler(private val cont: n_2<Int>): () -> Unit {
+private class AgreementRequestHandler(private val cont: CancellableContinuation<Int>): () -> Unit {
     /**
      * cont is resumed exactly once on each path: 1 when consent was already completed or held, 0
      * after a request.

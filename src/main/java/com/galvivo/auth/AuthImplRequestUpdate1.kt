@@ -9,9 +9,9 @@ import com.galvivo.social.SocialKeys
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 
-import kotlinx.coroutines.h_2
-import kotlinx.coroutines.k0_2
-import kotlinx.coroutines.z0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Callback for the update request sent after a login-center selection. Every branch clears
@@ -34,7 +34,7 @@ internal class AuthImplRequestUpdate1(
             val uid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
 
             if (it.response.isSuccess) {
-                h_2.d(k0_2.a(z0_2.b()), null, null, AuthImplRequestUpdate11(it, verifier, fApiName, listener))
+                CoroutineScope(Dispatchers.IO).launch(block = AuthImplRequestUpdate11(it, verifier, fApiName, listener))
 
                 // The guest identity is blanked and the account identity replaces it. None of
                 // these values is persisted until writeProperties below.

@@ -1,6 +1,6 @@
 package com.galvivo.auth
 
-import kotlinx.coroutines.h_2
+import kotlinx.coroutines.launch
 
 // setAfterShowAgreementListener
 class AuthImplSetAfterShowAgreementListenerAfterAgreementListener2 : AuthImpl.AfterAgreementListener {
@@ -9,7 +9,7 @@ class AuthImplSetAfterShowAgreementListenerAfterAgreementListener2 : AuthImpl.Af
      * AuthImpl.initializeScope.
      */
     override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
-        h_2.d(AuthImpl.initializeScope, null, null) {
+        AuthImpl.initializeScope.launch {
             authImplSetAfterShowAgreementListenerAfterAgreementListener2OnAgreementUIFinish1(
                 resultCode, isAgreementSuccess
             )

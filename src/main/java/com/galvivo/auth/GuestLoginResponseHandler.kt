@@ -7,9 +7,9 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.logincenter.GuestLogin
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
-import kotlinx.coroutines.h_2
-import kotlinx.coroutines.k0_2
-import kotlinx.coroutines.z0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * 게스트 로그인 응답 처리 핸들러
@@ -23,7 +23,7 @@ private class GuestLoginResponseHandler(private val fApiName: String, private va
             // success block and the blacklist dialog.
             val deviceId = HiveLifecycle.getDid()
             if (it.response.isSuccess()) {
-                h_2.d(k0_2.a(z0_2.b()), null, null,
+                CoroutineScope(Dispatchers.IO).launch(block =
                         GuestLoginSuspendBlock(
                                 it, verifier, deviceId, fApiName, listener
                         )

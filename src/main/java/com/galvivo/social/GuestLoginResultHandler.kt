@@ -14,9 +14,10 @@ import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.socialapi.AcaGetAuthToken
 import com.galvivo.protocol.socialapi.GuestLogin
 import com.galvivo.standalone.HiveLifecycle
-import kotlinx.coroutines.h_2
-import kotlinx.coroutines.k0_2
-import kotlinx.coroutines.z0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class GuestLoginResultHandler constructor(
@@ -26,7 +27,7 @@ class GuestLoginResultHandler constructor(
 ): (ResultAPI, GuestLogin) -> Unit {
     override fun invoke(resultApi: ResultAPI, guestLogin: GuestLogin) {
         if(resultApi.isSuccess) {
-            h_2.d(k0_2.a(z0_2.b())) {
+            CoroutineScope(Dispatchers.IO).launch {
                 var peppermintCurrentUid: String
                 var peppermintCurrentSession: String
 
@@ -98,7 +99,7 @@ class GuestLoginResultHandler constructor(
                         it.uidSession = peppermintCurrentSession
                     }
                     // 환불 유저는 상환 화면을 거친 뒤 게스트 인증을 요청함
-                    h_2.g(z0_2.c()) {
+                    withContext(Dispatchers.Main) {
                         val hiveModule = HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment
                         if (hiveModule != null) {
                             hiveModule.showRepayment(HiveActivity.getRecentActivity(), repaymentAccount) {
@@ -115,7 +116,7 @@ class GuestLoginResultHandler constructor(
                 }
                 else {
 
-                    h_2.g(z0_2.c()) {
+                    withContext(Dispatchers.Main) {
                         // Module login is notified before the listener sees the result.
                         AuthImpl.onC2SModuleLogin(peppermintCurrentUid, peppermintCurrentSession)
                         listener.onComplete(resultApi, guestLogin.getResponse().jsonResponseData)
