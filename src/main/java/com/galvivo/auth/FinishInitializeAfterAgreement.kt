@@ -3,7 +3,7 @@ package com.galvivo.auth
 import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 
-internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener2OnAgreementUIFinish1(
+internal suspend fun finishInitializeAfterAgreement(
     resultCode: Int, isAgreementSuccess: Boolean
 ) {
     LoggerImpl.i(

@@ -6,7 +6,7 @@ import com.galvivo.logger.LoggerImpl
 import kotlinx.coroutines.launch
 
 /** 약관동의 창을 종료했을 때 실행할 작업에 대한 리스너 객체*/
-class AfterAgreementListener2 : AuthImpl.AfterAgreementListener{
+class FinishInitializeAfterAgreementListener : AuthImpl.AfterAgreementListener{
     override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
         AuthImpl.initializeScope.launch {
             LoggerImpl.i(Auth.TAG, "initializeSDKV1, AfterAgreementListener onAgreementUIFinish, resultCode : $resultCode, isAgreementSuccess : $isAgreementSuccess")

@@ -6,7 +6,7 @@ import com.galvivo.logger.LoggerImpl
 import kotlinx.coroutines.launch
 
 /** 약관동의 창을 종료했을 때 실행할 작업에 대한 리스너 객체*/
-class AfterAgreementListener1 : AuthImpl.AfterAgreementListener{
+class PgsLoginAfterAgreementListener : AuthImpl.AfterAgreementListener{
     override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
         // The work runs on initializeScope, so this callback returns before the requests finish.
         AuthImpl.initializeScope.launch {

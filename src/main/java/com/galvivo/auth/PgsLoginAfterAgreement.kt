@@ -3,7 +3,7 @@ package com.galvivo.auth
 import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 
-internal suspend fun authImplSetAfterShowAgreementListenerAfterAgreementListener1OnAgreementUIFinish1(
+internal suspend fun pgsLoginAfterAgreement(
     resultCode: Int, isAgreementSuccess: Boolean
 ) {
     LoggerImpl.i(
