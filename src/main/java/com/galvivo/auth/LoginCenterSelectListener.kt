@@ -7,7 +7,7 @@ import com.galvivo.HiveActivity
 import com.galvivo.social.SocialHiveImpl
 import com.galvivo.ui.HiveUiActivity
 
-class AuthImplShowLoginSelection1OnProfile11OnCreate1(
+class LoginCenterSelectListener(
     private val listener: AuthDataInterface.AuthLoginListener,
     private val fApiName: String,
     private val activity: Activity
@@ -26,7 +26,7 @@ class AuthImplShowLoginSelection1OnProfile11OnCreate1(
             HiveUiActivity.launch(
                 HiveActivity.recentActivity,
                 intent2,
-                AuthImplShowLoginSelection1OnProfile11OnCreate1OnWebViewFinish1(fApiName, listener)
+                LoginSelectionCanceledLifecycle(fApiName, listener)
             )
         } else {
             // The !! cannot throw here, because this branch runs only when select is neither null

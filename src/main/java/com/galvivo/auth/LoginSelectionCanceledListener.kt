@@ -8,7 +8,7 @@ import com.galvivo.logger.LoggerImpl
 
 import org.json.JSONObject
 
-class AuthImplShowLoginSelection1OnProfile11OnCreate1OnWebViewFinish1OnCreate1(
+class LoginSelectionCanceledListener(
     private val fApiName: String,
     private val listener: AuthDataInterface.AuthLoginListener,
     private val activity: Activity,

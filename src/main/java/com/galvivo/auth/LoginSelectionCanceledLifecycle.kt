@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.galvivo.social.SocialDialog
 import com.galvivo.ui.OnActivityLifecycle
 
-class AuthImplShowLoginSelection1OnProfile11OnCreate1OnWebViewFinish1(
+class LoginSelectionCanceledLifecycle(
     private val fApiName: String,
     private val listener: AuthDataInterface.AuthLoginListener,
 ) : OnActivityLifecycle() {
@@ -18,7 +18,7 @@ class AuthImplShowLoginSelection1OnProfile11OnCreate1OnWebViewFinish1(
         super.onCreate(activity, savedInstanceState)
         SocialDialog.logoutHive(
             activity,
-            AuthImplShowLoginSelection1OnProfile11OnCreate1OnWebViewFinish1OnCreate1(fApiName, listener, activity)
+            LoginSelectionCanceledListener(fApiName, listener, activity)
         ).show()
     }
 }
