@@ -23,11 +23,11 @@ private class GuestLoginResponseHandler(private val fApiName: String, private va
             // success block and the blacklist dialog.
             val deviceId = HiveLifecycle.getDid()
             if (it.response.isSuccess()) {
-                CoroutineScope(Dispatchers.IO).launch(block =
-                        GuestLoginSuspendBlock(
+                CoroutineScope(Dispatchers.IO).launch {
+                        completeGuestLogin(
                                 it, verifier, deviceId, fApiName, listener
                         )
-                )
+                }
             } else {
                 // errno 10 means an invalid guest session. The stored guest keys are blanked and
                 // written so the next attempt does not reuse them.
@@ -68,8 +68,8 @@ private class GuestLoginResponseHandler(private val fApiName: String, private va
                     }
                     val blockModel = MaintenanceDialog.MaintenanceModel(it.response.block_title, it.response.block_message, it.response.block_html_message, it.response.block_button, actionType, link="", linkClass = -1, customerbutton = it.response.block_customerButton, customerlink = it.response.block_customerLink, type = MaintenanceDialog.MaintenanceDialogType.BLACKLIST)
                     // Unlike the other error branches, this one does not call onLoginFinish here.
-                    // The listener and fApiName go to BlacklistDialogLauncher instead.
-                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), BlacklistDialogLauncher(blockModel, it, deviceId, blockMessage, fApiName, listener))
+                    // The listener and fApiName go to GuestLoginBlacklistLifecycle instead.
+                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), GuestLoginBlacklistLifecycle(blockModel, it, deviceId, blockMessage, fApiName, listener))
                 } else {
                     // Any other errno ends the login with no account.
                     LoggerImpl.w(AuthDataInterface.TAG, "[Login] [internalGuestLogin] guest login developer error.")

@@ -15,7 +15,7 @@ import com.galvivo.ui.OnActivityLifecycle
  * Shows a MaintenanceDialog in the hosting activity and turns its dismissal into a login result;
  * the activity is finished before that result is delivered.
  */
-class MaintenanceLifecycle(
+class SelectLoginBlacklistLifecycle(
     private val maintenanceModel: MaintenanceDialog.MaintenanceModel,
     private val update: Update,
     private val uid: String,

@@ -16,7 +16,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.protocol.logincenter.GuestLogin
 import com.galvivo.ui.OnActivityLifecycle
 
-class GuestLoginLifecycle(
+class GuestLoginBlacklistLifecycle(
     private val maintenanceModel: MaintenanceDialog.MaintenanceModel,
     private val login: GuestLogin,
     private val did: String,

@@ -16,9 +16,9 @@ import kotlinx.coroutines.launch
 /**
  * Callback for the update request sent after a login-center selection. Every branch clears
  * isLoginInProgress and resets loginType to AUTO before the listener hears anything, except the
- * block-list branch, which hands the outcome to AuthImplRequestUpdate12.
+ * block-list branch, which hands the outcome to SelectLoginBlacklistLifecycle.
  */
-internal class AuthImplRequestUpdate1(
+internal class SelectLoginUpdateHandler(
     private val fApiName: String,
     private val listener: AuthDataInterface.AuthLoginListener,
     private val verifier: String
@@ -34,7 +34,7 @@ internal class AuthImplRequestUpdate1(
             val uid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
 
             if (it.response.isSuccess) {
-                CoroutineScope(Dispatchers.IO).launch(block = AuthImplRequestUpdate11(it, verifier, fApiName, listener))
+                CoroutineScope(Dispatchers.IO).launch { UpdateTokenExchange(it, verifier, fApiName, listener)() }
 
                 // The guest identity is blanked and the account identity replaces it. None of
                 // these values is persisted until writeProperties below.
@@ -100,7 +100,7 @@ internal class AuthImplRequestUpdate1(
                     // along to the dialog callback.
                     HiveUiActivity.launch(
                         HiveActivity.recentActivity,
-                        AuthImplRequestUpdate12(showData, it, uid, did, blockMessage, fApiName, listener)
+                        SelectLoginBlacklistLifecycle(showData, it, uid, did, blockMessage, fApiName, listener)
                     )
                 } else {
                     // Any other server refusal ends the login with -8.
