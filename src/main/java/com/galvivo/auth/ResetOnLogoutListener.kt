@@ -4,7 +4,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
 
-class AuthImplReset1 : AuthDataInterface.AuthLogoutListener {
+class ResetOnLogoutListener : AuthDataInterface.AuthLogoutListener {
     /**
      * The logout result is never checked. Stored properties are deleted before the in-memory state
      * is reset.

@@ -5,7 +5,7 @@ import android.os.Bundle
 
 import com.galvivo.ui.OnActivityLifecycle
 
-class AuthImplShowAdultConfirm1(
+class AdultConfirmLifecycle(
     private val fApiName: String,
     private val listener: AuthDataInterface.AuthAdultConfirmListener
 ) : OnActivityLifecycle() {
@@ -23,7 +23,7 @@ class AuthImplShowAdultConfirm1(
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        adultConfirmView = AdultConfirmView(activity, AuthImplShowAdultConfirm1OnCreate1(fApiName, listener, activity))
+        adultConfirmView = AdultConfirmView(activity, AdultConfirmViewListener(fApiName, listener, activity))
         adultConfirmView.show()
     }
 

@@ -3,7 +3,7 @@ package com.galvivo.auth
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.activeuser.Agreement
 
-internal object AuthImplSendAgreementLogWithVid1 : (Agreement) -> Unit {
+internal object AgreementLogWithVidHandler : (Agreement) -> Unit {
     override fun invoke(it: Agreement) {
         if (it.response.isSuccess) {
             AuthImpl.setAgreementVidInfo(AuthImpl.currentLoginVid)
