@@ -13,7 +13,6 @@ class DidAndSendAgreementRequest(
     suspend operator fun invoke(
     ) : Int = suspendCancellableCoroutine { continuation ->
         LoggerImpl.i(AuthDataInterface.TAG, "requestDidAndSendAgreement")
-        val isDoExit = isAgreementSuccess
 
         // Lifecycle and the user-agree listener are notified before the branch, so both run even
         // when a declined agreement ends initialization.
@@ -22,7 +21,7 @@ class DidAndSendAgreementRequest(
         AuthImpl.userAgreeListener?.onUserAgreeResult(0)
 
         // A declined agreement ends initialization when the exit event is enabled
-        if (ConfigurationImpl.exitEventEnabled && isDoExit.not()) {
+        if (ConfigurationImpl.exitEventEnabled && isAgreementSuccess.not()) {
             AuthImpl.memoryReset()
             AuthImpl.onInitializeFail(
                 ResultAPI(

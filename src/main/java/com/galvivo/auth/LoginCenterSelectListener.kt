@@ -16,7 +16,7 @@ class LoginCenterSelectListener(
         // A null or blank selection means nothing was chosen, so the logout dialog is shown
         // instead of sending an update.
         if (select.isNullOrBlank()) {
-            val intent2 = Intent().apply {
+            val intent = Intent().apply {
                 // The background-clear extra is added only when authDialogClear is false.
                 if (!SocialHiveImpl.authDialogClear) {
                     putExtra("hive_ui_clear_background", true)
@@ -25,13 +25,11 @@ class LoginCenterSelectListener(
 
             HiveUiActivity.launch(
                 HiveActivity.recentActivity,
-                intent2,
+                intent,
                 LoginSelectionCanceledLifecycle(fApiName, listener)
             )
         } else {
-            // The !! cannot throw here, because this branch runs only when select is neither null
-            // nor blank.
-            AuthImpl.requestUpdate(select!!, listener, fApiName)
+            AuthImpl.requestUpdate(select, listener, fApiName)
         }
 
         // Runs on both paths, right after the next step has been started.
