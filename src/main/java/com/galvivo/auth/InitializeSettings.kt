@@ -64,7 +64,7 @@ internal suspend fun initializeSettings(
 
     var fApiName = ""
     // 성공하면 0 / 실패하면 -99
-    var RETURN_INTERNAL_ERROR = -99
+    var initializeResult = -99
 
     // 콜백 로그에 사용할 호출 메서드 이름
     fApiName = LoggerImpl.getCallMethodName(2)
@@ -83,11 +83,11 @@ internal suspend fun initializeSettings(
     // xml 파싱 먼저 하자.
     if (ConfigurationImpl.parseXmlConfigurationFile()) {
         // 광고 식별자 가져오기
-        val mobiliszKey = Android.getAdvertisingId()
+        val advertisingId = Android.getAdvertisingId()
         val strBuffer = StringBuffer()
         strBuffer.append("\n=== Advertising ID in initialize ===\n")
-        if (mobiliszKey != null) {
-            strBuffer.append(mobiliszKey)
+        if (advertisingId != null) {
+            strBuffer.append(advertisingId)
         } else {
             strBuffer.append("It could not obtained Advertising Id from com.galvivo.base.Android.getAdvertisingId()")
         }
@@ -117,7 +117,7 @@ internal suspend fun initializeSettings(
 
         // 0 means only that parsing succeeded. The final outcome still arrives through the
         // registered listener.
-        RETURN_INTERNAL_ERROR = 0
+        initializeResult = 0
     } else {
         AuthImpl.isInProgressInitialize = false
         AuthImpl.isInProgressInitializeV1 = false
@@ -127,6 +127,6 @@ internal suspend fun initializeSettings(
 
     // Each path resumes at most once: the early returns give -99, and this one gives 0 or -99.
     if (continuation.isActive)
-        continuation.resume(RETURN_INTERNAL_ERROR)
+        continuation.resume(initializeResult)
 }
 // endregion
