@@ -44,8 +44,7 @@ class GuestLoginResultHandler constructor(
                 // The verifier has to match the one tied to this authorization code, or the
                 // exchange fails.
                 oauthToken.setParam(HiveKeys.KEY_code_verifier, verifier)
-                val protocolOauth0 = oauthToken.request()
-                val response: AcaGetAuthToken.AcaGetAuthTokenResponse = protocolOauth0.getResponse()
+                val response: AcaGetAuthToken.AcaGetAuthTokenResponse = oauthToken.request().getResponse()
 
                 // A success with a blank access token is still treated as a failed session.
                 if (response.isSuccess && response.accessToken.isNotBlank()) {

@@ -40,8 +40,6 @@ internal class HandleLoginSchemeCoroutine(
         protocol.setParam(HiveKeys.KEY_code_verifier, dialog.codeVerifier)
 
         val res: AcaGetAuthToken.AcaGetAuthTokenResponse = protocol.request().response
-        val responsePeppermint = peppermint
-        val responseErrorCode = errorCode
 
         // A success response with a blank access token is treated as a failure.
         if (res.isSuccess && !res.accessToken.isBlank()) {
@@ -50,7 +48,7 @@ internal class HandleLoginSchemeCoroutine(
             Property.INSTANCE.apply {
                 setValue(SocialKeys.UID, uid.element)
                 setValue(SocialKeys.UID_SESSION_TOKEN, sessionToken.element)
-                setValue(SocialKeys.PEPPERMINT, responsePeppermint)
+                setValue(SocialKeys.PEPPERMINT, peppermint)
                 // Guest values are cleared once a member login is stored.
                 setValue(SocialKeys.PEPPERMINT_GUEST_UID, "")
                 setValue(SocialKeys.PEPPERMINT_GUEST, "")
@@ -67,7 +65,7 @@ internal class HandleLoginSchemeCoroutine(
                 "SocialDialog handleLoginScheme, sessionToken : ${if (sessionToken.element.isNullOrEmpty()) "" else "****"}"
             )
             LoggerImpl.dL(
-                "SocialDialog handleLoginScheme, peppermint : $responsePeppermint"
+                "SocialDialog handleLoginScheme, peppermint : $peppermint"
             )
         } else {
             // The refs are cleared so that both result paths below report an empty uid and session
@@ -87,7 +85,7 @@ internal class HandleLoginSchemeCoroutine(
 
         // The error code comes from the caller, not from this response, so this branch can run
         // even after a failed exchange.
-        if (HiveLifecycle.isStandAlone && responseErrorCode == "2300") {
+        if (HiveLifecycle.isStandAlone && errorCode == "2300") {
             // 스탠드 얼론 호출에 의한 계정 로그인 결과 연동
             val account = HiveLifecycle.getAccount()
             account.apply {
