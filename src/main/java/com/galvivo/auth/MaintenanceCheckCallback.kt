@@ -41,7 +41,7 @@ internal class MaintenanceCheckCallback(
         if (!getNotice.response.result.isSuccess) {
             Handler(Looper.getMainLooper()).post {
                 ResultAPI(-98, Code.AuthNetworkErrorCheckMaintenance, getNotice.response.result.toString()).let {
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString());
+                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString())
                     listener.onAuthMaintenance(it, null)
                 }
             }
@@ -51,7 +51,7 @@ internal class MaintenanceCheckCallback(
         if (!getNotice.response.isSuccess) {
             Handler(Looper.getMainLooper()).post {
                 ResultAPI(-8, Code.AuthResponseFailCheckMaintenance, "checkMaintenance server error : $getNotice").let {
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString());
+                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString())
                     listener.onAuthMaintenance(it, null)
                 }
             }
@@ -63,7 +63,7 @@ internal class MaintenanceCheckCallback(
         if (getNotice.response.notice_show != 1) {
             Handler(Looper.getMainLooper()).post {
                 ResultAPI(0, Code.Success, "checkMaintenance success : $getNotice").let {
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString());
+                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString())
                     listener.onAuthMaintenance(it, null)
                 }
             }
@@ -141,7 +141,7 @@ internal class MaintenanceCheckCallback(
                                 Code.Success,
                                 "checkMaintenance success : $getNotice"
                             ).let {
-                                LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString());
+                                LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString())
                                 listener.onAuthMaintenance(it, retCode)
                             }
                         }
@@ -168,7 +168,7 @@ internal class MaintenanceCheckCallback(
                                                     Code.Success,
                                                     "checkMaintenance success : $getNotice"
                                                 ).let {
-                                                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString());
+                                                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString())
                                                     listener.onAuthMaintenance(it, retCode)
                                                 }
                                             }
@@ -216,7 +216,7 @@ internal class MaintenanceCheckCallback(
                                                         ""
                                                     )
                                                 }.let {
-                                                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString());
+                                                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString())
                                                     listener.onAuthMaintenance(it, retCode)
                                                 }
                                             }
@@ -257,7 +257,7 @@ internal class MaintenanceCheckCallback(
                     Code.Success,
                     "checkMaintenance success : $getNotice"
                 ).let {
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString());
+                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, it.toString())
                     listener.onAuthMaintenance(it, retCode)
                 }
             }
