@@ -2,6 +2,7 @@ package com.galvivo.auth
 
 import com.galvivo.base.Property
 import com.galvivo.protocol.activeuser.Agreement
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 /**
@@ -16,7 +17,7 @@ private class AgreementRequestHandler(private val cont: CancellableContinuation<
         val savedAgreementLog = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOG_PROPERTY)
         // 이미 수집되었거나 보류된 동의정보인 경우 요청 없이 바로 결과 회신
         if(savedAgreementLog == AuthKeys.AGREEMENT_LOG_VALUE_COMPLETED || savedAgreementLog == AuthKeys.AGREEMENT_LOG_VALUE_HOLD){
-            cont.resumeWith(Result.success(1))
+            cont.resume(1)
         }else{
             AuthNetwork.ActiveUser.agreement().request { it: Agreement ->
                 if (it.response.isSuccess()) {
@@ -26,7 +27,7 @@ private class AgreementRequestHandler(private val cont: CancellableContinuation<
                 }
                 // Resumes with 0 whether or not the server accepted. Only a success stores the
                 // completed state.
-                cont.resumeWith(Result.success(0))
+                cont.resume(0)
             }
         }
     }
