@@ -27,9 +27,7 @@ internal class HandleLoginSchemeCoroutine(
     private val params: JSONObject
 ) {
     suspend fun handleLogin() {
-        val protocol = Protocol<AcaGetAuthToken> {
-            AcaGetAuthToken::class.java.getDeclaredConstructor().newInstance()
-        }
+        val protocol = Protocol { AcaGetAuthToken() }
         protocol.isAutoRefreshOauthToken = false
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getPeppermintInitAppId())
         protocol.setParam(HiveKeys.KEY_client_id, Configuration.getPrimaryClientId())
