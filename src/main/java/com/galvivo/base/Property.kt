@@ -67,8 +67,8 @@ open class Property(val propertiesFileName : String) {
             // key.
             val key = Android.internalGetAndroidId() ?: preFileName
             val decryptedData : String = Crypto.run {
-                val secretKey = createHash(com.galvivo.core.Crypto.HashType.MD5, key.toByteArray())
-                decryptAES(com.galvivo.core.Crypto.HashType.MD5, secretKey, fileRead)
+                val secretKey = createHash(Crypto.HashType.MD5, key.toByteArray())
+                decryptAES(Crypto.HashType.MD5, secretKey, fileRead)
             }
             prop.load(ByteArrayInputStream(decryptedData.toByteArray()))
             for (skey in prop.stringPropertyNames()) {
