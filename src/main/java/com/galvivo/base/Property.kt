@@ -105,15 +105,15 @@ open class Property(val propertiesFileName : String) {
                 if(it.isNullOrBlank()) {
                     Logger.d("[Property] migrationDid")
                     val v4did = property.get("authv4.did")
-                    val oldv4did = property.get("auth.did")
+                    val v1did = property.get("auth.did")
                     // "authv4.did" wins over "auth.did". The copied key is removed and the change
                     // is written at once.
                     if(!v4did.isNullOrBlank()) {
                         property.set("hlc.did", v4did)
                         property.remove("authv4.did")
                         property.write()
-                    } else if(!oldv4did.isNullOrBlank()) {
-                        property.set("hlc.did", oldv4did)
+                    } else if(!v1did.isNullOrBlank()) {
+                        property.set("hlc.did", v1did)
                         property.remove("auth.did")
                         property.write()
                     }
