@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class GuestLoginResultHandler constructor(
+class GuestLoginResultHandler(
     private val listener: SocialHive.AsyncRequestListener,
     private val verifier: String,
     private val guestLoginParam: SocialHive.GuestLoginParam
