@@ -42,8 +42,7 @@ internal class BadgeInfoCallback(private val apiName: String, private val listen
             val badgeJsonArray: JSONArray? = it.response.badgeJsonArray
             // A missing badge array still reaches the success path, giving an empty list.
             if (badgeJsonArray != null) {
-                val badgeArrSize: Int = badgeJsonArray.length()
-                for (idx in 0 until badgeArrSize) {
+                for (idx in 0 until badgeJsonArray.length()) {
                     val badgeJson: JSONObject? = badgeJsonArray.optJSONObject(idx)
                     if (badgeJson != null) {
                         val target: String? = badgeJson.optString("target")

@@ -85,7 +85,7 @@ class CustomContentsActivityLifecycle(
                                 } else {
                                     // A non-blank interworkUrl wins. Otherwise bannerLink is used,
                                     // with cid and tid appended only when tail is non-blank.
-                                    var link = if (!webViewInfo.bannerDetail?.interworkUrl.isNullOrBlank()) webViewInfo.bannerDetail?.interworkUrl else {
+                                    val link = if (!webViewInfo.bannerDetail?.interworkUrl.isNullOrBlank()) webViewInfo.bannerDetail?.interworkUrl else {
                                         (webViewInfo.bannerDetail?.bannerLink ?: "").let { l -> l + if (it.response.tail.isNotBlank()) "${if ('?' in l) '&' else '?'}cid=${it.response.id}&tid=${it.response.tail}" else "" }
                                     }
                                     val uri = Uri.parse(link)
@@ -100,10 +100,9 @@ class CustomContentsActivityLifecycle(
                                         }
                                     }
                                     val scheme = Scheme(uri.scheme, uri.host, uri.path, params, uri.toString())
-                                    val mainLooper = Looper.getMainLooper()
                                     // Posted to the main looper, so the scheme is handled on the
                                     // UI thread whatever thread delivers this callback.
-                                    Handler(mainLooper).post { PromotionImpl.processPromotionScheme(scheme) }
+                                    Handler(Looper.getMainLooper()).post { PromotionImpl.processPromotionScheme(scheme) }
                                 }
                             }
                         }

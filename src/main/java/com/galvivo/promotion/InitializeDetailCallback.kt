@@ -32,11 +32,10 @@ internal object InitializeDetailCallback : (Init, Int, ArrayList<PromotionNetwor
         val activateCrossPidList: JSONArray? = it.response.activateCrossPidList
         if (null != activateCrossPidList) {
             val pidOpenInfoArr: JSONArray = JSONArray()
-            val pidOpenInfoSize: Int = activateCrossPidList.length()
             // Empty pid strings are skipped, and an empty stored open count is written as 0. For
             // example, pids [p1, p2] with counts 4 and none give [{pid: p1, count: 4}, {pid: p2,
             // count: 0}], with counts kept as strings.
-            for (idx in 0 until pidOpenInfoSize) {
+            for (idx in 0 until activateCrossPidList.length()) {
                 val pid: String = activateCrossPidList.optString(idx)
                 if (0 < pid.length) {
                     val pidOpenCount: String = PromotionDialog.getPidOpenCountString(pid)

@@ -24,9 +24,7 @@ import com.bumptech.glide.request.target.Target
  * Shared by all listeners of one preload batch: completeCount counts finished loads, and cont
  * resumes once the count reaches size.
  */
-class PreLoadBannerRequestListener(private val banner: BannerList.Banner, private val completeCount: AtomicInteger, private val size: Int, cont: CancellableContinuation<Boolean>) : RequestListener<Drawable> {
-    private val cont = cont
-
+class PreLoadBannerRequestListener(private val banner: BannerList.Banner, private val completeCount: AtomicInteger, private val size: Int, private val cont: CancellableContinuation<Boolean>) : RequestListener<Drawable> {
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,

@@ -374,8 +374,7 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
         // For example, a link with query a=1 shared to WhatsApp becomes a=1&st=22; parameters
         // already in the link are kept.
         builder.appendQueryParameter("st", snsType.identifier.toString())
-        val shareLink = builder.build()
-        return shareLink.toString()
+        return builder.build().toString()
     }
 
     private fun getInviteString(snsType: SnsType): String {
@@ -388,8 +387,7 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
             builder.append(this@PromotionUAShareDialog.inviteMessage).append("\n").append(getInviteLink(snsType))
         }
 
-        val message = builder.toString()
-        return message
+        return builder.toString()
     }
 
     override fun onClick(v: View) {
