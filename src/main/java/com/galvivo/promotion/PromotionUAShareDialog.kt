@@ -164,10 +164,10 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
         val btnAreaLeftMargin = R.dimen.com_galvivo_sdk_ua_share_3btn_area_left_margin
         val btnAreaTopMarginRes = R.dimen.com_galvivo_sdk_ua_share_btn_area_top_margin
         var btnAreaTopMargin = 0
-        val clickedBtn3LeftMargin = R.dimen.com_galvivo_sdk_ua_share_3btn_left_margin
-        val clickedBtn4LeftMargin = R.dimen.com_galvivo_sdk_ua_share_popup_4btn_width
-        val clickedBtn5LeftMargin = R.dimen.com_galvivo_sdk_ua_share_popup_5btn_width
-        val clickedBtnLeftMargin = R.dimen.com_galvivo_sdk_ua_share_2btn_left_margin
+        val btn3LeftMargin = R.dimen.com_galvivo_sdk_ua_share_3btn_left_margin
+        val popup4BtnWidth = R.dimen.com_galvivo_sdk_ua_share_popup_4btn_width
+        val popup5BtnWidth = R.dimen.com_galvivo_sdk_ua_share_popup_5btn_width
+        val btn2LeftMargin = R.dimen.com_galvivo_sdk_ua_share_2btn_left_margin
 
         // The count is taken before the loop because remove() below drains the queue. That queue
         // is the same instance as filteredInstallSnsTypeList, so it is empty once this method has
@@ -256,9 +256,9 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
             // margin.
             if (btnCount >= 3) {
                 if (btnIdx % divideCnt != 0) {
-                    if (clickedBtn3LeftMargin > 0) {
+                    if (btn3LeftMargin > 0) {
                         layoutParam.setMargins(
-                            activity.resources.getDimensionPixelSize(clickedBtn3LeftMargin),
+                            activity.resources.getDimensionPixelSize(btn3LeftMargin),
                             0,
                             0,
                             0
@@ -267,9 +267,9 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
                 }
             } else {
                 if (btnIdx % 2 != 0) {
-                    if (clickedBtnLeftMargin > 0) {
+                    if (btn2LeftMargin > 0) {
                         layoutParam.setMargins(
-                            activity.resources.getDimensionPixelSize(clickedBtnLeftMargin),
+                            activity.resources.getDimensionPixelSize(btn2LeftMargin),
                             0,
                             0,
                             0
@@ -293,14 +293,14 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
         // Phones with 5 or more buttons take the 5-button width. Tablets with 4 or more, and
         // phones with exactly 4, take the 4-button width. Otherwise the layout width stays.
         if (btnCount >= 5 && !isTablet) {
-            if (clickedBtn5LeftMargin > 0) {
+            if (popup5BtnWidth > 0) {
                 bodyLayoutParam.width =
-                    activity.resources.getDimensionPixelSize(clickedBtn5LeftMargin)
+                    activity.resources.getDimensionPixelSize(popup5BtnWidth)
             }
         } else if (btnCount >= 4) {
-            if (clickedBtn4LeftMargin > 0) {
+            if (popup4BtnWidth > 0) {
                 bodyLayoutParam.width =
-                    activity.resources.getDimensionPixelSize(clickedBtn4LeftMargin)
+                    activity.resources.getDimensionPixelSize(popup4BtnWidth)
             }
         }
     }
