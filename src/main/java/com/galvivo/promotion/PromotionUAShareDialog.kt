@@ -13,7 +13,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -206,7 +205,7 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
                 activity,
                 R.layout.promotion_ua_dialog_btn,
                 null
-            ) as FrameLayout
+            )
 
             val snsBtn =
                 snsBtnLayout.findViewById<PromotionUAShareButton>(Resource.getViewId(activity, "promotion_ua_share_button"))!!
@@ -369,7 +368,7 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
     }
 
     private fun getInviteLinkAppendIdentifier(snsType: SnsType): String {
-        val link = Uri.parse(this@PromotionUAShareDialog.inviteLink)
+        val link = Uri.parse(inviteLink)
         val builder = link.buildUpon()
         // For example, a link with query a=1 shared to WhatsApp becomes a=1&st=22; parameters
         // already in the link are kept.
@@ -384,7 +383,7 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
         if (inviteMessage.isEmpty()) {
             builder.append(getInviteLink(snsType))
         } else {
-            builder.append(this@PromotionUAShareDialog.inviteMessage).append("\n").append(getInviteLink(snsType))
+            builder.append(inviteMessage).append("\n").append(getInviteLink(snsType))
         }
 
         return builder.toString()
