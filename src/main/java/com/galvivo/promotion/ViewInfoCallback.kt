@@ -20,7 +20,7 @@ internal class ViewInfoCallback(private val apiName: String, private val listene
     (Init, Int, ArrayList<PromotionNetwork.WebViewInfo>) -> Unit {
     override fun invoke(
         it: Init,
-        _n: Int,
+        totalCount: Int,
         webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>
     ) {
         if (it.response.result.isFailure) {
