@@ -21,59 +21,55 @@ import org.json.JSONObject
  */
 internal class BadgeInfoCallback(private val apiName: String, private val listener: Promotion.PromotionBadgeInfoListener?) : (Badge) -> Unit {
     override fun invoke(it: Badge) {
-        run {
-            val promotionBadgeList: ArrayList<Promotion.PromotionBadge> = ArrayList<Promotion.PromotionBadge>()
-            if (it.response.result.isFailure) {
-                LoggerImpl.w("[Promotion::getBadgeInfo] request failed")
-                LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, it.response.result.toString())
-                listener?.onReceiveInfo(ResultAPI(-5, ResultAPI.Code.PromotionNetworkError), null)
-                // The labelled return leaves the run block, which is the whole method body, so
-                // nothing after it runs.
-                return@run
-            }
-            if (it.response.isFailure()) {
-                LoggerImpl.w("[Promotion::getBadgeInfo] response failed")
-                val resultAPI = ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, it.response.toString())
-                LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, resultAPI.toString())
-                listener?.onReceiveInfo(resultAPI, null)
-                return@run
-            }
-            LoggerImpl.i("[Promotion::getBadgeInfo] success")
-            val badgeJsonArray: JSONArray? = it.response.badgeJsonArray
-            // A missing badge array still reaches the success path, giving an empty list.
-            if (badgeJsonArray != null) {
-                for (idx in 0 until badgeJsonArray.length()) {
-                    val badgeJson: JSONObject? = badgeJsonArray.optJSONObject(idx)
-                    if (badgeJson != null) {
-                        val target: String? = badgeJson.optString("target")
-                        // Only the four known target strings are accepted; an entry with any other
-                        // or missing target is skipped through continue.
-                        val promotionBadgeTarget: Promotion.PromotionBadgeTarget = when (target) {
-                            "news" -> Promotion.PromotionBadgeTarget.NEWS
-                            "notice" -> Promotion.PromotionBadgeTarget.NOTICE
-                            "customview" -> Promotion.PromotionBadgeTarget.CUSTOMVIEW
-                            "customboard" -> Promotion.PromotionBadgeTarget.CUSTOMBOARD
-                            else -> continue
-                        }
-                        // A blank or missing contentsKey or badgeType also drops the entry. For
-                        // example, {target: notice, contentsKey: k1, badgeType: new} becomes
-                        // PromotionBadge(NOTICE, k1, new), while the same object with a blank
-                        // badgeType is skipped.
-                        val contentsKey: String? = badgeJson.optString("contentsKey").ifBlank { null }
-                        if (contentsKey != null) {
-                            val badgeType: String? = badgeJson.optString("badgeType").ifBlank { null }
-                            if (badgeType != null) {
-                                promotionBadgeList.add(Promotion.PromotionBadge(promotionBadgeTarget, contentsKey, badgeType))
-                            }
+        val promotionBadgeList: ArrayList<Promotion.PromotionBadge> = ArrayList<Promotion.PromotionBadge>()
+        if (it.response.result.isFailure) {
+            LoggerImpl.w("[Promotion::getBadgeInfo] request failed")
+            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, it.response.result.toString())
+            listener?.onReceiveInfo(ResultAPI(-5, ResultAPI.Code.PromotionNetworkError), null)
+            return
+        }
+        if (it.response.isFailure()) {
+            LoggerImpl.w("[Promotion::getBadgeInfo] response failed")
+            val resultAPI = ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, it.response.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, resultAPI.toString())
+            listener?.onReceiveInfo(resultAPI, null)
+            return
+        }
+        LoggerImpl.i("[Promotion::getBadgeInfo] success")
+        val badgeJsonArray: JSONArray? = it.response.badgeJsonArray
+        // A missing badge array still reaches the success path, giving an empty list.
+        if (badgeJsonArray != null) {
+            for (idx in 0 until badgeJsonArray.length()) {
+                val badgeJson: JSONObject? = badgeJsonArray.optJSONObject(idx)
+                if (badgeJson != null) {
+                    val target: String? = badgeJson.optString("target")
+                    // Only the four known target strings are accepted; an entry with any other
+                    // or missing target is skipped through continue.
+                    val promotionBadgeTarget: Promotion.PromotionBadgeTarget = when (target) {
+                        "news" -> Promotion.PromotionBadgeTarget.NEWS
+                        "notice" -> Promotion.PromotionBadgeTarget.NOTICE
+                        "customview" -> Promotion.PromotionBadgeTarget.CUSTOMVIEW
+                        "customboard" -> Promotion.PromotionBadgeTarget.CUSTOMBOARD
+                        else -> continue
+                    }
+                    // A blank or missing contentsKey or badgeType also drops the entry. For
+                    // example, {target: notice, contentsKey: k1, badgeType: new} becomes
+                    // PromotionBadge(NOTICE, k1, new), while the same object with a blank
+                    // badgeType is skipped.
+                    val contentsKey: String? = badgeJson.optString("contentsKey").ifBlank { null }
+                    if (contentsKey != null) {
+                        val badgeType: String? = badgeJson.optString("badgeType").ifBlank { null }
+                        if (badgeType != null) {
+                            promotionBadgeList.add(Promotion.PromotionBadge(promotionBadgeTarget, contentsKey, badgeType))
                         }
                     }
                 }
             }
-            val resultAPI = ResultAPI()
-            LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, resultAPI.toString())
-            Handler(Looper.getMainLooper()).post {
-                listener?.onReceiveInfo(resultAPI, promotionBadgeList)
-            }
+        }
+        val resultAPI = ResultAPI()
+        LoggerImpl.apiCallbackLog(Promotion.TAG, apiName, resultAPI.toString())
+        Handler(Looper.getMainLooper()).post {
+            listener?.onReceiveInfo(resultAPI, promotionBadgeList)
         }
     }
 }
