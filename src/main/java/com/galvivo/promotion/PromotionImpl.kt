@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger
 object PromotionImpl : HivePromotion {
     private const val KEY_DOWNLOAD_INFO_VERSION = "promotion.download_info_version"
     private const val KEY_DEFERRED_DEEPLINK_INFO = "promotion.deferred_deeplink_info"
-    private const val KEY_SENT_CPI_PLAYER_ID_LIST = "promotion.sent_cpi_player_id_list"
+    internal const val KEY_SENT_CPI_PLAYER_ID_LIST = "promotion.sent_cpi_player_id_list"
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 

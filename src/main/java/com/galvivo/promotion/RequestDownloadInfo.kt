@@ -27,7 +27,7 @@ internal suspend fun requestDownloadInfo(isAgreementDetermineBaseAccount: Boolea
         val account = HiveLifecycle.getAccount()
         // New download info clears the sent-player list, so every account reports cpi again.
         if (PromotionImpl.isUpdatedDownloadInfo()) {
-            Property.INSTANCE.removeValue("promotion.sent_cpi_player_id_list")
+            Property.INSTANCE.removeValue(PromotionImpl.KEY_SENT_CPI_PLAYER_ID_LIST)
             Property.INSTANCE.writeProperties()
         }
         if (PromotionImpl.isSentCpiPlayerId(account.accountId)) {
