@@ -13,6 +13,7 @@ import com.galvivo.ui.OnActivityLifecycle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * The promotion screen in HiveUiActivity: the pages of [webViewInfoList] (less those the player
@@ -62,7 +63,7 @@ class PromotionViewActivityCallback(
             .setBannerDontShowAgainPeriod(init.response.dontShowAgainPeriod)
             .setImageBannerListener(object : PromotionViewImageBanner.PromotionViewImageBannerListener {
                 override fun onLoadingComplete(webViewInfo: PromotionView.WebViewInfo) {
-                    PromotionNetwork.newsLogOpenAPI(PromotionNetwork.WebViewInfo(org.json.JSONObject(webViewInfo.toString()))) {}
+                    PromotionNetwork.newsLogOpenAPI(PromotionNetwork.WebViewInfo(JSONObject(webViewInfo.toString()))) {}
                 }
 
                 override fun onTouch(webViewInfo: PromotionView.WebViewInfo) = PromotionImpl.newsLogClick(webViewInfo)
