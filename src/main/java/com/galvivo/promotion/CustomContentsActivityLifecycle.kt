@@ -86,7 +86,7 @@ class CustomContentsActivityLifecycle(
                                     // A non-blank interworkUrl wins. Otherwise bannerLink is used,
                                     // with cid and tid appended only when tail is non-blank.
                                     val link = if (!webViewInfo.bannerDetail?.interworkUrl.isNullOrBlank()) webViewInfo.bannerDetail?.interworkUrl else {
-                                        (webViewInfo.bannerDetail?.bannerLink ?: "").let { l -> l + if (it.response.tail.isNotBlank()) "${if ('?' in l) '&' else '?'}cid=${it.response.id}&tid=${it.response.tail}" else "" }
+                                        (webViewInfo.bannerDetail?.bannerLink ?: "").let { bannerLink -> bannerLink + if (it.response.tail.isNotBlank()) "${if ('?' in bannerLink) '&' else '?'}cid=${it.response.id}&tid=${it.response.tail}" else "" }
                                     }
                                     val uri = Uri.parse(link)
                                     val params = mutableMapOf<String, String?>()
