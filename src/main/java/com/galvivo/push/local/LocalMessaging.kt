@@ -56,7 +56,7 @@ object LocalMessaging {
                 // Using noticeID as the request code keeps one alarm per ID, and
                 // FLAG_UPDATE_CURRENT replaces an earlier one with the same ID.
                 PendingIntent.getBroadcast(context.applicationContext, resource.noticeID, it,
-                    if(Build.VERSION.SDK_INT>=31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     else PendingIntent.FLAG_UPDATE_CURRENT).let { pending ->
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (resource.currentTimeMillis + resource.triggerAtTime - System.currentTimeMillis()), pending)
                 }
@@ -85,7 +85,7 @@ object LocalMessaging {
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
             PushResourceHandler.putIntentExtra(intent, resource).let {
                 PendingIntent.getBroadcast(context.applicationContext, resource.noticeID, it,
-                    if(Build.VERSION.SDK_INT>=31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     else PendingIntent.FLAG_UPDATE_CURRENT).let { pending ->
                     alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, (registerElapsedMilliSecond + triggerMillSecond), pending)
                 }
@@ -117,7 +117,7 @@ object LocalMessaging {
             // Extras are ignored when PendingIntents are matched, so this bare intent finds the
             // alarm registered with the same noticeID.
             val pendingIntent = PendingIntent.getBroadcast(context.applicationContext, noticeID, intent,
-                if(Build.VERSION.SDK_INT>=31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 else PendingIntent.FLAG_UPDATE_CURRENT)
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             PushResourceHandler.remove(context, noticeID)
