@@ -2,6 +2,7 @@ package com.galvivo.iapv4.market.google
 
 import android.app.Activity
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
@@ -800,7 +801,7 @@ object PlayStore : BaseMarketAPI() {
             // helper. That lands in the generic -8 branch below.
             val responseCode = if (storeProduct == null || marketProduct == null) {
                 // 상품 정보가 없으면 ITEM_UNAVAILABLE(4) 로 처리한다.
-                4
+                BillingResponseCode.ITEM_UNAVAILABLE
             } else {
                 // The stored type decides the finishing step. "inapp" is consumed; every other
                 // type, including subscriptions, is acknowledged.
@@ -811,14 +812,14 @@ object PlayStore : BaseMarketAPI() {
                 }
                 // A receipt is attached only when the status is 0 and a purchase came back. A
                 // success result may therefore carry a null receipt.
-                if (result.responseCode == 0 && purchase != null) {
+                if (result.responseCode == BillingResponseCode.OK && purchase != null) {
                     resultReceipt = PlayStoreReceipt(marketProduct, storeProduct, purchase)
                 }
                 result.responseCode
             }
 
             val resultAPI = when (responseCode) {
-                0 -> { // OK
+                BillingResponseCode.OK -> {
                     LoggerImpl.i("[HiveIAP] PlayStore transactionFinish successful")
                     ResultAPI(
                         0,
@@ -828,7 +829,7 @@ object PlayStore : BaseMarketAPI() {
                 }
                 // Not owned is reported with code 10 and a debug log instead of -8. Both cases
                 // share the code IAPV4PlayStoreFinishFail.
-                8 -> { // ITEM_NOT_OWNED
+                BillingResponseCode.ITEM_NOT_OWNED -> {
                     val msg = "[HiveIAP] PlayStore transactionFinish - not owned purchase item : $marketPid"
                     LoggerImpl.d(msg)
                     ResultAPI(
