@@ -12,8 +12,6 @@ import com.galvivo.iapv4.IapV4Impl
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.coroutines.AbstractCoroutineContextElement
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -54,16 +52,6 @@ object PlayStore : BaseMarketAPI() {
     init {
         LoggerImpl.d("[HiveIAP] create PlayStore")
     }
-
-    /**
-     * 코루틴에서 처리되지 않은 예외를 [handler] 로 전달하는 컨텍스트 요소를 만든다.
-     */
-    private inline fun CoroutineExceptionHandler(crossinline handler: (CoroutineContext, Throwable) -> Unit): CoroutineExceptionHandler =
-        object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
-            override fun handleException(context: CoroutineContext, exception: Throwable) {
-                handler(context, exception)
-            }
-        }
 
     /**
      * Turns the billing callback into one ResultAPI and an optional receipt. It always clears both
