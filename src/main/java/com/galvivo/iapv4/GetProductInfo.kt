@@ -53,6 +53,5 @@ suspend fun getProductInfo(productInfoListener: IAPV4.IAPV4ProductInfoListener, 
         IapV4Impl.showMarketSelection(ProductInfoMarketSelectionCallback(productInfoHandler, productInfoListener))
         return
     }
-    val marketAPI = IapV4Impl.markets[IapV4Impl.selectedMarket] as BaseMarketAPI
-    marketAPI.getProductInfo(productInfoListener)
+    IapV4Impl.markets[IapV4Impl.selectedMarket]!!.getProductInfo(productInfoListener)
 }

@@ -53,6 +53,5 @@ suspend fun getSubscriptionProductInfo(productInfoListener: IAPV4.IAPV4ProductIn
         IapV4Impl.showMarketSelection(SubscriptionProductInfoMarketSelectionCallback(productInfoHandler, productInfoListener))
         return
     }
-    val marketAPI = IapV4Impl.markets[IapV4Impl.selectedMarket] as BaseMarketAPI
-    marketAPI.getSubscriptionProductInfo(productInfoListener)
+    IapV4Impl.markets[IapV4Impl.selectedMarket]!!.getSubscriptionProductInfo(productInfoListener)
 }

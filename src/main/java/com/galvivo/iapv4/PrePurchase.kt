@@ -22,10 +22,9 @@ suspend fun prePurchase(jsonPrePurchaseData: JSONObject,
     // Otherwise the failure goes through onPurchaseFinish.
     val purchase = IapV4Network.purchase(IapV4Network.REQUEST_NETWORK_API.REQUEST_PRE_PURCHASE, jsonPrePurchaseData)
     if(purchase.response.isSuccess()) {
-        val marketAPI = IapV4Impl.markets[IapV4Impl.selectedMarket] as BaseMarketAPI
         // An existing InnerPurchaseListener is passed as is, so it is never wrapped twice. A new
         // wrapper gets marketPid set.
-        marketAPI.purchase(
+        IapV4Impl.markets[IapV4Impl.selectedMarket]!!.purchase(
             marketPid,
             iapPayload,
             quantity,

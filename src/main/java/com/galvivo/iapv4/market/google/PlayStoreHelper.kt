@@ -71,7 +71,7 @@ class PlayStoreHelper constructor(val activity: Activity
             billingClient = null
         }
         if(billingClient != null)
-            return billingClient as BillingClient
+            return billingClient!!
 
         val client = BillingClient.newBuilder(activity)
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
