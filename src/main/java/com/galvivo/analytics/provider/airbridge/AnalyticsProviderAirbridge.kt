@@ -79,7 +79,7 @@ object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(AnalyticsProviderTy
         }
 
         // Unknown market codes give "", so no app market identifier is set.
-        val googleMarket = when(Configuration.market) {
+        val appMarket = when(Configuration.market) {
             "GO" -> "playStore"
             "ON" -> "oneStore"
             "HU" -> "huaweiStore"
@@ -105,8 +105,8 @@ object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(AnalyticsProviderTy
                     setLogLevel(AirbridgeLogLevel.DEBUG)
                 }
 
-                if(googleMarket.isNotEmpty()) {
-                    setAppMarketIdentifier(googleMarket)
+                if(appMarket.isNotEmpty()) {
+                    setAppMarketIdentifier(appMarket)
                 }
             }
             val option = builder.build()
@@ -271,7 +271,7 @@ object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(AnalyticsProviderTy
 
     override fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue) {
         if (isEnable()) {
-            val attributes2 = mapOf(
+            val partnerAttributes = mapOf(
                 "ad_unit_id" to analyticsAdRevenue.adUnitId,
                 "ad_type" to analyticsAdRevenue.adType,
                 "ad_placement" to analyticsAdRevenue.adPlacement,
@@ -282,7 +282,7 @@ object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(AnalyticsProviderTy
             // "admob" gives {"adPartners": {"admob": {...}}}.
             val attributes = mapOf(
                 "value" to analyticsAdRevenue.revenue,
-                "adPartners" to mapOf(analyticsAdRevenue.adPlatform to attributes2)
+                "adPartners" to mapOf(analyticsAdRevenue.adPlatform to partnerAttributes)
             )
             Airbridge.trackEvent("airbridge.adImpression", attributes)
         }
@@ -336,10 +336,10 @@ object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(AnalyticsProviderTy
                 // The @name value is the key that sendEvent looks up, and @value is the name sent
                 // to Airbridge. Entries missing either key throw and are skipped, and blank pairs
                 // are ignored.
-                val conversion = event.getString(KEY_name)
-                val hiveEventName = event.getString(KEY_value)
-                if(conversion.isNotBlank() && hiveEventName.isNotBlank()) {
-                    providerEvent[conversion] = hiveEventName
+                val eventName = event.getString(KEY_name)
+                val providerEventName = event.getString(KEY_value)
+                if(eventName.isNotBlank() && providerEventName.isNotBlank()) {
+                    providerEvent[eventName] = providerEventName
                 }
             } catch (ex: Exception) {}
         }
