@@ -236,7 +236,7 @@ object IapV4Impl {
 
 			// Runs after the market purchase has already been dispatched, so an analytics
 			// exception is only logged and never ends the purchase.
-			val testResult = runCatching {
+			val analyticsException = runCatching {
 				//region:analytics - purchase start.
 				val analyticsRevenue = Analytics.AnalyticsRevenue().apply {
 					this.productType = gameProduct.productType
@@ -251,7 +251,7 @@ object IapV4Impl {
 				AnalyticsImpl.sendStandardRevenueEvent(AnalyticsProviderAdapter.StandardEventType.PURCHASE_START, analyticsRevenue)
 				//end region:analytics - purchase start.
 			}.exceptionOrNull()
-			testResult?.run {
+			analyticsException?.run {
 				LoggerImpl.d("[HiveIAP] Purchase sendStandardRevenueEvent exception : $this")
 			}
 		} else {
