@@ -74,9 +74,9 @@ object LocalMessaging {
             val registerElapsedMilliSecond = SystemClock.elapsedRealtime()
             val registerCurrentMilliSecond = System.currentTimeMillis()
             // after is in seconds, so after = 60 gives 60000 ms.
-            val triggerMillSecond = localPush.after * 1000L
+            val triggerMilliSecond = localPush.after * 1000L
 
-            val resource = PushResource(context.packageName, registerElapsedMilliSecond, registerCurrentMilliSecond, triggerMillSecond)
+            val resource = PushResource(context.packageName, registerElapsedMilliSecond, registerCurrentMilliSecond, triggerMilliSecond)
             resource.data = localPush
 
             // Stored before scheduling so loadConfig can re-register it later.
@@ -87,7 +87,7 @@ object LocalMessaging {
                 PendingIntent.getBroadcast(context.applicationContext, resource.noticeID, it,
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     else PendingIntent.FLAG_UPDATE_CURRENT).let { pending ->
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, (registerElapsedMilliSecond + triggerMillSecond), pending)
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, (registerElapsedMilliSecond + triggerMilliSecond), pending)
                 }
             }
         }
