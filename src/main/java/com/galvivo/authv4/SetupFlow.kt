@@ -24,16 +24,14 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
         return
     }
 
-    // If already setup in progress, block
-    if (AuthV4Impl.isInProgressSetup) {
+    // If already setup in progress, block. The check and the mark are one step, so overlapping
+    // setup() calls on the dispatcher's threads can't both pass.
+    if (synchronized(AuthV4Impl) { AuthV4Impl.isInProgressSetup.also { AuthV4Impl.isInProgressSetup = true } }) {
         withContext(Dispatchers.Main) {
             setupAlreadyInProgress(listener)
         }
         return
     }
-
-    // Checked above to reject overlapping setup() calls.
-    AuthV4Impl.isInProgressSetup = true
 
     NetworkSessionDelimiter.reset()
 
