@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Every path resumes or hands off the continuation and then finishes the host activity, so the
  * waiting sign-in never stays suspended.
  */
-class AuthV4ImplProcessAgreement2OnCreate1(private val cont: CancellableContinuation<Boolean>, private val activity: Activity): AuthV4AgreementView.AuthV4AgreementDialogListener {
+class AgreementViewListener(private val cont: CancellableContinuation<Boolean>, private val activity: Activity): AuthV4AgreementView.AuthV4AgreementDialogListener {
     override fun onAgreementDeny(resultAPI: ResultAPI) {
         // The isActive guard makes a repeated callback a no-op instead of a double resume.
         if (cont.isActive) cont.resume(false)

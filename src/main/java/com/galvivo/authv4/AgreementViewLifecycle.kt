@@ -10,7 +10,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.CancellableContinuation
 
-class AuthV4ImplProcessAgreement2(private val agreementArrayList: ArrayList<AuthV4Impl.Agreement>, private val cont: CancellableContinuation<Boolean>): OnActivityLifecycle() {
+class AgreementViewLifecycle(private val agreementArrayList: ArrayList<AuthV4Impl.Agreement>, private val cont: CancellableContinuation<Boolean>): OnActivityLifecycle() {
     /**
      * This is set in onCreate. onDestroy or onBackPressed before onCreate would throw.
      */
@@ -18,7 +18,7 @@ class AuthV4ImplProcessAgreement2(private val agreementArrayList: ArrayList<Auth
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        authV4AgreementView = AuthV4AgreementView(activity, agreementArrayList, AuthV4ImplProcessAgreement2OnCreate1(cont, activity))
+        authV4AgreementView = AuthV4AgreementView(activity, agreementArrayList, AgreementViewListener(cont, activity))
         authV4AgreementView.show()
     }
 
