@@ -13,7 +13,7 @@ import kotlinx.coroutines.CancellableContinuation
  * A plain dismiss retries processAgreement with the same response and continuation. A button
  * action ends the flow with false.
  */
-class AuthV4ImplProcessAgreementWithMaintenance21(private val responseProvisionGetAgreement: GetAgreement.GetAgreementResponse, private val cont: CancellableContinuation<Boolean>): MaintenanceDialog.OnDismissListener {
+class AgreementMaintenanceDismissListener(private val responseProvisionGetAgreement: GetAgreement.GetAgreementResponse, private val cont: CancellableContinuation<Boolean>): MaintenanceDialog.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface) {
         // The continuation is not resumed here. processAgreement receives it.
         AuthV4Impl.processAgreement(responseProvisionGetAgreement, cont)

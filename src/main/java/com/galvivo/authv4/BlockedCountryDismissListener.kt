@@ -12,7 +12,7 @@ import kotlinx.coroutines.CancellableContinuation
  * A plain dismiss lets the flow continue with true. A button action reports maintenance failure
  * and resumes false.
  */
-class AuthV4ImplProcessProvisionBlockedCountry21(private val cont: CancellableContinuation<Boolean>): MaintenanceDialog.OnDismissListener {
+class BlockedCountryDismissListener(private val cont: CancellableContinuation<Boolean>): MaintenanceDialog.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface) {
         if (cont.isActive) cont.resume(true)
     }
