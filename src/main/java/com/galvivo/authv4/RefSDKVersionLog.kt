@@ -3,7 +3,7 @@ package com.galvivo.authv4
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.logger.LoggerImpl
 
-internal class AuthV4ImplPrintLogRefSDKVersion1 {
+internal class RefSDKVersionLog {
     /**
      * Logs the reference SDK version only when one is set.
      */
