@@ -24,7 +24,7 @@ import org.json.JSONObject
  * provision add-set-info per player, then real-name verification or the device check, and finally
  * the profile fetch.
  */
-internal class AuthV4ImplOnSignInFinish1(val playerInfo: AuthV4.PlayerInfo, val listener: AuthV4.AuthV4SignInListener?, val signInResult: ResultAPI, val fApiName: String) {
+internal class SignInFinishFlow(val playerInfo: AuthV4.PlayerInfo, val listener: AuthV4.AuthV4SignInListener?, val signInResult: ResultAPI, val fApiName: String) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // These flags are set before the first suspension, so they already hold while the later
         // steps wait.
