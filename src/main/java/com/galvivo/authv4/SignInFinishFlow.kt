@@ -90,7 +90,7 @@ internal class SignInFinishFlow(val playerInfo: AuthV4.PlayerInfo, val listener:
         if (signInResult.code == ResultAPI.Code.RealNameVerification) {
             val module = HiveModuleManager.getHiveModule(RealNameVerification::class.java.name) as? RealNameVerification
             if (module != null) {
-                module.verify(HiveActivity.recentActivity, AuthV4Impl.accountV4, AuthV4ImplOnSignInFinish1Verify(listener))
+                module.verify(HiveActivity.recentActivity, AuthV4Impl.accountV4, RealNameVerificationCallback(listener))
             } else {
                 AuthV4Impl.setPlayerInfo(null)
                 listener?.onAuthV4SignIn(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "HiveRealNameVerification"), null)
@@ -106,7 +106,7 @@ internal class SignInFinishFlow(val playerInfo: AuthV4.PlayerInfo, val listener:
             suspendCancellableCoroutine cont@ { cont: CancellableContinuation<ResultAPI> ->
                 val module = HiveModuleManager.getHiveModule(DeviceManagement::class.java.name) as? DeviceManagement
                 if (module != null) {
-                    module.checkDevice(HiveActivity.recentActivity, HiveLifecycle.account, isU13Users, AuthV4ImplOnSignInFinish1Device(cont))
+                    module.checkDevice(HiveActivity.recentActivity, HiveLifecycle.account, isU13Users, DeviceManagementFlowCallback(cont))
                 } else {
                     AuthV4Impl.setPlayerInfo(null)
                     // A missing module resumes with CommonLibraryMissing so the failure branch
@@ -125,11 +125,11 @@ internal class SignInFinishFlow(val playerInfo: AuthV4.PlayerInfo, val listener:
             val userToken = providerHive.userToken
             // A session is fetched only when a HIVE provider is linked but no user token is held.
             if (playerInfoHiveProvider != null && userToken.isNullOrBlank()) {
-                providerHive.getMembershipSessionFromPlayerInfo(playerInfo, AuthV4ImplOnSignInFinish14)
+                providerHive.getMembershipSessionFromPlayerInfo(playerInfo, MembershipSessionCallback)
             }
 
             // The profile callback carries the rest of the sign-in and the listener call.
-            AuthV4Impl.getProfile(arrayListOf(playerInfo.playerId), AuthV4ImplOnSignInFinish15(playerInfo, scope, signInResult, listener, fApiName))
+            AuthV4Impl.getProfile(arrayListOf(playerInfo.playerId), SignInProfileListener(playerInfo, scope, signInResult, listener, fApiName))
         }
     }
 
