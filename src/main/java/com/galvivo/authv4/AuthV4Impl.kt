@@ -66,7 +66,6 @@ import com.galvivo.permission.PermissionViewData
 import com.galvivo.permission.PermissionViewDataCallback
 import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.authv4.Idp
-import com.galvivo.protocol.provision.AddDownload
 import com.galvivo.protocol.provision.GetAgreement
 import com.galvivo.protocol.provision.Integration
 import com.galvivo.protocol.provision.MetadataInitInteraction
@@ -1393,7 +1392,7 @@ object AuthV4Impl : HiveAuthV4 {
                 AuthV4Network.Provision.addDownload().request().let {
                     // The download is recorded only after a successful response, so a failed
                     // request is not saved as done.
-                    if ((it as AddDownload).getResponse().isSuccess()) {
+                    if (it.getResponse().isSuccess()) {
                         saveCheckDownloadResult(true)
                     }
                 }

@@ -78,7 +78,7 @@ internal suspend fun customAuthSignInIdp(
     LoggerImpl.w("[AuthV4Network] customAuthSignIn Exception: $e")
   }
 
-  val idp = protocol.request() as CustomAuthSignInIdp
+  val idp = protocol.request()
   resultAPI = AuthV4Network.toResultAPI(idp.response)
 
   val idpResponse = idp.response
@@ -89,7 +89,7 @@ internal suspend fun customAuthSignInIdp(
     try {
       playerInfo = AuthV4.PlayerInfo()
       playerInfo.playerId = (idpResponse.data ?: throw Exception("player id is empty")).getLong("player_id")
-      playerInfo.playerToken = idpResponse.header["Authorization"] as String?
+      playerInfo.playerToken = idpResponse.header["Authorization"]
         ?: throw Exception("player token is empty")
       playerInfo.did = HiveLifecycle.did ?: ""
 

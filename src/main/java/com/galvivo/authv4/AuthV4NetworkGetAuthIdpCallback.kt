@@ -49,7 +49,7 @@ internal class AuthV4NetworkGetAuthIdpCallback(
 
         playerInfo.playerId = playerId
 
-        playerInfo.playerToken = authIdp.response.header["Authorization"] as String?
+        playerInfo.playerToken = authIdp.response.header["Authorization"]
           ?: throw Exception("player token is empty")
         playerInfo.did = HiveLifecycle.did ?: ""
 
