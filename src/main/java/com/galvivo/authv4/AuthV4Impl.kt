@@ -620,7 +620,7 @@ object AuthV4Impl : HiveAuthV4 {
         try {
             jsonData.put(KEY_appid, ConfigurationImpl.getAppId())
             jsonData.put(KEY_did, did)
-            jsonData.put(KEY_sdk_version, "4.25.2.2")
+            jsonData.put(KEY_sdk_version, Configuration.sdkVersion)
             jsonData.put(KEY_os_version, Android.getOSVersion())
             jsonData.put(KEY_os_api_level, Android.getOSVersionCode().toString())
             jsonData.put(KEY_os, Platform.platform)
@@ -2947,7 +2947,7 @@ object AuthV4Impl : HiveAuthV4 {
 
             postData.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             postData.put(HiveKeys.KEY_did, did)
-            postData.put(HiveKeys.KEY_sdk_version, "4.25.2.2")
+            postData.put(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             postData.put(HiveKeys.KEY_os_version, Android.osVersion)
             postData.put(HiveKeys.KEY_os_api_level, Android.osVersionCode.toString())
             postData.put(HiveKeys.KEY_os, Platform.platform)
@@ -3285,7 +3285,7 @@ object AuthV4Impl : HiveAuthV4 {
         try {
             postData.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             postData.put(HiveKeys.KEY_did, did)
-            postData.put(HiveKeys.KEY_sdk_version, "4.25.2.2")
+            postData.put(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             postData.put(HiveKeys.KEY_os_version, Android.osVersion)
             postData.put(HiveKeys.KEY_os_api_level, Android.osVersionCode.toString())
             postData.put(HiveKeys.KEY_os, Platform.platform)

@@ -61,7 +61,7 @@ internal suspend fun customAuthSignInIdp(
   try {
     protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
     protocol.setParam(HiveKeys.KEY_did, did)
-    protocol.setParam(HiveKeys.KEY_sdk_version, "4.25.2.2")
+    protocol.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
     protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
     protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
     protocol.setParam(HiveKeys.KEY_os, Platform.platform)
