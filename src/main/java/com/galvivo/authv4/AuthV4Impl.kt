@@ -672,7 +672,7 @@ object AuthV4Impl : HiveAuthV4 {
             return
         }
 
-        val signInPlayerId = Property.INSTANCE.getValue("authv4.sign_in_finish")
+        val signInPlayerId = Property.INSTANCE.getValue(AuthV4Keys.OFFLINE_AUTHV4_SIGN_IN_FINISH)
         // Offline sign-in needs all three: no network, offline mode enabled, and a stored
         // finished-sign-in marker equal to this player's id. It then reuses the saved player info
         // and token without any server call.
@@ -693,7 +693,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
         // The marker is cleared before the network sign-in, so an interrupted or failed attempt
         // cannot later qualify for the offline path.
-        Property.INSTANCE.setValue("authv4.sign_in_finish", "")
+        Property.INSTANCE.setValue(AuthV4Keys.OFFLINE_AUTHV4_SIGN_IN_FINISH, "")
         Property.INSTANCE.writeProperties()
 
         AuthV4Network.signInPlayer(playerInfo, SignInPlayerCallback(playerInfo, fApiName, listener))
@@ -896,7 +896,7 @@ object AuthV4Impl : HiveAuthV4 {
                 // the sent-before-login flag are reset along with it.
                 if (agreedDataArray.length() > 0 && newAgreed) {
                     Property.INSTANCE.setValue("authv4.agreement_agreed_data", agreedDataArray.toString())
-                    Property.INSTANCE.setValue("authv4.agreement_sent_player_list", "")
+                    Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST, "")
                     Property.INSTANCE.setValue("authv4.agreement_is_sent_before_login", "false")
                     Property.INSTANCE.writeProperties()
                     LoggerImpl.d(AuthV4.TAG, "AUTHV4_AGREEMENT_REQUEST added.")
@@ -2344,7 +2344,7 @@ object AuthV4Impl : HiveAuthV4 {
         Property.INSTANCE.removeValue("authv4.agreement_review_url")
         Property.INSTANCE.removeValue("authv4.agreement_agreed_data")
         Property.INSTANCE.removeValue("authv4.agreement_agreed_ever")
-        Property.INSTANCE.removeValue("authv4.agreement_sent_player_list")
+        Property.INSTANCE.removeValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST)
         Property.INSTANCE.removeValue("authv4.agreement_is_sent_before_login")
         Property.INSTANCE.writeProperties()
     }

@@ -21,7 +21,7 @@ internal class AuthV4ImplSignOutCallback(
             LoggerImpl.d("[signOut] resultApi : $resultApi, remove session data")
             AuthV4Account.removePlayerInfo()
             AuthV4Account.removeToken()
-            Property.INSTANCE.setValue("authv4.sign_in_finish", "")
+            Property.INSTANCE.setValue(AuthV4Keys.OFFLINE_AUTHV4_SIGN_IN_FINISH, "")
             Property.INSTANCE.writeProperties()
             AuthV4ProviderAdapter.allLogout(AuthV4ImplSignOutLogoutCallback(fApiName, listener))
         } else {

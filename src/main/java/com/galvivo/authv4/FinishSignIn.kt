@@ -13,7 +13,7 @@ internal suspend fun finishSignIn(fApiName : String, signInResult : ResultAPI, p
     LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, signInResult.toString())
     // The playerId is stored before the listener runs, so the marker already exists when the app
     // receives the callback.
-    Property.INSTANCE.setValue("authv4.sign_in_finish", playerInfo.playerId.toString())
+    Property.INSTANCE.setValue(AuthV4Keys.OFFLINE_AUTHV4_SIGN_IN_FINISH, playerInfo.playerId.toString())
     Property.INSTANCE.writeProperties()
     listener?.onAuthV4SignIn(signInResult, playerInfo)
 }

@@ -14,7 +14,7 @@ internal suspend fun recordSentPlayerAgreement(playerInfo: AuthV4.PlayerInfo, se
         runCatching {
             // The JSON object acts as a set keyed by playerId, so repeated puts are harmless.
             sentPlayerList.put(playerInfo.playerId.toString(), "")
-            Property.INSTANCE.setValue("authv4.agreement_sent_player_list", sentPlayerList.toString())
+            Property.INSTANCE.setValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST, sentPlayerList.toString())
             Property.INSTANCE.writeProperties()
         }
     }

@@ -60,7 +60,7 @@ internal suspend fun CoroutineScope.signInFinish(
 
     // A blank or unparseable stored list falls back to an empty object, so the player counts as
     // absent and is written again.
-    val agreementSentPlayerList = Property.INSTANCE.getValue("authv4.agreement_sent_player_list").let {
+    val agreementSentPlayerList = Property.INSTANCE.getValue(AuthV4Keys.AGREEMENT_SENT_PLAYER_LIST).let {
         val r = runCatching {
             if(it.isNullOrBlank()) JSONObject() else JSONObject(it)
         }
