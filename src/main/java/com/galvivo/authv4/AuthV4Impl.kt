@@ -198,7 +198,7 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4Maintenance(resultApi, null)
     }
 
-    private fun notifyProfileResultA(
+    private fun notifyProfileNotSetUp(
         fApiName: String,
         resultAPI: ResultAPI,
         listener: AuthV4GetProfileListener
@@ -207,7 +207,7 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4GetProfile(resultAPI, null)
     }
 
-    private fun notifyProfileResultB(
+    private fun notifyProfileNeedSignIn(
         fApiName: String,
         resultAPI: ResultAPI,
         listener: AuthV4GetProfileListener
@@ -216,7 +216,7 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4GetProfile(resultAPI, null)
     }
 
-    private fun notifyProfileResultC(
+    private fun notifyProfileNoPlayerIds(
         fApiName: String,
         resultAPI: ResultAPI,
         listener: AuthV4GetProfileListener
@@ -225,7 +225,7 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4GetProfile(resultAPI, null)
     }
 
-    private fun notifyProviderFriendsA(
+    private fun notifyProviderFriendsNotSetUp(
         fApiName: String,
         resultAPI: ResultAPI,
         listener: AuthV4ProviderFriendsListener,
@@ -235,7 +235,7 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onGetProviderFriendsList(resultAPI, providerType, null)
     }
 
-    private fun notifyProviderFriendsB(
+    private fun notifyProviderFriendsNoProvider(
         fApiName: String,
         resultAPI: ResultAPI,
         listener: AuthV4ProviderFriendsListener,
@@ -245,7 +245,7 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onGetProviderFriendsList(resultAPI, providerType, null)
     }
 
-    private fun notifyProviderFriendsC(
+    private fun notifyProviderFriendsNeedSignIn(
         fApiName: String,
         resultAPI: ResultAPI,
         listener: AuthV4ProviderFriendsListener,
@@ -1409,22 +1409,22 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4ResolveConflict(result)
     }
 
-    private fun notifyResolveConflictAgain(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ResolveConflictListener) {
+    private fun notifyResolveConflictInProgress(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ResolveConflictListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ResolveConflict(result)
     }
 
-    private fun notifyResolveConflictRetry(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ResolveConflictListener) {
+    private fun notifyResolveConflictNeedSignIn(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ResolveConflictListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ResolveConflict(result)
     }
 
-    private fun notifyResolveConflictLater(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ResolveConflictListener) {
+    private fun notifyResolveConflictNoConflictPlayer(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ResolveConflictListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ResolveConflict(result)
     }
 
-    private fun notifyResolveConflictDone(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ResolveConflictListener) {
+    private fun notifyResolveConflictNoConflictProvider(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4ResolveConflictListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4ResolveConflict(result)
     }
@@ -1642,12 +1642,12 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4AdultConfirm(result)
     }
 
-    private fun notifyAdultConfirmAgain(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4AdultConfirmListener) {
+    private fun notifyAdultConfirmInProgress(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4AdultConfirmListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4AdultConfirm(result)
     }
 
-    private fun notifyAdultConfirmLast(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4AdultConfirmListener) {
+    private fun notifyAdultConfirmNeedSignIn(fApiName: String, result: ResultAPI, listener: AuthV4.AuthV4AdultConfirmListener) {
         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
         listener.onAuthV4AdultConfirm(result)
     }
@@ -2024,7 +2024,7 @@ object AuthV4Impl : HiveAuthV4 {
             // getProfile returns.
             mainLooperHandler.post(
                 Runnable {
-                    notifyProfileResultA(
+                    notifyProfileNotSetUp(
                         apiName,
                         resultApi,
                         listener
@@ -2044,7 +2044,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    notifyProfileResultB(
+                    notifyProfileNeedSignIn(
                         apiName,
                         resultApi,
                         listener
@@ -2064,7 +2064,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    notifyProfileResultC(
+                    notifyProfileNoPlayerIds(
                         apiName, resultApi, listener
                     )
                 }
@@ -2109,7 +2109,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    notifyProviderFriendsA(
+                    notifyProviderFriendsNotSetUp(
                         apiName,
                         resultApi,
                         listener,
@@ -2131,7 +2131,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    notifyProviderFriendsB(
+                    notifyProviderFriendsNoProvider(
                         apiName,
                         resultApi,
                         listener,
@@ -2151,7 +2151,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             mainLooperHandler.post(
                 Runnable {
-                    notifyProviderFriendsC(
+                    notifyProviderFriendsNeedSignIn(
                         apiName,
                         resultApi,
                         listener,
@@ -2456,7 +2456,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             Android.runOnMainThread {
-                notifyResolveConflictAgain(fApiName, result, listener)
+                notifyResolveConflictInProgress(fApiName, result, listener)
             }
             return
 
@@ -2470,7 +2470,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             Android.runOnMainThread {
-                notifyResolveConflictRetry(fApiName, result, listener)
+                notifyResolveConflictNeedSignIn(fApiName, result, listener)
             }
             return
         }
@@ -2487,7 +2487,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             Android.runOnMainThread {
-                notifyResolveConflictLater(fApiName, result, listener)
+                notifyResolveConflictNoConflictPlayer(fApiName, result, listener)
             }
             return
         }
@@ -2508,7 +2508,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             Android.runOnMainThread {
-                notifyResolveConflictDone(fApiName, result, listener)
+                notifyResolveConflictNoConflictProvider(fApiName, result, listener)
             }
             return
         }
@@ -2703,7 +2703,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             mainLooperHandler.post {
-                notifyAdultConfirmAgain(fApiName, result, listener)
+                notifyAdultConfirmInProgress(fApiName, result, listener)
             }
             return
         }
@@ -2722,7 +2722,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
 
             mainLooperHandler.post {
-                notifyAdultConfirmLast(fApiName, result, listener)
+                notifyAdultConfirmNeedSignIn(fApiName, result, listener)
             }
             return
         }
