@@ -1323,7 +1323,7 @@ object AuthV4Impl : HiveAuthV4 {
      * Ends setup after a maintenance popup. The setup listener gets the popup's result with no
      * auto sign-in, and the waiting coroutine resumes with false.
      */
-    private class ProvisionMaintenanceCallback(private val co: CancellableContinuation<Boolean>) :
+    private class ProvisionMaintenanceCallback(private val continuation: CancellableContinuation<Boolean>) :
         AuthV4ShowMaintenanceListener {
 
         override fun onAuthV4MaintenanceTrigger(isTrigger: Boolean) {}
@@ -1331,7 +1331,7 @@ object AuthV4Impl : HiveAuthV4 {
         override fun onAuthV4ShowMaintenance(clientResult: ResultAPI?) {
             // A null client result is reported as a default ResultAPI().
             internalAuthV4SetupListener?.onAuthV4Setup(clientResult ?: ResultAPI(), false, null, null)
-            if (co.isActive) co.resume(false)
+            if (continuation.isActive) continuation.resume(false)
         }
     }
 
@@ -1465,7 +1465,7 @@ object AuthV4Impl : HiveAuthV4 {
      */
     fun checkBlacklist(isShow: Boolean, listener: AuthV4.AuthV4MaintenanceListener?) {
         val fApiName = LoggerImpl.getCallMethodName(2)
-        val fWip = AuthV4Account.playerInfo
+        val fPlayerInfo = AuthV4Account.playerInfo
         if (listener == null) {
             LoggerImpl.e(AuthV4.TAG, "[checkBlacklist] AuthV4SignInListener is null")
             return
@@ -1481,7 +1481,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         // Checks come in this order: listener, setup, then sign-in. A caller that is not set up
         // gets -7 even when also signed out.
-        if (fWip == null) {
+        if (fPlayerInfo == null) {
             val resultMsg = "[checkBlacklist] Need AuthV4 signIn first"
             LoggerImpl.w(AuthV4.TAG, resultMsg)
             mainLooperHandler.post { notifyBlacklistNeedSignIn(resultMsg, fApiName, listener) }
@@ -2223,7 +2223,7 @@ object AuthV4Impl : HiveAuthV4 {
     @Synchronized
     fun signOut(listener: AuthV4SignOutListener?) {
         val apiName = LoggerImpl.getCallMethodName(2)
-        val playInfo: PlayerInfo? = AuthV4Account.playerInfo
+        val playerInfo: PlayerInfo? = AuthV4Account.playerInfo
 
         if (listener == null) {
             LoggerImpl.e(AuthV4.TAG, "[signOut] AuthV4SignOutListener is null")
@@ -2253,7 +2253,7 @@ object AuthV4Impl : HiveAuthV4 {
             return
         }
 
-        if (playInfo == null) {
+        if (playerInfo == null) {
             LoggerImpl.w(AuthV4.TAG, "[signOut] Need sign in first.")
             onSignOutFinish(
                 ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[signOut] Need sign in first."),
@@ -2273,24 +2273,24 @@ object AuthV4Impl : HiveAuthV4 {
             AuthV4Logger.collectLoginEvent(
                 AuthV4Logger.LoginMethod.AUTO_SIGN_IN,
                 AuthV4Logger.LoginType.LOGOUT,
-                playInfo.globalId,
-                playInfo.idp
+                playerInfo.globalId,
+                playerInfo.idp
             )
         } else {
             AuthV4Logger.collectLoginEvent(
                 AuthV4Logger.LoginMethod.HIVE_SIGN_IN,
-                AuthV4Logger.LoginType.LOGOUT, playInfo.globalId,
-                playInfo.idp
+                AuthV4Logger.LoginType.LOGOUT, playerInfo.globalId,
+                playerInfo.idp
             )
         }
-        // The logout event above uses the local playInfo, so clearing the stored player first
+        // The logout event above uses the local playerInfo, so clearing the stored player first
         // would not change what gets logged.
         AuthV4Account.playerInfo = null// clean all conn info
         isAutoSignIn = false
 
         // Success is reported only after the player info and the auto sign-in flag are cleared, so
         // the listener sees the signed-out state.
-        AuthV4Network.signOut(playInfo, AuthV4ImplSignOutCallback(apiName, listener))
+        AuthV4Network.signOut(playerInfo, AuthV4ImplSignOutCallback(apiName, listener))
     }
 
     //playerDelete
@@ -2798,7 +2798,7 @@ object AuthV4Impl : HiveAuthV4 {
         // The conflict info and custom key are read once at entry, so the checks and the post data
         // below see the same values.
         val fConflictPlayerInfo = recentConflictPlayerInfo
-        val fCustomCid = recentCustomSignInAuthKey
+        val fCustomSignInAuthKey = recentCustomSignInAuthKey
 
         // With no listener there is nothing to report to, so the call returns without any result.
         if (listener == null) {
@@ -2888,7 +2888,7 @@ object AuthV4Impl : HiveAuthV4 {
         // провайдер
         val conflictProviderInfo =
             (
-                if (fCustomCid.isNullOrBlank()) {
+                if (fCustomSignInAuthKey.isNullOrBlank()) {
                     fConflictPlayerInfo.providerInfoData.values.firstOrNull()
                 } else {
                     fConflictPlayerInfo.customProviderInfoData.values.firstOrNull()
@@ -2919,8 +2919,8 @@ object AuthV4Impl : HiveAuthV4 {
         val did = HiveLifecycle.did
         val postData = JSONObject().putCommonInfo()
         try {
-            var userJsonArray: JSONObject? = null
-            var conflictJsonArray: JSONObject? = null
+            var userJson: JSONObject? = null
+            var conflictJson: JSONObject? = null
 
             if (currentPlayerData != null) {
                 // A missing or non-Long "player_id" throws here, and the catch below reports it as
@@ -2930,18 +2930,18 @@ object AuthV4Impl : HiveAuthV4 {
                 // is silently dropped. If both maps carry the same id, the later one overwrites
                 // the earlier.
                 if (playerInfo.playerId == playerId) {
-                    userJsonArray = Android.mapToJSON(currentPlayerData) as JSONObject
+                    userJson = Android.mapToJSON(currentPlayerData) as JSONObject
                 } else if (fConflictPlayerInfo.playerId == playerId) {
-                    conflictJsonArray = Android.mapToJSON(currentPlayerData) as JSONObject
+                    conflictJson = Android.mapToJSON(currentPlayerData) as JSONObject
                 }
             }
 
             if (conflictPlayerData != null) {
                 val playerId = conflictPlayerData["player_id"] as Long
                 if (playerInfo.playerId == playerId) {
-                    userJsonArray = Android.mapToJSON(conflictPlayerData) as JSONObject
+                    userJson = Android.mapToJSON(conflictPlayerData) as JSONObject
                 } else if (fConflictPlayerInfo.playerId == playerId) {
-                    conflictJsonArray = Android.mapToJSON(conflictPlayerData) as JSONObject
+                    conflictJson = Android.mapToJSON(conflictPlayerData) as JSONObject
                 }
             }
 
@@ -2958,16 +2958,16 @@ object AuthV4Impl : HiveAuthV4 {
             // gives "bind", and only the conflicting player gives "switch". If neither matched,
             // the throw is caught below, so passing two non-null but unmatched maps still fails.
             when {
-                userJsonArray != null && conflictJsonArray != null -> postData.put(HiveKeys.KEY_view_id, "bs") // both
-                userJsonArray != null && conflictJsonArray == null -> postData.put(HiveKeys.KEY_view_id, "bind")
-                userJsonArray == null && conflictJsonArray != null -> postData.put(HiveKeys.KEY_view_id, "switch")
+                userJson != null && conflictJson != null -> postData.put(HiveKeys.KEY_view_id, "bs") // both
+                userJson != null && conflictJson == null -> postData.put(HiveKeys.KEY_view_id, "bind")
+                userJson == null && conflictJson != null -> postData.put(HiveKeys.KEY_view_id, "switch")
                 else -> throw Exception("currentPlayerData and conflictPlayerData are invalid.")
             }
             // The current player's entry always precedes the conflicting player's entry in the
             // array.
             val dataArray = JSONArray()
-            userJsonArray?.let { dataArray.put(it) }
-            conflictJsonArray?.let { dataArray.put(it) }
+            userJson?.let { dataArray.put(it) }
+            conflictJson?.let { dataArray.put(it) }
             postData.put(HiveKeys.KEY_data, dataArray)
         } catch (e: Exception) {
             if (GalvivoConfiguration.useLog) {
