@@ -431,9 +431,7 @@ object AuthV4Impl : HiveAuthV4 {
                     val emulatorName = result.emulatorName
                     val emulatorCause = result.cause
                     Android.copyToClipboard(recentActivity, "EmulatorDetector", emulatorCause)
-                    val toast: Toast =
-                        Toast.makeText(recentActivity, emulatorName, Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(recentActivity, emulatorName, Toast.LENGTH_LONG).show()
                 })
             }
 
@@ -648,12 +646,11 @@ object AuthV4Impl : HiveAuthV4 {
             return
         }
 
-        val data = jsonData.toString()
         val intent = Intent().apply {
             // The UI activity is asked to clear its background for the profile screen.
             this.putExtra("hive_ui_clear_background", true)
         }
-        HiveUiActivity.launch(activity, intent, ShowProfileCallback(targetPlayerId, data, playerInfo, fApiName, listener))
+        HiveUiActivity.launch(activity, intent, ShowProfileCallback(targetPlayerId, jsonData.toString(), playerInfo, fApiName, listener))
     }
 
     internal fun internalSignInGuest(fApiName: String, recaptchaToken: String?, listener: AuthV4.AuthV4SignInListener) {
@@ -1980,7 +1977,7 @@ object AuthV4Impl : HiveAuthV4 {
             }
         }
 
-        val maintenanceModel = MaintenanceModel(
+        return MaintenanceModel(
             authV4MaintenanceInfo.title,
             authV4MaintenanceInfo.message,
             htmlMessage,
@@ -1995,7 +1992,6 @@ object AuthV4Impl : HiveAuthV4 {
             if (!exButtonsList.isEmpty()) exButtonsList else null,
             maintenanceDialogType
         )
-        return maintenanceModel
     }
 
     /**
@@ -2990,12 +2986,11 @@ object AuthV4Impl : HiveAuthV4 {
         }
 
         // call
-        val str = postData.toString()
         // The serialized payload is handed to the UI launcher together with the provider type of
         // the conflicting account.
         HiveUiActivity.launch(
             HiveActivity.recentActivity,
-            ShowConflictSelectionLauncher(str, providerType, listener, fApiName),
+            ShowConflictSelectionLauncher(postData.toString(), providerType, listener, fApiName),
         )
     }
 
@@ -3310,12 +3305,10 @@ object AuthV4Impl : HiveAuthV4 {
         }
 
         // launching
-        val str = postData.toString()
-
         // The UI is launched on the most recent activity with the serialized payload.
         HiveUiActivity.launch(
             HiveActivity.recentActivity,
-            ShowSignInLauncher(str, fApiName, listener),
+            ShowSignInLauncher(postData.toString(), fApiName, listener),
         )
     }
 

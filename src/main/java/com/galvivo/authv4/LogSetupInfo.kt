@@ -24,6 +24,5 @@ internal fun logSetupInfo(setupListener: AuthV4.AuthV4SetupListener?) {
     RemoteLoggerV2.remoteLoggingValidation(HiveActivity.getRecentActivity())
 
     // API Call Log
-    val s = String.format("[API_CALL] ===  %s ===\nlistener = %s", "AuthV4.setup()", setupListener)
-    LoggerImpl.i(AuthV4.getTAG(), s)
+    LoggerImpl.i(AuthV4.getTAG(), String.format("[API_CALL] ===  %s ===\nlistener = %s", "AuthV4.setup()", setupListener))
 }

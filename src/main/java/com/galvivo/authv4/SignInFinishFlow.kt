@@ -121,11 +121,10 @@ internal class SignInFinishFlow(val playerInfo: AuthV4.PlayerInfo, val listener:
             listener?.onAuthV4SignIn(resultAPIDeviceManagement, null)
         } else {
             val playerInfoHiveProvider = playerInfo.providerInfoData[AuthV4.ProviderType.HIVE]
-            val providerHive = AuthV4ProviderHive
-            val userToken = providerHive.userToken
+            val userToken = AuthV4ProviderHive.userToken
             // A session is fetched only when a HIVE provider is linked but no user token is held.
             if (playerInfoHiveProvider != null && userToken.isNullOrBlank()) {
-                providerHive.getMembershipSessionFromPlayerInfo(playerInfo, MembershipSessionCallback)
+                AuthV4ProviderHive.getMembershipSessionFromPlayerInfo(playerInfo, MembershipSessionCallback)
             }
 
             // The profile callback carries the rest of the sign-in and the listener call.
