@@ -309,7 +309,7 @@ internal class ShowProfileCallback(
 }
 
 /** The adult confirmation page: a page answer confirms, a close without one cancels. */
-internal class adultConfirmCallback(
+internal class AdultConfirmCallback(
     private val playerInfo: AuthV4.PlayerInfo,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4AdultConfirmListener,
@@ -369,7 +369,7 @@ internal class ShowDeviceManagementLauncher(private val listener: AuthV4.AuthV4S
 
 // Once the membership session is fetched, the inquiry or profile page opens.
 
-internal class chatbotMembershipCallback(
+internal class ChatbotMembershipCallback(
     private val fApiName: String,
     private val additionalInfo: String,
     private val listener: AuthV4.AuthV4ShowChatbotInquiryListener,

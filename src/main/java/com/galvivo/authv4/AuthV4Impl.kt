@@ -2730,7 +2730,7 @@ object AuthV4Impl : HiveAuthV4 {
         HiveUiActivity.launch(
             HiveActivity.getRecentActivity(),
             intent,
-            adultConfirmCallback(playerInfo, fApiName, listener)
+            AdultConfirmCallback(playerInfo, fApiName, listener)
         )
     }
 
@@ -2769,11 +2769,11 @@ object AuthV4Impl : HiveAuthV4 {
 
         // If the player has a HIVE provider but no membership session is cached, the session is
         // fetched from the player info first. The inquiry then continues in
-        // chatbotMembershipCallback.
+        // ChatbotMembershipCallback.
         if (hiveMemberInfo != null && hiveMembershipSession.isNullOrBlank()) {
             AuthV4ProviderHive.getMembershipSessionFromPlayerInfo(
                 playerInfo,
-                chatbotMembershipCallback(fApiName, additionalInfo, listener)
+                ChatbotMembershipCallback(fApiName, additionalInfo, listener)
             )
         } else {
             internalShowChatbotInquiry(

@@ -99,7 +99,7 @@ internal class SelectConflictUploadCallback(
 }
 
 /** Sign-in's last step after the GDPR check: the player is recorded as signed in and reported. */
-internal class GdprAgreementCallback(
+internal class SignInGdprCheckedCallback(
     private val fApiName: String,
     private val signInResult: ResultAPI,
     private val playerInfo: AuthV4.PlayerInfo,

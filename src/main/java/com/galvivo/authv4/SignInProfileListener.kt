@@ -86,7 +86,7 @@ internal class SignInProfileListener (
             if (playerInfo.providerInfoData[AuthV4.ProviderType.HIVE] != null) {
                 AuthV4Impl.checkGDPRAgreement(
                     playerInfo,
-                    GdprAgreementCallback(fApiName, signInResult, playerInfo, listener)
+                    SignInGdprCheckedCallback(fApiName, signInResult, playerInfo, listener)
                 )
             } else {
                 AuthV4Impl.mainLooperHandler.post {
