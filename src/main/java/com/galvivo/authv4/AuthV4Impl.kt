@@ -2286,7 +2286,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         // Success is reported only after the player info and the auto sign-in flag are cleared, so
         // the listener sees the signed-out state.
-        AuthV4Network.signOut(playerInfo, AuthV4ImplSignOutCallback(apiName, listener))
+        AuthV4Network.signOut(playerInfo, SignOutCallback(apiName, listener))
     }
 
     //playerDelete

@@ -11,7 +11,7 @@ import com.galvivo.protocol.authv4.CustomAuthSignInIdp
 // AuthV4Impl's finish methods.
 
 /** Sign-out's last step: the providers are logged out, so sign-out is done. */
-internal class AuthV4ImplSignOutLogoutCallback(
+internal class SignOutLogoutCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4SignOutListener,
 ) : AuthV4ProviderAdapter.ProviderLogoutListener {

@@ -7,7 +7,7 @@ import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.authv4.SignOut
 
-internal class AuthV4ImplSignOutCallback(
+internal class SignOutCallback(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4SignOutListener
 ) : (ResultAPI, SignOut?) -> Unit {
@@ -23,7 +23,7 @@ internal class AuthV4ImplSignOutCallback(
             AuthV4Account.removeToken()
             Property.INSTANCE.setValue(AuthV4Keys.OFFLINE_AUTHV4_SIGN_IN_FINISH, "")
             Property.INSTANCE.writeProperties()
-            AuthV4ProviderAdapter.allLogout(AuthV4ImplSignOutLogoutCallback(fApiName, listener))
+            AuthV4ProviderAdapter.allLogout(SignOutLogoutCallback(fApiName, listener))
         } else {
             // On any other result, the sign-in flag is cleared and the result is reported at once.
             AuthV4Impl.isInProgressSign = false
