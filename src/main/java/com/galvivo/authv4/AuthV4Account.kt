@@ -31,19 +31,19 @@ internal object AuthV4Account : OauthToken() {
     fun writePlayerInfo(playerInfo: AuthV4.PlayerInfo) {
         this.playerInfo = playerInfo
         Property.INSTANCE.run {
-            setValue(PLAYER_INFO_SERIALIZE, playerInfo.serialize())
+            setValue(AuthV4Keys.PLAYER_INFO_SERIALIZE, playerInfo.serialize())
             writeProperties()
         }
     }
 
     fun readPlayerInfo(): AuthV4.PlayerInfo? {
-        val nullableProperty: String? = Property.INSTANCE.getValue(PLAYER_INFO_SERIALIZE)
+        val nullableProperty: String? = Property.INSTANCE.getValue(AuthV4Keys.PLAYER_INFO_SERIALIZE)
         val playerInfo: AuthV4.PlayerInfo? = AuthV4.PlayerInfo.deserialize(nullableProperty)
         // A missing or unreadable stored value is deleted, so later reads do not keep failing on
         // it.
         if (playerInfo == null) {
             Property.INSTANCE.run {
-                removeValue(PLAYER_INFO_SERIALIZE)
+                removeValue(AuthV4Keys.PLAYER_INFO_SERIALIZE)
                 writeProperties()
             }
         }
@@ -53,7 +53,7 @@ internal object AuthV4Account : OauthToken() {
     fun removePlayerInfo() {
         playerInfo = null
         Property.INSTANCE.run {
-            removeValue(PLAYER_INFO_SERIALIZE)
+            removeValue(AuthV4Keys.PLAYER_INFO_SERIALIZE)
             writeProperties()
         }
     }
@@ -183,5 +183,4 @@ internal object AuthV4Account : OauthToken() {
 
     private const val CLIENT_ACCESS_TOKEN = "authv4.client_access_token"
     private const val CLIENT_REFRESH_TOKEN = "authv4.client_refresh_token"
-    private const val PLAYER_INFO_SERIALIZE = "authv4.player_info_json"
 }
