@@ -164,7 +164,7 @@ internal object AuthV4Account : OauthToken() {
             hiveAccount.did = HiveLifecycle.did
 
             val providerInfo =
-                playerInfo.providerInfoData[AuthV4.ProviderType.HIVE] as AuthV4.ProviderInfo?
+                playerInfo.providerInfoData[AuthV4.ProviderType.HIVE]
             if (providerInfo != null) {
                 hiveAccount.uid = providerInfo.providerUserId
                 hiveAccount.uidSession = AuthV4ProviderHive.getUserToken()
