@@ -82,7 +82,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
     }
 
     // Marks the start of the UI delay window, which covers the metadata and agreement waits.
-    val diffUiToTime = System.currentTimeMillis()
+    val uiDelayStartTime = System.currentTimeMillis()
 
     // Setup flow blocked here to get metaData result
     val metaData = metaDataJob.await()
@@ -105,7 +105,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
         return
     }
 
-    val uiDelayedTime = System.currentTimeMillis() - diffUiToTime
+    val uiDelayedTime = System.currentTimeMillis() - uiDelayStartTime
 
     val integrationJob = async(AuthV4Impl.ioDispatcher) {
         integrationFlow()
@@ -125,7 +125,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
         }
     }
 
-    val integrationMaintenanceTimeCostTime = System.currentTimeMillis()
+    val maintenanceStartTime = System.currentTimeMillis()
 
     if (!AuthV4Impl.processProvisionIntegrationMaintenance(integration)) {
         // NOTICE_POPUP is sent whether or not maintenance stops setup.
@@ -136,7 +136,7 @@ suspend fun CoroutineScope.setupFlow(listener: AuthV4.AuthV4SetupListener?) {
     AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.NOTICE_POPUP)
 
     val totalMaintenanceTime =
-        System.currentTimeMillis() - integrationMaintenanceTimeCostTime
+        System.currentTimeMillis() - maintenanceStartTime
     // For example, 300 ms of waiting plus 1200 ms of maintenance gives 1500 ms of UI delay.
     val totalUiDelayedTime = uiDelayedTime + totalMaintenanceTime
 

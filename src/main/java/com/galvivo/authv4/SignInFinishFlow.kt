@@ -30,16 +30,16 @@ internal class SignInFinishFlow(val playerInfo: AuthV4.PlayerInfo, val listener:
         // steps wait.
         AuthV4Impl.isInProgressSign = false
         AuthV4Impl.isAutoSignIn = true
-        val determinePlayerResultRunCatching = scope.async(AuthV4Impl.ioDispatcher) {
+        val determinePlayerResult = scope.async(AuthV4Impl.ioDispatcher) {
             AuthV4Impl.determinePlayer(playerInfo)
         }.await()
 
         // A null result from determinePlayer means no agreement step is needed, so it counts as
         // accepted.
-        val isAgreeSuccessOfDetermineParentBaseAccount = if (determinePlayerResultRunCatching == null) {
+        val isAgreeSuccessOfDetermineParentBaseAccount = if (determinePlayerResult == null) {
             true
         } else {
-            val (_, responseProvisionSetAgreement) = determinePlayerResultRunCatching
+            val (_, responseProvisionSetAgreement) = determinePlayerResult
             suspendCancellableCoroutine<Boolean> cont@ { cont: CancellableContinuation<Boolean> ->
                 AuthV4Impl.processAgreement(responseProvisionSetAgreement.response, cont)
             } // this isAgreeSuccessOfDetermineParentBaseAccount value is true : accept & agreement completed.
