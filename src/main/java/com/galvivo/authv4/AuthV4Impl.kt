@@ -2881,7 +2881,7 @@ object AuthV4Impl : HiveAuthV4 {
             return
         }
 
-        // провайдер
+        // provider
         val conflictProviderInfo =
             (
                 if (fCustomSignInAuthKey.isNullOrBlank()) {
