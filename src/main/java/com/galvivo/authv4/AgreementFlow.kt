@@ -8,15 +8,13 @@ import com.galvivo.protocol.provision.GetAgreement
 import java.util.ArrayList
 
 internal suspend fun agreementFlow(): Triple<ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>>? {
-    val itemId = "[Setup. provision/get-agreement 통신]"
-
     // When the base account determines agreement, no request is made and null is returned instead
     // of a result.
     return if (ConfigurationImpl.isAgreementDetermineBaseAccount()) {
         LoggerImpl.v(AuthV4.TAG, "[Setup. Skip, provision/get-agreement 통신]")
         null
     } else {
-        LoggerImpl.i(AuthV4.TAG, itemId)
+        LoggerImpl.i(AuthV4.TAG, "[Setup. provision/get-agreement 통신]")
         AuthV4Network.Provision
             .getAgreement()
     }

@@ -10,8 +10,6 @@ import java.util.ArrayList
  * Unlike the agreement step, this request is always sent.
  */
 internal suspend fun metaDataFlow(): Triple<ResultAPI, MetadataInitInteraction, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
-    val itemId = "[Setup. /provision/metadata-init-interaction 통신]"
-
-    LoggerImpl.i(AuthV4.TAG, itemId)
+    LoggerImpl.i(AuthV4.TAG, "[Setup. /provision/metadata-init-interaction 통신]")
     return AuthV4Network.Provision.getMetadataInitInteraction()
 }
