@@ -35,10 +35,10 @@ internal class SignInProfileListener (
             if (!profileInfoList.isNullOrEmpty()) {
                 // Only the first entry is used, and only when its playerId matches the signed-in
                 // player.
-                profileInfoList[0].let { providerUserInfo ->
-                    if (playerInfo.playerId == providerUserInfo.playerId) {
-                        playerInfo.playerName = providerUserInfo.playerName
-                        playerInfo.playerImageUrl = providerUserInfo.playerImageUrl
+                profileInfoList[0].let { profileInfo ->
+                    if (playerInfo.playerId == profileInfo.playerId) {
+                        playerInfo.playerName = profileInfo.playerName
+                        playerInfo.playerImageUrl = profileInfo.playerImageUrl
                         //profile이 변경되었기에 다시 저장해주기위해 PlayerInfo정보를 가져온다.
                         val playerInfoString = playerInfo.serialize()
                         // The serialized player is rewritten so later reads of
