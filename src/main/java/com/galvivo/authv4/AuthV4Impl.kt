@@ -1377,7 +1377,7 @@ object AuthV4Impl : HiveAuthV4 {
 
     internal fun requestPromotionDownloadInfo(isAgreementDetermineBaseAccount: Boolean) {
         LoggerImpl.i(AuthV4.TAG, "[Setup. request promotion download info, for CPI")
-        (HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion).let {
+        HiveModuleManager.getHiveModule<HivePromotion>().let {
             it?.requestDownloadInfo("v4", isAgreementDetermineBaseAccount)
         }
     }
@@ -3007,7 +3007,7 @@ object AuthV4Impl : HiveAuthV4 {
             }
 
         val deviceManagementModule =
-            (HiveModuleManager.getHiveModule(DeviceManagement::class.java.name) as? DeviceManagement) ?: run {
+            HiveModuleManager.getHiveModule<DeviceManagement>() ?: run {
                 // This failure is reported directly on the calling thread, not posted through the
                 // main looper.
                 listener.onAuthV4ShowDeviceManagement(
@@ -3563,7 +3563,7 @@ object AuthV4Impl : HiveAuthV4 {
                 // A token supplied by the caller skips the reCAPTCHA step. Only a null or blank
                 // token triggers the module lookup.
                 if (tokenFromWeb.isNullOrBlank()) {
-                    val googleRecaptcha = HiveModuleManager.getHiveModule(GoogleRecaptcha::class.java.name) as? GoogleRecaptcha
+                    val googleRecaptcha = HiveModuleManager.getHiveModule<GoogleRecaptcha>()
                     googleRecaptcha?.apply {
                         // The listener is reached only from the reCAPTCHA callback, and
                         // internalSignInGuest receives whatever token that callback passes.

@@ -88,7 +88,7 @@ internal suspend fun CoroutineScope.signInFinish(
     // The real-name path always returns here, so the device, profile, refund and GDPR steps and
     // the final notifier do not run in this call.
     if(signInResult.code == ResultAPI.Code.RealNameVerification) {
-        val module = HiveModuleManager.getHiveModule(RealNameVerification::class.java.name) as? RealNameVerification
+        val module = HiveModuleManager.getHiveModule<RealNameVerification>()
         if(module == null) {
             AuthV4Account.memoryReset()
 
@@ -111,7 +111,7 @@ internal suspend fun CoroutineScope.signInFinish(
     // successful check is also replaced by an empty ResultAPI, so only failures carry the module's
     // result.
     val checkDeviceResult = deviceManagementFlag.let { if (it == null) return@let true else return@let it }.let { if(!it) ResultAPI() else null } ?: suspendCancellableCoroutine {
-        val deviceManagement = HiveModuleManager.getHiveModule(DeviceManagement::class.java.name) as? DeviceManagement
+        val deviceManagement = HiveModuleManager.getHiveModule<DeviceManagement>()
         if (deviceManagement != null) {
             deviceManagement.checkDevice(HiveActivity.recentActivity, HiveLifecycle.account, isU13) { checkDeviceResult ->
                 LoggerImpl.i(AuthV4.TAG, "checkDeviceResult: ${checkDeviceResult}")
@@ -169,7 +169,7 @@ internal suspend fun CoroutineScope.signInFinish(
     }
 
     if(signInResult.code == ResultAPI.Code.RefundUser) {
-        val module = HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment
+        val module = HiveModuleManager.getHiveModule<Repayment>()
         if(module == null) {
             AuthV4Account.memoryReset()
 

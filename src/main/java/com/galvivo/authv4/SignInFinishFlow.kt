@@ -88,7 +88,7 @@ internal class SignInFinishFlow(val playerInfo: AuthV4.PlayerInfo, val listener:
         // This path returns early. The verification callback, not this method, reports the outcome
         // to the listener.
         if (signInResult.code == ResultAPI.Code.RealNameVerification) {
-            val module = HiveModuleManager.getHiveModule(RealNameVerification::class.java.name) as? RealNameVerification
+            val module = HiveModuleManager.getHiveModule<RealNameVerification>()
             if (module != null) {
                 module.verify(HiveActivity.recentActivity, AuthV4Impl.accountV4, RealNameVerificationCallback(listener))
             } else {
@@ -104,7 +104,7 @@ internal class SignInFinishFlow(val playerInfo: AuthV4.PlayerInfo, val listener:
             ResultAPI()
         } else {
             suspendCancellableCoroutine cont@ { cont: CancellableContinuation<ResultAPI> ->
-                val module = HiveModuleManager.getHiveModule(DeviceManagement::class.java.name) as? DeviceManagement
+                val module = HiveModuleManager.getHiveModule<DeviceManagement>()
                 if (module != null) {
                     module.checkDevice(HiveActivity.recentActivity, HiveLifecycle.account, isU13Users, DeviceManagementFlowCallback(cont))
                 } else {

@@ -64,7 +64,7 @@ internal class SignInProfileListener (
         // A RefundUser result hands the listener to RepaymentCallback instead of reporting sign-in
         // here.
         if (signInResult.code == ResultAPI.Code.RefundUser) {
-            (HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment)?.apply {
+            HiveModuleManager.getHiveModule<Repayment>()?.apply {
                 this.showRepayment(
                     HiveActivity.recentActivity,
                     listener = RepaymentCallback(listener)

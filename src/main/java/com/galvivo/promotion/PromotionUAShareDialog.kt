@@ -349,7 +349,7 @@ class PromotionUAShareDialog : Dialog, View.OnClickListener {
         // If no Facebook module is registered, the cast yields null and nothing is shared, but the
         // analytics event below is still sent. The message and link go separately, not as the
         // combined invite string.
-        val facebook = HiveModuleManager.getHiveModule(ProviderFacebook::class.java.name) as? ProviderFacebook
+        val facebook = HiveModuleManager.getHiveModule<ProviderFacebook>()
         facebook?.shareDialog(activity, Uri.parse(getInviteLink(SnsType.FACEBOOK)), inviteMessage)
     }
 

@@ -99,7 +99,7 @@ class GuestLoginResultHandler(
                     }
                     // 환불 유저는 상환 화면을 거친 뒤 게스트 인증을 요청함
                     withContext(Dispatchers.Main) {
-                        val hiveModule = HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment
+                        val hiveModule = HiveModuleManager.getHiveModule<Repayment>()
                         if (hiveModule != null) {
                             hiveModule.showRepayment(HiveActivity.getRecentActivity(), repaymentAccount) {
                                 // Once repayment finishes, guest auth is requested again with the

@@ -13,7 +13,7 @@ internal object AuthV4ProviderSteam: AuthV4ProviderAdapter(AuthV4.ProviderType.S
      * Looked up once, on first use. This is null when the lookup returns nothing of type
      * ProviderSteam, and login then reports CommonLibraryMissing.
      */
-    private val steam by lazy { HiveModuleManager.getHiveModule(ProviderSteam::class.java.name) as? ProviderSteam }
+    private val steam by lazy { HiveModuleManager.getHiveModule<ProviderSteam>() }
     /**
      * Blocks a second login while one is pending. It is cleared only inside the login callback, so
      * until that callback runs every further login gets AuthV4InProgress.

@@ -13,7 +13,7 @@ internal object AuthV4ProviderTelegram: AuthV4ProviderAdapter(AuthV4.ProviderTyp
      * Resolved lazily, once. This is null when no ProviderTelegram module is registered under this
      * class name.
      */
-    private val providerTelegram by lazy { HiveModuleManager.getHiveModule(ProviderTelegram::class.java.name) as? ProviderTelegram }
+    private val providerTelegram by lazy { HiveModuleManager.getHiveModule<ProviderTelegram>() }
 
     override fun isProvisionalKey(): Boolean {
         // The key counts as present only when the module exists and its bot id is not blank. A

@@ -13,7 +13,7 @@ internal object AuthV4ProviderVk: AuthV4ProviderAdapter(AuthV4.ProviderType.VK) 
      * Resolved lazily, once. This is null when no ProviderVk module is registered under this class
      * name.
      */
-    private val providerVk by lazy { HiveModuleManager.getHiveModule(ProviderVk::class.java.name) as? ProviderVk }
+    private val providerVk by lazy { HiveModuleManager.getHiveModule<ProviderVk>() }
 
     /**
      * A null module gives a null client id, which isNullOrBlank treats as blank, so the result is

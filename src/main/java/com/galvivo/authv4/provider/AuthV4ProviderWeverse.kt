@@ -13,7 +13,7 @@ object AuthV4ProviderWeverse: AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE)
      * registration is not seen.
      */
     private val weverse : ProviderWeverse? by lazy {
-        HiveModuleManager.getHiveModule(ProviderWeverse::class.java.name) as? ProviderWeverse
+        HiveModuleManager.getHiveModule<ProviderWeverse>()
     }
     /**
      * Cleared only inside the login callback, so every login call returns -3 until that callback

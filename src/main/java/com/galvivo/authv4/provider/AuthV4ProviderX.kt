@@ -13,7 +13,7 @@ object AuthV4ProviderX: AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
      * picked up.
      */
     private val providerX : ProviderX? by lazy {
-        HiveModuleManager.getHiveModule(ProviderX::class.java.name) as? ProviderX
+        HiveModuleManager.getHiveModule<ProviderX>()
     }
 
     override fun isProvisionalKey(): Boolean{
